@@ -1,0 +1,5 @@
+package com.beltalio.spear.businesslogic.broadcast.api;
+
+public interface BroadcastService {
+
+}

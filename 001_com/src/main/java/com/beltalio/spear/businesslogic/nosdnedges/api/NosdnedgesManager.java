@@ -1,0 +1,23 @@
+package com.beltalio.spear.businesslogic.nosdnedges.api;
+
+import com.beltalio.spear.businesslogic.topology.model.Nosdnedge;
+import com.beltalio.spear.domain.entity.NosdnedgeEntity;
+
+/**
+ * Manages Nosdnedge objects, looked up by string id or persisted entity.
+ */
+public interface NosdnedgesManager {
+
+	
+	Nosdnedge getNosdnedge(String id);
+	
+	Nosdnedge getNosdnedge(NosdnedgeEntity nosdnedgeEntity);
+	
+	void addNosdnedge(Nosdnedge nosdnedge);
+	
+	void modifyNosdnedge(Nosdnedge oldNosdnedge, Nosdnedge newNosdnedge);
+	
+	void removeNosdnedge(Nosdnedge nosdnedge);
+	
+	void runRefresh();
+}

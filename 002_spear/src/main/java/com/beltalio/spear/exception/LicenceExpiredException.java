@@ -1,0 +1,8 @@
+package com.beltalio.spear.exception;
+
+/**
+ * Checked exception with no message or cause. Its type alone carries the meaning.
+ */
+public class LicenceExpiredException extends Exception {
+    private static final long serialVersionUID = 1L;
+}

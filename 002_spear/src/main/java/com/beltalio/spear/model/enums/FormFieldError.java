@@ -1,0 +1,29 @@
+package com.beltalio.spear.model.enums;
+
+public enum FormFieldError {
+    INVALID_FORMAT,
+    ALREADY_EXIST,
+    OUT_OF_RANGE,
+    TOO_BIG,
+    TOO_SMALL,
+    INVALID_VALUE,
+    MISSING_VALUE,
+    TOO_LATE,
+    MUST_BEGIN_WITH_LETTER,
+    NAME_USED_IN_CONDITION,
+    INVALID_KEY,
+    EXPIRED_KEY,
+    VLAN_COPY_REQUIRED,
+    PORT_USED_IN_OTHER_OBJECT,
+    REPEATED,
+    INACTIVE, IS_A_KEYWORD;
+
+    /**
+     * toString() adds a prefix, for example TOO_BIG gives "FORM_ERROR.TOO_BIG", while name() stays
+     * bare.
+     */
+    @Override
+    public String toString() {
+        return "FORM_ERROR." + super.toString();
+    }
+}
