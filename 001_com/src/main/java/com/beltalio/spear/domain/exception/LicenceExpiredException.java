@@ -1,4 +1,4 @@
-package com.beltalio.spear.exception;
+package com.beltalio.spear.domain.exception;
 
 /**
  * Checked exception with no message or cause. Its type alone carries the meaning.

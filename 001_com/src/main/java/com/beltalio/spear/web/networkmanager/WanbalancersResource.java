@@ -68,9 +68,9 @@ public class WanbalancersResource extends BaseResource {
     @Path("{id}")
     public Response get(@PathParam("id") Long id) {
 
-        NetworkDTO networkDTO = networksService.getNetwork(id);
+        WanbalancerDTO wanbalancerDTO = wanbalancersManager.getWanbalancer(id);
 
-        return success(new ItemDTO(networkDTO));
+        return success(new ItemDTO(wanbalancerDTO));
     }
 
     @POST
@@ -111,6 +111,7 @@ public class WanbalancersResource extends BaseResource {
         }
 
         WanbalancerDTO wanbalancerDTO = new WanbalancerDTO();
+        wanbalancerDTO.setId(id);
         wanbalancerDTO.setName(NodeParser.getString(data,"name"));
         wanbalancerDTO.setDescription(NodeParser.getString(data,"description"));
         wanbalancerDTO.setEnabled(NodeParser.getBooleanSafe(data,"enabled"));

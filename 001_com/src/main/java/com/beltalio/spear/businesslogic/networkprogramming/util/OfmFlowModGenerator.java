@@ -126,7 +126,7 @@ public class OfmFlowModGenerator {
         // just below when the action carries one.
         omfm
                 .tableId(TableId.valueOf(action.getTableId()))
-                .priority(action.getPriority())
+                .priority(action.getPriority().intValue())
                 .cookie(0L)
                 .hardTimeout(0)
                 .idleTimeout(0)
@@ -202,7 +202,7 @@ public class OfmFlowModGenerator {
 
         final ProtocolVersion PV = ProtocolVersion.V_1_3;
 
-        Flow flow = new Flow(action.getPriority());
+        Flow flow = new Flow(action.getPriority().intValue());
 
         if (action.getSourceIpMatch() != null || action.getDestinationIpMatch() != null || action.getTransportProtocol().equals(TransportProtocol.UDP) || action.getTransportProtocol().equals(TransportProtocol.TCP)) {
             flow.addMatchField(FieldFactory.createBasicField(PV, OxmBasicFieldType.ETH_TYPE, EthernetType.IPv4));

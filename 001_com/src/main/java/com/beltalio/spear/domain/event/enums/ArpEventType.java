@@ -1,9 +1,9 @@
-package com.beltalio.spear.arp.model;
+package com.beltalio.spear.domain.event.enums;
 
 /**
  * Uses REMOVED where ArpDatabaseChangeType uses DELETED.
  */
-public enum SingleArpEventType {
+public enum ArpEventType {
 	ADDED,
 	REMOVED,
 	MODIFIED

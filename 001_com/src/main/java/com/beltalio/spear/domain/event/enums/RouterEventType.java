@@ -1,9 +1,9 @@
-package com.beltalio.spear.topology.model;
+package com.beltalio.spear.domain.event.enums;
 
 /**
- * The kind of router change carried by a RouterTopologyEvent.
+ * The kind of router change carried by a RouterEvent.
  */
-public enum RouterTopologyEventType {
+public enum RouterEventType {
     ADDED,
     MODIFIED,
     REMOVED

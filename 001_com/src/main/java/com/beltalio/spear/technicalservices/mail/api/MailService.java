@@ -1,5 +1,8 @@
-package com.beltalio.spear.app.api;
+package com.beltalio.spear.technicalservices.mail.api;
 
+/**
+ * Each method returns null on success, otherwise a human-readable error text.
+ */
 public interface MailService
 {
     public String checkSMTPConnection( String smtpAddress, Integer smtpPort, String smtpUsername, String smtpPassword );

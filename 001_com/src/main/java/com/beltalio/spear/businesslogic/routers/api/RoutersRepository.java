@@ -1,0 +1,40 @@
+package com.beltalio.spear.businesslogic.routers.api;
+
+import com.hp.util.ip.IpAddress;
+import com.hp.util.ip.MacAddress;
+import com.beltalio.spear.businesslogic.topology.model.ConnectionPoint;
+import com.beltalio.spear.businesslogic.topology.model.Router;
+import com.beltalio.spear.domain.entity.RouterEntity;
+
+import java.util.Set;
+
+/**
+ * Holds Router objects as a Set; routers are equal when their MAC addresses are. Lookups go by
+ * persisted entity, MAC, IP or connection point.
+ */
+public interface RoutersRepository {
+
+	Set<Router> getRouters();
+
+	boolean addRouter(Router router);
+
+	boolean removeRouter(Router router);
+
+	boolean hasRouter(Router router);
+
+	Router getRouter(RouterEntity routerEntity);
+
+	Router getRouterByMacAddress(MacAddress macAddress);
+
+	Router getRouterByIpAddress(IpAddress ipAddress);
+
+	Router getRouterByConnectionPoint(ConnectionPoint connectionPoint);
+
+	boolean isRouterMacAddress(MacAddress macAddress);
+
+	/**
+	 * True when some router with an active connection test uses this address as the test source.
+	 */
+	boolean isRouterConnectionTestSource(IpAddress ipAddress);
+
+}

@@ -1,0 +1,12 @@
+package com.beltalio.spear.technicalservices.mail;
+
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * Scans this package and its subpackages, which registers MailServiceImpl.
+ */
+@ComponentScan
+@Configuration
+public class MailServiceConfiguration {
+}

@@ -1,0 +1,12 @@
+package com.beltalio.spear.technicalservices.sshtunnel;
+
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * Scans this package and its subpackages, which registers SSHTunnelServiceImpl.
+ */
+@ComponentScan
+@Configuration
+public class SSHTunnelServiceConfiguration {
+}
