@@ -95,7 +95,8 @@ public class PortsManagerImpl implements PortsManager {
             newLimit = effectiveLimit(saved.getHostLimit().orElse(null));
         }
 
-        // Published outside the lock: the listener reads host limits from other threads' locks.
+        // Published outside this lock: HostsManager handles the event under its hosts lock and
+        // calls getPortHostsLimit from there, also from other threads.
         if (oldLimit != newLimit) {
             publisher.publishEvent(new PortHostLimitChangedEvent(
                     new ConnectionPoint(dpid, BigPortNumber.bpn(port.getPortNumber())), newLimit));
