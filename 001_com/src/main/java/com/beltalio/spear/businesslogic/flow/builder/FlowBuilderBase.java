@@ -460,13 +460,13 @@ public class FlowBuilderBase implements FlowBuilder {
 
     @Override
     public Flow createHardLockFlow() {
-        // Priority and cookie come from SpearConfig, not from the class provider. The result has
-        // the same priority, cookie and empty match as the switch-wide upgrade lock.
-        Flow flow = new Flow(SpearConfig.getUpgradeLockPriority());
+        // Priority and cookie come from SpearConfig, not from the class provider. The hard lock
+        // has its own priority and cookie, so lifting the upgrade locks leaves it in place.
+        Flow flow = new Flow(SpearConfig.getHardLockPriority());
 
         FlowInstruction instruction = FlowInstructionFactory.applyActions();
         flow.addInstruction(instruction);
-        flow.setCookie(SpearConfig.getUpgradeLockCookie());
+        flow.setCookie(SpearConfig.getHardLockCookie());
 
         return flow;
     }

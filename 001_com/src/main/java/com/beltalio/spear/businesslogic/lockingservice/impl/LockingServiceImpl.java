@@ -179,6 +179,7 @@ public class LockingServiceImpl implements LockingService {
 
     @Override
     public void loopingUnlockSwitches() {
+        upgradeUnlockAllSwitches();
         loopingLocked = false;
         saveLoopingLockSettings(false);
         databaseLogger.info("Looping Lock: OFF");

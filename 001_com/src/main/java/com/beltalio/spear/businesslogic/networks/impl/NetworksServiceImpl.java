@@ -147,7 +147,7 @@ public class NetworksServiceImpl implements NetworksService {
 		networkEntity.setNetmask(IpAddress.valueOf(networkDTO.getIpmask()));
 		networkEntity.setUseIndicatedTree(networkDTO.getUseIndicatedTree());
 		
-		TreeEntity treeEntity = databaseService.get(TreeEntity.class, indicatedTree);
+		TreeEntity treeEntity = indicatedTree == null ? null : databaseService.get(TreeEntity.class, indicatedTree);
 		networkEntity.setIndicatedTree(treeEntity);
 		return networkEntity;
 	}
