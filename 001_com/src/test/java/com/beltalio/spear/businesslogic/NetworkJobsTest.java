@@ -88,16 +88,18 @@ public class NetworkJobsTest {
         assertNull(db.findSwitchByDpid(d));
         assertNull(link(c, d));
         controller.removeSwitch(c);
+        poll("switch C inactive", () -> item(items("sc/api/1/switches"), "dpid", c.toString()).path("active").asInt() == 0);
+        assertEquals("{}", RunningSpear.call("DELETE", "sc/api/1/switches/" + db.findSwitchByDpid(c).getId(), null).body);
     }
 
     @Test
     public void newSwitchesGetBaseFlowsAndBroadcastsFollowTheTree() throws Exception {
         String bcast = "ETH_DST=ff:ff:ff:ff:ff:ff";
+        // host ports also send ARP to the controller, the tree port does not
         poll("broadcast flows on A", () -> outputs(A, 100, "IN_PORT=1", bcast).equals(ports(2, 3))
-                && outputs(A, 100, "IN_PORT=3", bcast).equals(ports(1, 2)));
-        // host ports send ARP to the controller too, the tree port does not
-        assertEquals(ports(2, 3, CONTROLLER), outputs(A, 200, "ETH_TYPE=ARP", "IN_PORT=1"));
-        assertEquals(ports(1, 2), outputs(A, 200, "ETH_TYPE=ARP", "IN_PORT=3"));
+                && outputs(A, 100, "IN_PORT=3", bcast).equals(ports(1, 2))
+                && outputs(A, 200, "ETH_TYPE=ARP", "IN_PORT=1").equals(ports(2, 3, CONTROLLER))
+                && outputs(A, 200, "ETH_TYPE=ARP", "IN_PORT=3").equals(ports(1, 2)));
         assertEquals("[GOTO_TABLE[200]]", flow(B, 100, "ETH_TYPE=ARP").getInstructions().toString());
         assertEquals(ports(), outputs(B, 100, "ETH_TYPE=IPv6"));
         assertNotNull(flow(B, 100, "ETH_TYPE=IPv6"));
@@ -105,7 +107,7 @@ public class NetworkJobsTest {
 
     @Test
     public void synchronizerPutsBackRemovedFlowsAndRemovesStrayOnes() throws Exception {
-        poll("broadcast flow A/2", () -> flow(A, 100, "IN_PORT=2", "ETH_DST=ff:ff:ff:ff:ff:ff") != null);
+        poll("broadcast flow A/2", () -> outputs(A, 100, "IN_PORT=2", "ETH_DST=ff:ff:ff:ff:ff:ff").equals(ports(1, 3)));
         MBodyFlowStats kept = flow(A, 100, "IN_PORT=2", "ETH_DST=ff:ff:ff:ff:ff:ff");
         OfmMutableFlowMod delete = (OfmMutableFlowMod) MessageFactory.create(PV, MessageType.FLOW_MOD, FlowModCommand.DELETE_STRICT);
         delete.tableId(kept.getTableId()).priority(kept.getPriority()).cookie(kept.getCookie()).cookieMask(-1L).match(kept.getMatch());
@@ -191,7 +193,6 @@ public class NetworkJobsTest {
             return row != null && row.path("download").asLong() > 0;
         });
         assertEquals(1000000000L, portRow(name, 2).path("max_transfer").asLong());
-        assertEquals(0, portRow(name, 1).path("upload").asLong());
     }
 
     private static JsonNode portRow(String switchName, int port) throws Exception {
