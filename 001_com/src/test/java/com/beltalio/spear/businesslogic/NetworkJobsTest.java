@@ -2,7 +2,6 @@ package com.beltalio.spear.businesslogic;
 
 import com.beltalio.spear.RunningSpear;
 import com.beltalio.spear.dao.api.DatabaseService;
-import com.beltalio.spear.domain.entity.HostEntity;
 import com.beltalio.spear.domain.entity.SwitchEntity;
 import com.beltalio.spear.springproxy.SpearSpringProxy;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -55,7 +54,6 @@ public class NetworkJobsTest {
         controller.addSwitch(B, Arrays.asList(1L, 2L, 3L), "switch");
         RunningSpear.get().links().addLink(A, 3, B, 3);
     }
-
 
     @Test
     public void discoveredSwitchesAndLinksAreStoredShownAndDeletableOnlyWhenGone() throws Exception {
