@@ -141,7 +141,7 @@ public class MemoryControllerService implements ControllerService {
             throw new IllegalArgumentException("switch " + dpid + " has no port " + port);
         }
         Packet packet = Codec.decodeEthernet(frame);
-        OfmPacketIn packetIn = new OfmPacketIn(PV, BigPortNumber.valueOf(port), cookie, frame);
+        OfmPacketIn packetIn = new OfmPacketIn(PV, BigPortNumber.valueOf(port), cookie);
         datapath.count(port, frame.length, 0);
         Context context = new Context(event(dpid, packetIn), packet, packetIn);
         List<PacketRegistration> registrations = new ArrayList<>(packetListeners);
@@ -216,7 +216,7 @@ public class MemoryControllerService implements ControllerService {
         packetListeners.removeIf(r -> r.listener == listener);
     }
 
-    /** FLOW_MOD, PACKET_OUT and MULTIPART_REQUEST (FLOW, PORT_STATS, TABLE_FEATURES); throws for other messages and unknown switches. */
+    /** PACKET_OUT and MULTIPART_REQUEST (FLOW, PORT_STATS, TABLE_FEATURES); throws for other messages and unknown switches. */
     @Override
     public MessageFuture send(OpenflowMessage msg, DataPathId dpid) throws OpenflowException {
         Datapath datapath = dpid == null ? null : datapaths.get(dpid);
@@ -224,9 +224,6 @@ public class MemoryControllerService implements ControllerService {
             throw new OpenflowException("switch " + dpid + " is not connected");
         }
         switch (msg.getType()) {
-            case FLOW_MOD:
-                datapath.apply((OfmFlowMod) msg);
-                return DONE;
             case PACKET_OUT:
                 packetOuts.add(new SentPacketOut(dpid, (OfmPacketOut) msg));
                 datapath.countOut((OfmPacketOut) msg);
@@ -376,7 +373,7 @@ public class MemoryControllerService implements ControllerService {
         private final String hardwareDescription;
         private final long readyAt = System.currentTimeMillis();
         private final IpAddress remoteAddress;
-        /** Port number to {received bytes, sent bytes}. */
+        /** Port number to {received bytes, sent bytes}; the keys are fixed at construction. */
         private final Map<Long, long[]> counters = new LinkedHashMap<>();
         private final List<FlowEntry> flows = new ArrayList<>();
 
@@ -434,7 +431,7 @@ public class MemoryControllerService implements ControllerService {
             return remoteAddress;
         }
 
-        synchronized boolean hasPort(long port) {
+        boolean hasPort(long port) {
             return counters.containsKey(port);
         }
 
@@ -536,11 +533,7 @@ public class MemoryControllerService implements ControllerService {
 
         @Override
         public String toString() {
-            List<Long> numbers;
-            synchronized (this) {
-                numbers = new ArrayList<>(counters.keySet());
-            }
-            return dpid + " ports " + numbers + " \"" + hardwareDescription + "\"";
+            return dpid + " ports " + counters.keySet() + " \"" + hardwareDescription + "\"";
         }
     }
 

@@ -5,11 +5,13 @@ import com.beltalio.spear.dao.api.DatabaseService;
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.stereotype.Service;
 
 /**
  * Context to provide access to various classes from non-managed contexts
- * Registered as a bean by SpearSpringProxyConfiguration.
+ *
  */
+@Service
 public class SpearSpringProxy implements ApplicationContextAware {
     /**
      * Static so unmanaged code can reach beans. It is null until Spring calls

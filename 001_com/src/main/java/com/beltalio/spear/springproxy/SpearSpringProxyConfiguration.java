@@ -1,16 +1,12 @@
 package com.beltalio.spear.springproxy;
 
-import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * Registers the static accessor to the Spring context.
+ * Scans this package, which registers SpearSpringProxy.
  */
 @Configuration
+@ComponentScan
 public class SpearSpringProxyConfiguration {
-
-    @Bean
-    public SpearSpringProxy spearSpringProxy() {
-        return new SpearSpringProxy();
-    }
 }

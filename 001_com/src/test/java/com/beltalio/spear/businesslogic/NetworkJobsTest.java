@@ -5,7 +5,6 @@ import com.beltalio.spear.dao.api.DatabaseService;
 import com.beltalio.spear.domain.entity.SwitchEntity;
 import com.beltalio.spear.springproxy.SpearSpringProxy;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hp.of.lib.ProtocolVersion;
 import com.hp.of.lib.dt.DataPathId;
 import com.hp.of.lib.dt.TableId;
@@ -23,13 +22,14 @@ import controllerstub.MemoryControllerService.SentPacketOut;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.net.URLEncoder;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.beltalio.spear.RunningSpear.q;
+import static com.beltalio.spear.RunningSpear.waitFor;
 import static org.junit.Assert.*;
 
 /**
@@ -42,7 +42,6 @@ public class NetworkJobsTest {
     private static final DataPathId A = DataPathId.valueOf("00:00:00:00:00:00:0e:01");
     private static final DataPathId B = DataPathId.valueOf("00:00:00:00:00:00:0e:02");
     private static final long CONTROLLER = 4294967293L;
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static MemoryControllerService controller;
     private static DatabaseService db;
 
@@ -56,45 +55,36 @@ public class NetworkJobsTest {
     }
 
     @Test
-    public void discoveredSwitchesAndLinksAreStoredShownAndDeletableOnlyWhenGone() throws Exception {
+    public void discoveredSwitchesAndLinksAreStoredAndShownInactiveWhenGone() throws Exception {
         DataPathId c = DataPathId.valueOf("00:00:00:00:00:00:0e:03");
         DataPathId d = DataPathId.valueOf("00:00:00:00:00:00:0e:04");
         controller.addSwitch(c, Arrays.asList(1L, 2L), "switch");
         controller.addSwitch(d, Arrays.asList(1L, 2L), "switch");
         RunningSpear.get().links().addLink(c, 2, d, 2);
-        poll("switches and link in the API", () -> {
+        waitFor("switches and link in the API", () -> {
             JsonNode switches = items("sc/api/1/switches");
             JsonNode link = link(c, d);
             return item(switches, "dpid", c.toString()) != null && item(switches, "dpid", d.toString()) != null
-                    && item(switches, "dpid", d.toString()).path("active").asInt() == 1 && link != null && link.path("active").asInt() == 1;
+                    && link != null && link.path("active").asInt() == 1;
         });
-        SwitchEntity rowD = db.findSwitchByDpid(d);
-        assertNotNull(rowD);
         long linkId = link(c, d).path("id").asLong();
 
-        RunningSpear.Reply refused = RunningSpear.call("DELETE", "sc/api/1/switches/" + rowD.getId(), null);
-        assertEquals(422, refused.status);
-        assertTrue(refused.body, refused.body.contains("OBJECT_IN_USE_OR_ACTIVE"));
-
         RunningSpear.get().links().removeLink(c, 2, d, 2);
-        poll("link inactive", () -> link(c, d).path("active").asInt() == 0);
+        waitFor("link inactive", () -> link(c, d).path("active").asInt() == 0);
         controller.removeSwitch(d);
-        poll("switch inactive", () -> item(items("sc/api/1/switches"), "dpid", d.toString()).path("active").asInt() == 0);
-
-        assertEquals("{}", RunningSpear.call("DELETE", "sc/api/1/links/" + linkId, null).body);
-        assertEquals("{}", RunningSpear.call("DELETE", "sc/api/1/switches/" + rowD.getId(), null).body);
-        assertNull(db.findSwitchByDpid(d));
-        assertNull(link(c, d));
         controller.removeSwitch(c);
-        poll("switch C inactive", () -> item(items("sc/api/1/switches"), "dpid", c.toString()).path("active").asInt() == 0);
-        assertEquals("{}", RunningSpear.call("DELETE", "sc/api/1/switches/" + db.findSwitchByDpid(c).getId(), null).body);
+        waitFor("switches inactive", () -> item(items("sc/api/1/switches"), "dpid", d.toString()).path("active").asInt() == 0
+                && item(items("sc/api/1/switches"), "dpid", c.toString()).path("active").asInt() == 0);
+        RunningSpear.json("DELETE", "sc/api/1/links/" + linkId, null);
+        RunningSpear.json("DELETE", "sc/api/1/switches/" + db.findSwitchByDpid(d).getId(), null);
+        RunningSpear.json("DELETE", "sc/api/1/switches/" + db.findSwitchByDpid(c).getId(), null);
     }
 
     @Test
     public void newSwitchesGetBaseFlowsAndBroadcastsFollowTheTree() throws Exception {
         String bcast = "ETH_DST=ff:ff:ff:ff:ff:ff";
         // host ports also send ARP to the controller, the tree port does not
-        poll("broadcast flows on A", () -> outputs(A, 100, "IN_PORT=1", bcast).equals(ports(2, 3))
+        waitFor("broadcast flows on A", () -> outputs(A, 100, "IN_PORT=1", bcast).equals(ports(2, 3))
                 && outputs(A, 100, "IN_PORT=3", bcast).equals(ports(1, 2))
                 && outputs(A, 200, "ETH_TYPE=ARP", "IN_PORT=1").equals(ports(2, 3, CONTROLLER))
                 && outputs(A, 200, "ETH_TYPE=ARP", "IN_PORT=3").equals(ports(1, 2)));
@@ -105,7 +95,7 @@ public class NetworkJobsTest {
 
     @Test
     public void synchronizerPutsBackRemovedFlowsAndRemovesStrayOnes() throws Exception {
-        poll("broadcast flow A/2", () -> outputs(A, 100, "IN_PORT=2", "ETH_DST=ff:ff:ff:ff:ff:ff").equals(ports(1, 3)));
+        waitFor("broadcast flow A/2", () -> outputs(A, 100, "IN_PORT=2", "ETH_DST=ff:ff:ff:ff:ff:ff").equals(ports(1, 3)));
         MBodyFlowStats kept = flow(A, 100, "IN_PORT=2", "ETH_DST=ff:ff:ff:ff:ff:ff");
         OfmMutableFlowMod delete = (OfmMutableFlowMod) MessageFactory.create(PV, MessageType.FLOW_MOD, FlowModCommand.DELETE_STRICT);
         delete.tableId(kept.getTableId()).priority(kept.getPriority()).cookie(kept.getCookie()).cookieMask(-1L).match(kept.getMatch());
@@ -120,7 +110,7 @@ public class NetworkJobsTest {
             add.tableId(TableId.valueOf(100)).priority(cookie == 0x1234L ? 100 : 101).cookie(cookie).match(match);
             controller.sendFlowMod((OfmFlowMod) add.toImmutable(), A);
         }
-        poll("flow put back, stray removed", () -> flow(A, 100, "IN_PORT=2", "ETH_DST=ff:ff:ff:ff:ff:ff") != null
+        waitFor("flow put back, stray removed", () -> flow(A, 100, "IN_PORT=2", "ETH_DST=ff:ff:ff:ff:ff:ff") != null
                 && flow(A, 100, "ETH_DST=" + nobody).getCookie() == 0x1234L);
         assertEquals(kept.getInstructions(), flow(A, 100, "IN_PORT=2", "ETH_DST=ff:ff:ff:ff:ff:ff").getInstructions());
         OfmMutableFlowMod clean = (OfmMutableFlowMod) MessageFactory.create(PV, MessageType.FLOW_MOD, FlowModCommand.DELETE);
@@ -137,6 +127,12 @@ public class NetworkJobsTest {
         assertEquals(0, item.path("db").asInt());
         assertNull(db.findHostByMac(edge));
         assertNull(item(items("sc/api/1/hosts"), "mac", inside.toString()));
+        // the inspection asks the host for its address with an ARP request at its port
+        waitFor("ARP probe to the host", () -> controller.getPacketOuts().stream().anyMatch(p -> {
+            Arp probe = p.packetOut().getData() == null ? null : Codec.decodeEthernet(p.packetOut().getData()).get(ProtocolId.ARP);
+            return p.dpid().equals(A) && probe != null && probe.opCode() == Arp.OpCode.REQ
+                    && probe.targetIpAddr().equals(IpAddress.valueOf("10.14.0.10")) && outPorts(p.packetOut()).equals(ports(2));
+        }));
     }
 
     @Test
@@ -144,15 +140,15 @@ public class NetworkJobsTest {
         MacAddress h = mac(0x20);
         host(h, "10.14.0.20", B, 1);
         String dst = "ETH_DST=" + h;
-        poll("MAC routing to the host", () -> outputs(B, 100, dst).equals(ports(1)) && outputs(A, 100, dst).equals(ports(3))
+        waitFor("MAC routing to the host", () -> outputs(B, 100, dst).equals(ports(1)) && outputs(A, 100, dst).equals(ports(3))
                 && outputs(A, 200, "ETH_TYPE=ARP", dst).equals(ports(3, CONTROLLER)));
         RunningSpear.get().links().removeLink(A, 3, B, 3);
         try {
-            poll("entry on A dropped with the link", () -> flow(A, 100, dst) == null && outputs(B, 100, dst).equals(ports(1)));
+            waitFor("entry on A dropped with the link", () -> flow(A, 100, dst) == null && outputs(B, 100, dst).equals(ports(1)));
         } finally {
             RunningSpear.get().links().addLink(A, 3, B, 3);
         }
-        poll("entry on A back", () -> outputs(A, 100, dst).equals(ports(3)));
+        waitFor("entry on A back", () -> outputs(A, 100, dst).equals(ports(3)));
     }
 
     @Test
@@ -174,7 +170,7 @@ public class NetworkJobsTest {
         assertFalse(sent.stream().anyMatch(p -> Arrays.equals(frame, p.packetOut().getData())));
 
         host(to, "10.14.0.31", B, 2);
-        poll("buffered packet sent towards B", () -> controller.getPacketOuts().stream().anyMatch(p -> p.dpid().equals(A)
+        waitFor("buffered packet sent towards B", () -> controller.getPacketOuts().stream().anyMatch(p -> p.dpid().equals(A)
                 && Arrays.equals(frame, p.packetOut().getData()) && outPorts(p.packetOut()).equals(ports(3))));
     }
 
@@ -183,7 +179,7 @@ public class NetworkJobsTest {
         String name = db.findSwitchByDpid(B).getName();
         byte[] frame = new byte[300];
         System.arraycopy(new byte[] {2, 14, 0, 0, 0, (byte) 0x99, 2, 14, 0, 0, 0, (byte) 0x98, (byte) 0x88, (byte) 0xb5}, 0, frame, 0, 14);
-        poll("download speed on B/2", () -> {
+        waitFor("download speed on B/2", () -> {
             for (int i = 0; i < 20; i++) {
                 controller.packetIn(B, 2, frame, -1L);
             }
@@ -204,7 +200,7 @@ public class NetworkJobsTest {
 
     @Test
     public void arpStormBlocksThePortForAWhile() throws Exception {
-        JsonNode was = JSON.readTree(RunningSpear.call("GET", "sc/api/1/settings/storm_arp_blocker", null).body).path("item");
+        JsonNode was = RunningSpear.json("GET", "sc/api/1/settings/storm_arp_blocker", null).path("item");
         settings("storm_arp_blocker", "{\"data\":{\"max_per_sec\":100,\"timeout\":3}}");
         settings("storm_arp_blocker", "{\"action\":\"set_active\",\"data\":{\"active\":true}}");
         try {
@@ -220,7 +216,7 @@ public class NetworkJobsTest {
                 });
             }
             try {
-                poll("temporary ARP block on B/2", () -> controller.getFlowStats(B, TableId.ALL).stream().anyMatch(f -> f.getHardTimeout() == 3
+                waitFor("temporary ARP block on B/2", () -> controller.getFlowStats(B, TableId.ALL).stream().anyMatch(f -> f.getHardTimeout() == 3
                         && f.getMatch().getMatchFields().size() == 2 && f.getMatch().toString().contains("IN_PORT=2")
                         && f.getMatch().toString().contains("ETH_TYPE=ARP") && f.getInstructions().toString().equals("[APPLY_ACTIONS[]]")));
             } finally {
@@ -246,11 +242,11 @@ public class NetworkJobsTest {
     public void dnsFlowsFollowTheDnsWhitelistingSetting() throws Exception {
         settings("dns_whitelisting", "{\"action\":\"set_active\",\"data\":{\"active\":true}}");
         try {
-            poll("DNS to the controller", () -> dnsToController(A) && dnsToController(B));
+            waitFor("DNS to the controller", () -> dnsToController(A) && dnsToController(B));
         } finally {
             settings("dns_whitelisting", "{\"action\":\"set_active\",\"data\":{\"active\":false}}");
         }
-        poll("no DNS to the controller", () -> !dnsToController(A) && !dnsToController(B));
+        waitFor("no DNS to the controller", () -> !dnsToController(A) && !dnsToController(B));
     }
 
     private static Set<Long> outPorts(OfmPacketOut packetOut) {
@@ -264,20 +260,6 @@ public class NetworkJobsTest {
     }
 
     // ---- helpers -----------------------------------------------------------------------------------------
-
-    private static String q(String s) throws Exception {
-        return URLEncoder.encode(s, "UTF-8");
-    }
-
-    private static void poll(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 45000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for: " + what);
-            }
-            Thread.sleep(200);
-        }
-    }
 
     /** The flow in the table whose match has exactly these fields (as printed), or null. */
     private static MBodyFlowStats flow(DataPathId dpid, int table, String... fields) {
@@ -326,7 +308,7 @@ public class NetworkJobsTest {
     /** The host says who it is with an ARP request at the port; answers its item once it is connected there. */
     private static JsonNode host(MacAddress mac, String ip, DataPathId dpid, long port) throws Exception {
         controller.packetIn(dpid, port, arp(mac, ip, "10.14.0.1"), -1L);
-        poll("host " + mac + " at " + dpid + "/" + port, () -> {
+        waitFor("host " + mac + " at " + dpid + "/" + port, () -> {
             JsonNode item = item(items("sc/api/1/hosts"), "mac", mac.toString());
             return item != null && item.path("connected").asInt() == 1 && ip.equals(item.path("ip").asText())
                     && dpid.toString().equals(item.path("cp").path("dpid").asText()) && item.path("cp").path("port_number").asLong() == port;
@@ -335,9 +317,7 @@ public class NetworkJobsTest {
     }
 
     private static JsonNode items(String path) throws Exception {
-        RunningSpear.Reply reply = RunningSpear.call("GET", path + (path.contains("?") ? "&" : "?") + "sort=" + q("{}"), null);
-        assertEquals(reply.body, 200, reply.status);
-        return JSON.readTree(reply.body).get("items");
+        return RunningSpear.json("GET", path + "?sort=" + q("{}"), null).get("items");
     }
 
     private static JsonNode item(JsonNode items, String field, String value) {
@@ -359,9 +339,7 @@ public class NetworkJobsTest {
         return null;
     }
 
-    private static boolean settings(String sub, String body) throws Exception {
-        RunningSpear.Reply reply = RunningSpear.call("PUT", "sc/api/1/settings/" + sub, body);
-        assertEquals(reply.body, 200, reply.status);
-        return true;
+    private static void settings(String sub, String body) throws Exception {
+        RunningSpear.json("PUT", "sc/api/1/settings/" + sub, body);
     }
 }

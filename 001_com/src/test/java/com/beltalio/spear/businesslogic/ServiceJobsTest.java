@@ -3,7 +3,6 @@ package com.beltalio.spear.businesslogic;
 import com.beltalio.spear.RunningSpear;
 import com.beltalio.spear.springproxy.SpearSpringProxy;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hp.of.lib.dt.DataPathId;
 import com.hp.of.lib.dt.TableId;
 import com.hp.of.lib.mp.MBodyFlowStats;
@@ -32,11 +31,12 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.*;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import static com.hp.util.ip.IpAddress.ip;
+import static com.beltalio.spear.RunningSpear.json;
+import static com.beltalio.spear.RunningSpear.waitFor;
 import static org.junit.Assert.*;
 
 /**
@@ -46,7 +46,6 @@ import static org.junit.Assert.*;
  */
 public class ServiceJobsTest {
 
-    private static final ObjectMapper JSON = new ObjectMapper();
     private static final DataPathId SWITCH = dpid(1);
     private static final MacAddress CLIENT = MacAddress.valueOf("00:00:00:0f:00:05"), SERVER = MacAddress.valueOf("00:00:00:0f:00:67"),
             ROGUE = MacAddress.valueOf("00:00:00:0f:00:66");
@@ -60,15 +59,7 @@ public class ServiceJobsTest {
     @BeforeClass
     public static void connectSwitch() throws Exception {
         controller = RunningSpear.get().controller();
-        controller.addSwitch(SWITCH, Arrays.asList(1L, 2L, 3L, 4L), "switch sv");
-        switchId = waitFor("switch in topology", () -> {
-            for (JsonNode s : json("GET", "sc/api/1/shared?action=select_switches", null).path("items")) {
-                if (s.path("dpid").asText().equals(SWITCH.toString())) {
-                    return s.path("id").asLong();
-                }
-            }
-            return null;
-        });
+        switchId = RunningSpear.connectSwitch(SWITCH, 1L, 2L, 3L, 4L);
     }
 
     @AfterClass
@@ -80,31 +71,6 @@ public class ServiceJobsTest {
                 // not connected
             }
         }
-    }
-
-    /** Polls until the answer is neither null nor false, for up to 20 s. */
-    static <T> T waitFor(String what, Callable<T> answer) throws Exception {
-        return waitFor(what, 20000, answer);
-    }
-
-    static <T> T waitFor(String what, long millis, Callable<T> answer) throws Exception {
-        long deadline = System.currentTimeMillis() + millis;
-        while (true) {
-            T value = answer.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(100);
-        }
-    }
-
-    static JsonNode json(String method, String path, String body) throws Exception {
-        RunningSpear.Reply reply = RunningSpear.call(method, path, body);
-        assertTrue(method + " " + path + ": " + reply, reply.status < 300);
-        return reply.body.isEmpty() ? JSON.createObjectNode() : JSON.readTree(reply.body);
     }
 
     static long dashboard(String field) throws Exception {
@@ -161,6 +127,11 @@ public class ServiceJobsTest {
         return packets;
     }
 
+    static Packet first(Predicate<Packet> test) {
+        List<Packet> packets = sent(test);
+        return packets.isEmpty() ? null : packets.get(0);
+    }
+
     static Predicate<Packet> dhcpXid(int xid) {
         return p -> p.has(ProtocolId.DHCP) && p.get(ProtocolId.DHCP).toString().contains("xid=0x" + Integer.toHexString(xid) + " ");
     }
@@ -182,11 +153,14 @@ public class ServiceJobsTest {
         try {
             long blocked = dashboard("packet_counter_dhcp_blocked");
             // An OFFER from a server at another port is dropped and counted; the allowed server's OFFER goes to the client.
-            packetIn(SWITCH, 2, eth(ROGUE, MacAddress.BROADCAST), ipv4("10.15.0.66", "255.255.255.255"), udp(67, 68), dhcpReply(0x0f0001, 2, "10.15.0.99"));
-            packetIn(SWITCH, 1, eth(SERVER, MacAddress.BROADCAST), ipv4("10.15.0.1", "255.255.255.255"), udp(67, 68), dhcpReply(0x0f0002, 2, "10.15.0.5"));
-            waitFor("allowed OFFER forwarded", () -> !sent(dhcpXid(0x0f0002)).isEmpty());
+            // (Sent again while waiting: a switch that has just connected may have no port yet to flood to.)
+            waitFor("allowed OFFER forwarded", () -> {
+                packetIn(SWITCH, 2, eth(ROGUE, MacAddress.BROADCAST), ipv4("10.15.0.66", "255.255.255.255"), udp(67, 68), dhcpReply(0x0f0001, 2, "10.15.0.99"));
+                packetIn(SWITCH, 1, eth(SERVER, MacAddress.BROADCAST), ipv4("10.15.0.1", "255.255.255.255"), udp(67, 68), dhcpReply(0x0f0002, 2, "10.15.0.5"));
+                return first(dhcpXid(0x0f0002));
+            });
             waitFor("rogue OFFER counted", () -> dashboard("packet_counter_dhcp_blocked") > blocked);
-            assertTrue(sent(dhcpXid(0x0f0001)).isEmpty());
+            assertNull(first(dhcpXid(0x0f0001)));
 
             // The allowed server's ACK gives the client its IP; a rogue ACK neither passes nor sets it.
             packetIn(SWITCH, 2, eth(ROGUE, CLIENT), ipv4("10.15.0.66", "10.15.0.99"), udp(67, 68), dhcpReply(0x0f0003, 5, "10.15.0.99"));
@@ -196,8 +170,8 @@ public class ServiceJobsTest {
                 return item.path("dhcp").asBoolean() ? item : null;
             });
             assertEquals("10.15.0.5", host.path("ip").asText());
-            assertFalse(sent(dhcpXid(0x0f0004)).isEmpty());
-            assertTrue(sent(dhcpXid(0x0f0003)).isEmpty());
+            assertNotNull(first(dhcpXid(0x0f0004)));
+            assertNull(first(dhcpXid(0x0f0003)));
         } finally {
             json("PUT", "sc/api/1/settings/dhcp_snooping", "{\"action\":\"set_active\",\"data\":{\"active\":false}}");
             json("PUT", "sc/api/1/settings/dhcp_snooping", "{\"data\":{\"servers\":[]}}");
@@ -210,20 +184,29 @@ public class ServiceJobsTest {
         json("PUT", "sc/api/1/settings/dns_whitelisting", "{\"action\":\"set_active\",\"data\":{\"active\":true}}");
         try {
             long blocked = dashboard("packet_counter_dns_blocked");
-            packetIn(SWITCH, 3, eth(CLIENT, SERVER), ipv4("10.15.0.5", "8.8.8.8"), udp(5353, 53), dns(0x0f01, true));
-            packetIn(SWITCH, 3, eth(CLIENT, SERVER), ipv4("10.15.0.5", "10.15.0.53"), udp(5353, 53), dns(0x0f02, true));
-            Packet allowed = waitFor("whitelisted query forwarded", () -> sent(dnsTx(0x0f02)).stream().findFirst().orElse(null));
+            Packet allowed = waitFor("whitelisted query forwarded", () -> {
+                packetIn(SWITCH, 3, eth(CLIENT, SERVER), ipv4("10.15.0.5", "8.8.8.8"), udp(5353, 53), dns(0x0f01, true));
+                packetIn(SWITCH, 3, eth(CLIENT, SERVER), ipv4("10.15.0.5", "10.15.0.53"), udp(5353, 53), dns(0x0f02, true));
+                return first(dnsTx(0x0f02));
+            });
             assertEquals(ip("10.15.0.53"), ((Ip) allowed.get(ProtocolId.IP)).dstAddr());
             waitFor("query to another server blocked", () -> dashboard("packet_counter_dns_blocked") > blocked);
-            assertTrue(sent(dnsTx(0x0f01)).isEmpty());
+            assertNull(first(dnsTx(0x0f01)));
 
-            // With shadowing, the query to the other server goes to the shadow server instead.
+            // With shadowing, the query to the other server goes to the shadow server instead, and the shadow server's
+            // reply reaches the client as if the asked server had sent it.
             json("PUT", "sc/api/1/settings/dns_shadowing", "{\"data\":{\"ip\":\"10.15.0.35\",\"mac\":\"00:00:00:0f:00:35\"}}");
             json("PUT", "sc/api/1/settings/dns_shadowing", "{\"action\":\"set_active\",\"data\":{\"active\":true}}");
-            packetIn(SWITCH, 3, eth(CLIENT, SERVER), ipv4("10.15.0.5", "8.8.8.8"), udp(5353, 53), dns(0x0f03, true));
-            Packet shadowed = waitFor("query redirected", () -> sent(dnsTx(0x0f03)).stream().findFirst().orElse(null));
+            MacAddress shadow = MacAddress.valueOf("00:00:00:0f:00:35");
+            Packet reply = waitFor("reply rewritten", () -> {
+                packetIn(SWITCH, 3, eth(CLIENT, SERVER), ipv4("10.15.0.5", "8.8.8.8"), udp(5353, 53), dns(0x0f03, true));
+                packetIn(SWITCH, 4, eth(shadow, CLIENT), ipv4("10.15.0.35", "10.15.0.5"), udp(53, 5353), dns(0x0f03, false));
+                return first(dnsTx(0x0f03).and(p -> ((Ip) p.get(ProtocolId.IP)).srcAddr().equals(ip("8.8.8.8"))));
+            });
+            assertEquals(SERVER, ((Ethernet) reply.get(ProtocolId.ETHERNET)).srcAddr());
+            Packet shadowed = first(dnsTx(0x0f03).and(p -> ((Dns) p.get(ProtocolId.DNS)).query()));
             assertEquals(ip("10.15.0.35"), ((Ip) shadowed.get(ProtocolId.IP)).dstAddr());
-            assertEquals(MacAddress.valueOf("00:00:00:0f:00:35"), ((Ethernet) shadowed.get(ProtocolId.ETHERNET)).dstAddr());
+            assertEquals(shadow, ((Ethernet) shadowed.get(ProtocolId.ETHERNET)).dstAddr());
         } finally {
             json("PUT", "sc/api/1/settings/dns_shadowing", "{\"action\":\"set_active\",\"data\":{\"active\":false}}");
             json("PUT", "sc/api/1/settings/dns_whitelisting", "{\"action\":\"set_active\",\"data\":{\"active\":false}}");
@@ -255,7 +238,7 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void isolatedNetworksGetDropFlowsBothWaysOnOldAndNewSwitches() throws Exception {
+    public void isolatedNetworksGetDropFlowsBothWaysOnOldAndNewSwitchesUntilFreedOrRemoved() throws Exception {
         long a = json("POST", "sc/api/1/networks", "{\"data\":{\"name\":\"sv-a\",\"ip\":\"10.15.1.0\",\"ipmask\":\"255.255.255.0\"}}").path("item").path("id").asLong();
         long b = json("POST", "sc/api/1/networks", "{\"data\":{\"name\":\"sv-b\",\"ip\":\"10.15.2.0\",\"ipmask\":\"255.255.255.0\"}}").path("item").path("id").asLong();
         Predicate<MBodyFlowStats> aToB = f -> matchOf(f).containsAll(Arrays.asList("IPV4_SRC=10.15.1.0/255.255.255.0", "IPV4_DST=10.15.2.0/255.255.255.0"));
@@ -273,8 +256,16 @@ public class ServiceJobsTest {
             json("PUT", "sc/api/1/hostisolationmap/1", "{\"data\":{\"x\":" + a + ",\"y\":" + b + ",\"isolation\":false}}");
             assertTrue(flows(SWITCH, aToB.or(bToA)).isEmpty());
             assertTrue(flows(dpid(3), aToB.or(bToA)).isEmpty());
-        } finally {
+
+            // a network that goes takes its isolations and their flows with it
+            json("PUT", "sc/api/1/hostisolationmap/1", "{\"data\":{\"x\":" + a + ",\"y\":" + b + ",\"isolation\":true}}");
             json("DELETE", "sc/api/1/networks/" + a, null);
+            assertTrue(flows(SWITCH, aToB.or(bToA)).isEmpty());
+            for (JsonNode isolation : json("GET", "sc/api/1/hostisolationmap/1", null).path("item")) {
+                assertTrue(isolation.toString(), isolation.path("x").asLong() != a && isolation.path("y").asLong() != a);
+            }
+        } finally {
+            RunningSpear.call("DELETE", "sc/api/1/networks/" + a, null);
             json("DELETE", "sc/api/1/networks/" + b, null);
         }
     }
@@ -287,8 +278,8 @@ public class ServiceJobsTest {
                 packetIn(SWITCH, 4, eth(pinger, SERVER), ipv4("10.15.0.45", "10.15.0.1"),
                         new Icmp.Builder().typeCode(IcmpTypeCode.ECHO_REQ).ident(1).seqNum(i).bytes(new byte[8]).build());
             }
-            Thread.sleep(300);
-            return dashboard("packet_counter_icmp") > 0 && dashboard("packet_counter_all") >= dashboard("packet_counter_icmp");
+            JsonNode counters = json("GET", "sc/api/1/dashboard", null).path("item");
+            return counters.path("packet_counter_icmp").asInt() > 0 && counters.path("packet_counter_all").asInt() >= counters.path("packet_counter_icmp").asInt();
         });
         // A second without packets publishes zero again.
         waitFor("ICMP count back to zero", () -> dashboard("packet_counter_icmp") == 0);
@@ -303,7 +294,7 @@ public class ServiceJobsTest {
         jdbc.update("INSERT INTO log_entries (id, version, message, read, time, type) SELECT -150000000 - g, 0, ?, true,"
                 + " TIMESTAMP '2000-01-01 00:00:00' + g * INTERVAL '1 second', 'INFO' FROM generate_series(1, ?) g", marker, limit + 1);
         try {
-            waitFor("oldest entries deleted", 40000, () -> jdbc.queryForObject("SELECT count(*) FROM log_entries WHERE id = ?", Long.class, -150000001L) == 0);
+            waitFor("oldest entries deleted", 120, () -> jdbc.queryForObject("SELECT count(*) FROM log_entries WHERE id = ?", Long.class, -150000001L) == 0);
             assertTrue(jdbc.queryForObject("SELECT count(*) FROM log_entries", Long.class) >= limit);
             assertEquals(1L, (long) jdbc.queryForObject("SELECT count(*) FROM log_entries WHERE id = ?", Long.class, -150000001L - limit));
         } finally {
@@ -366,7 +357,7 @@ public class ServiceJobsTest {
             json("PUT", "sc/api/1/settings/clearpass", "{\"action\":\"test\"}");
 
             json("PUT", "sc/api/1/settings/clearpass", "{\"action\":\"set_active\",\"data\":{\"clearPassActive\":true}}");
-            JsonNode data = waitFor("ClearPass data of the host", 40000, () -> {
+            JsonNode data = waitFor("ClearPass data of the host", 120, () -> {
                 JsonNode item = json("GET", "sc/api/1/hosts/" + printer, null).path("item");
                 return item.has("clearpass") ? item.path("clearpass") : null;
             });

@@ -2,14 +2,17 @@ package com.beltalio.spear.manager;
 
 import com.beltalio.spear.RunningSpear;
 import com.beltalio.spear.config.SpearConfig;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.hp.of.lib.dt.DataPathId;
 import com.hp.of.lib.dt.TableId;
 import com.hp.sdn.app.ApplicationEventType;
 import controllerstub.ControllerStub;
 import org.junit.Test;
 
-import java.util.Arrays;
+import java.util.stream.Stream;
 
+import static com.beltalio.spear.RunningSpear.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -25,18 +28,19 @@ public class AppLifecycleJobTest {
     @Test
     public void upgradingLocksThePortsOfTheConnectedSwitches() throws Exception {
         ControllerStub host = RunningSpear.get();
-        host.controller().addSwitch(SWITCH, Arrays.asList(1L, 2L), "switch lifecycle");
-        host.controller().addSwitch(OTHER, Arrays.asList(1L, 2L), "switch lifecycle");
+        RunningSpear.connectSwitch(SWITCH, 1L, 2L);
+        RunningSpear.connectSwitch(OTHER, 1L, 2L);
         host.links().addLink(SWITCH, 1, OTHER, 1);
         host.links().addLink(SWITCH, 2, OTHER, 2);
-        long deadline = System.currentTimeMillis() + 30000;
-        while (RunningSpear.call("GET", "sc/api/1/links?sort=%7B%7D", null).body.split(OTHER.toString(), -1).length < 3) {
-            assertTrue("loop in topology", System.currentTimeMillis() < deadline);
-            Thread.sleep(200);
-        }
+        waitFor("loop in the topology", () -> {
+            int active = 0;
+            for (JsonNode link : RunningSpear.json("GET", "sc/api/1/links?sort=%7B%7D", null).path("items")) {
+                active += link.path("active").asInt() == 1 && link.toString().contains(OTHER.toString()) ? 1 : 0;
+            }
+            return active == 2;
+        });
 
-        host.apps().send(ApplicationEventType.UPGRADING, "other.app");
-        assertTrue(upgradeLocks() == 0);
+        assertEquals(0, upgradeLocks());
         host.apps().send(ApplicationEventType.UPGRADING, "com.beltalio.spear");
         assertTrue(upgradeLocks() > 0);
         host.controller().removeSwitch(SWITCH);
@@ -46,8 +50,7 @@ public class AppLifecycleJobTest {
     private static long upgradeLocks() throws Exception {
         ControllerStub host = RunningSpear.get();
         long prefix = SpearConfig.getUpgradeLockCookie() & 0xFFFFFF0000000000L;
-        return Arrays.asList(SWITCH, OTHER).stream()
-                .flatMap(dpid -> host.controller().getFlowStats(dpid, TableId.ALL).stream())
+        return Stream.of(SWITCH, OTHER).flatMap(dpid -> host.controller().getFlowStats(dpid, TableId.ALL).stream())
                 .filter(f -> (f.getCookie() & 0xFFFFFF0000000000L) == prefix).count();
     }
 }

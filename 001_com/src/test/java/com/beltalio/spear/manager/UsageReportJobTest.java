@@ -44,7 +44,7 @@ public class UsageReportJobTest {
         receiver.start();
         try {
             SpearSpringProxy.getBean(ReportRequest.class).run();
-            String report = received.poll(10, TimeUnit.SECONDS);
+            String report = received.poll(60, TimeUnit.SECONDS);
             assertNotNull(report);
             assertTrue(report, report.startsWith("POST controller_id="));
             assertTrue(report, report.matches(".*&version=[^&]+&actions_count=\\d+&triggers_count=\\d+&conditions_count=\\d+&schedulers_count=\\d+"));

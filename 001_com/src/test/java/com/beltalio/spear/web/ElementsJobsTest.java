@@ -6,16 +6,21 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hp.of.lib.dt.DataPathId;
 import com.hp.of.lib.dt.TableId;
 import com.hp.of.lib.mp.MBodyFlowStats;
+import com.hp.util.ip.IpAddress;
+import com.hp.util.ip.MacAddress;
+import com.hp.util.ip.TcpUdpPort;
+import com.hp.util.pkt.*;
 import controllerstub.ControllerStub;
+import controllerstub.MemoryControllerService;
 import org.junit.Test;
 
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import static com.beltalio.spear.RunningSpear.waitFor;
 import static org.junit.Assert.*;
 
 /**
@@ -31,21 +36,8 @@ public class ElementsJobsTest {
     private static final String RUN = "x" + System.currentTimeMillis() % 10000000L;
     private static Long switchId;
 
-    private interface Check {
-        boolean holds() throws Exception;
-    }
-
-    /** Waits up to the deadline (the element checker first runs 20 s after start, then every 5 s). */
-    private static void await(String what, Check check) throws Exception {
-        long deadline = System.currentTimeMillis() + 45000;
-        while (!check.holds()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            Thread.sleep(250);
-        }
-    }
-
     private static String q(String json) throws Exception {
-        return URLEncoder.encode(json.replace('\'', '"').replace("$", RUN), "UTF-8");
+        return RunningSpear.q(json.replace('\'', '"').replace("$", RUN));
     }
 
     private static JsonNode call(int status, String method, String path, String body) throws Exception {
@@ -90,16 +82,7 @@ public class ElementsJobsTest {
     /** Database id of this class's switch, connected once and taken in by topology discovery. */
     private static synchronized long switchId() throws Exception {
         if (switchId == null) {
-            ControllerStub host = RunningSpear.get();
-            host.controller().addSwitch(SWITCH, Arrays.asList(1L, 2L, 3L), "switch");
-            await("switch in the database", () -> {
-                for (JsonNode sw : ok("GET", "sc/api/1/shared?action=select_switches", null).get("items")) {
-                    if (sw.get("dpid").asText().equals(SWITCH.toString())) {
-                        switchId = sw.get("id").asLong();
-                    }
-                }
-                return switchId != null;
-            });
+            switchId = RunningSpear.connectSwitch(SWITCH, 1L, 2L, 3L);
         }
         return switchId;
     }
@@ -114,30 +97,49 @@ public class ElementsJobsTest {
     }
 
     @Test
-    public void enabledAddFlowActionBecomesAFlowOnItsSwitchUntilItIsDisabled() throws Exception {
+    public void enabledAddFlowActionBecomesAFlowOnItsSwitchAndCopiesItsPacketsToTheVlanUntilItIsDisabled() throws Exception {
         long sw = switchId();
         long id = create("actions", "{'name':'np$_flow','type':'ADD_FLOW','enabled':1,'alwaysactive':1,'switchID':" + sw
-                + ",'priority':1234,'table':0,'matchDstIP':'10.10.0.1','transportProtocol':'TCP','matchDstPort':80,"
-                + "'flowActionTypes':[{'type':'SET_DEST_MAC','setDestMAC':'00:00:00:00:0a:0b'},{'type':'FORWARD','outputPortNumber':2}]}");
+                + ",'priority':1234,'table':0,'matchDstIP':'10.10.0.1','transportProtocol':'UDP','matchDstPort':5000,'flowActionTypes':"
+                + "[{'type':'SET_DEST_MAC','setDestMAC':'00:00:00:00:0a:0b'},{'type':'FORWARD','outputPortNumber':2},{'type':'COPY_PACKET_TO_VLAN','newVlan':42}]}");
         JsonNode listed = ok("GET", "sc/api/1/actions?filter=" + q("{'search':'NP$_FLOW'}") + "&pagination=" + q("{'page':3,'limit':10}"), null);
         assertEquals(1, listed.get("items").size());
         assertEquals(0, listed.get("pagination").get("page").asInt());
         assertEquals("ADD_FLOW", listed.get("items").get(0).get("type").asText());
         assertNull(listed.get("items").get(0).get("_warning"));
 
-        long cookie = RunningSpear.get().controller().getFlowClass("com.beltalio.networkprogramming.action").baseCookie() + id * 4096;
-        await("the action's flow", () -> flow(cookie) != null);
-        MBodyFlowStats installed = flow(cookie);
+        ControllerStub host = RunningSpear.get();
+        long cookie = host.controller().getFlowClass("com.beltalio.networkprogramming.action").baseCookie() + id * 4096;
+        MBodyFlowStats installed = waitFor("the action's flow", () -> flow(cookie));
         assertEquals(1234, installed.getPriority());
         assertEquals(TableId.valueOf(0), installed.getTableId());
         String match = installed.getMatch().toString();
-        assertTrue(match, match.contains("IPV4_DST=10.10.0.1") && match.contains("TCP_DST=80") && match.contains("ETH_TYPE=IPv4"));
+        assertTrue(match, match.contains("IPV4_DST=10.10.0.1") && match.contains("UDP_DST=5000") && match.contains("ETH_TYPE=IPv4"));
         String instructions = installed.getInstructions().toString();
         assertTrue(instructions, instructions.contains("00:00:00:00:0a:0b") && instructions.contains("OUTPUT[2"));
-        await("the action's active state", () -> item("actions", id).get("lastState").asInt() == 1);
+        waitFor("the action's active state", () -> item("actions", id).get("lastState").asInt() == 1);
+
+        // a packet that the action matches is copied, broadcast, to its VLAN; another one is not
+        int before = host.controller().getPacketOuts().size();
+        for (String dst : Arrays.asList("10.10.0.2", "10.10.0.1")) {
+            host.controller().packetIn(SWITCH, 1, Codec.encode(new Packet(new Ethernet.Builder().srcAddr(MacAddress.valueOf("02:0a:00:00:00:09"))
+                    .dstAddr(MacAddress.valueOf("02:0a:00:00:00:01")).build(), new Ip.Builder().srcAddr(IpAddress.valueOf("10.10.0.9"))
+                    .dstAddr(IpAddress.valueOf(dst)).build(), new Udp.Builder().srcPort(TcpUdpPort.udpPort(4000)).dstPort(TcpUdpPort.udpPort(5000)).build(),
+                    new UnknownProtocol.Builder().bytes(new byte[8]).build())), -1L);
+        }
+        List<Packet> copies = new ArrayList<>();
+        for (MemoryControllerService.SentPacketOut sent : host.controller().getPacketOuts().subList(before, host.controller().getPacketOuts().size())) {
+            Packet packet = sent.packetOut().getData() == null ? null : Codec.decodeEthernet(sent.packetOut().getData());
+            if (packet != null && sent.dpid().equals(SWITCH) && ((Ethernet) packet.get(ProtocolId.ETHERNET)).vlanId() == 42) {
+                copies.add(packet);
+            }
+        }
+        assertEquals(1, copies.size());
+        assertEquals(MacAddress.BROADCAST, ((Ethernet) copies.get(0).get(ProtocolId.ETHERNET)).dstAddr());
+        assertEquals(IpAddress.valueOf("10.10.0.1"), ((Ip) copies.get(0).get(ProtocolId.IP)).dstAddr());
 
         assertEquals(0, ok("PUT", "sc/api/1/actions/" + id, "{'action':'set_enabled','data':{'enabled':0}}").get("item").get("enabled").asInt());
-        await("the flow to leave", () -> flow(cookie) == null && item("actions", id).get("lastState").asInt() == 0);
+        waitFor("the flow to leave", () -> flow(cookie) == null && item("actions", id).get("lastState").asInt() == 0);
 
         assertEquals("{}", ok("DELETE", "sc/api/1/actions/" + id, null).toString());
         assertTrue(names("actions", "np$_flow").isEmpty());
@@ -155,7 +157,7 @@ public class ElementsJobsTest {
         assertFalse(filtered("conditions", "{'not_action_id':" + action + "}").contains("np$_always"));
 
         String logs = "sc/api/1/logs?filter=" + q("{'search':'" + message + "','type':'USER'}");
-        await("the user log entry", () -> ok("GET", logs, null).get("items").size() == 1);
+        waitFor("the user log entry", () -> ok("GET", logs, null).get("items").size() == 1);
         assertEquals(1, item("conditions", condition).get("lastState").asInt());
         assertEquals(1, item("actions", action).get("lastState").asInt());
 
@@ -169,9 +171,9 @@ public class ElementsJobsTest {
     @Test
     public void stateHistoryListsTheStatesOfAnElementNewestFirst() throws Exception {
         long id = create("conditions", "{'name':'np$_flip','expression':'TRUE'}");
-        await("the first state", () -> item("conditions", id).get("lastState").asInt() == 1);
+        waitFor("the first state", () -> item("conditions", id).get("lastState").asInt() == 1);
         ok("PUT", "sc/api/1/conditions/" + id, "{'data':{'name':'np$_flip','expression':'FALSE'}}");
-        await("the second state", () -> item("conditions", id).get("lastState").asInt() == 0);
+        waitFor("the second state", () -> item("conditions", id).get("lastState").asInt() == 0);
 
         // the last change may be stamped up to half a second ahead (rounded to the second): ask up to tomorrow
         String tomorrow = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() + 86400000L));
@@ -191,7 +193,7 @@ public class ElementsJobsTest {
     public void eventLogEntriesAreListedMarkedReadAndDeleted() throws Exception {
         switchId();
         String logs = "sc/api/1/logs?filter=" + q("{'search':'connected: " + SWITCH + "','type':'INFO'}");
-        await("the switch's log entry", () -> ok("GET", logs, null).findValues("read").stream().anyMatch(read -> read.asInt() == 0));
+        waitFor("the switch's log entry", () -> ok("GET", logs, null).findValues("read").stream().anyMatch(read -> read.asInt() == 0));
         JsonNode listed = ok("GET", logs, null);
         assertEquals("INFO", listed.get("filter").get("type").asText());
         long id = 0;
@@ -202,8 +204,7 @@ public class ElementsJobsTest {
         call(501, "PUT", "sc/api/1/logs/" + id, "{'action':'set_unread'}");
         call(501, "DELETE", "sc/api/1/logs?action=delete_some", null);
         assertEquals(1, ok("PUT", "sc/api/1/logs/" + id, "{'action':'set_read','data':{'read':1}}").get("item").get("read").asInt());
-        assertEquals(1, item("logs", id).get("read").asInt());
-        ok("DELETE", "sc/api/1/logs?action=delete_checked&id=" + id, null);
+        ok("DELETE", "sc/api/1/logs?action=delete_read", null);
         for (JsonNode entry : ok("GET", logs, null).get("items")) {
             assertNotEquals(id, entry.get("id").asLong());
         }

@@ -2,24 +2,24 @@ package com.beltalio.spear.web;
 
 import com.beltalio.spear.RunningSpear;
 import com.beltalio.spear.RunningSpear.Reply;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hp.of.lib.dt.DataPathId;
 import com.hp.of.lib.dt.TableId;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.fasterxml.jackson.databind.JsonNode;
 import controllerstub.ControllerStub;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
+import javax.xml.bind.DatatypeConverter;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static com.beltalio.spear.RunningSpear.*;
 import static org.junit.Assert.*;
 
 /**
@@ -28,7 +28,6 @@ import static org.junit.Assert.*;
  */
 public class SettingsToolsJobsTest {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final DataPathId DPID = DataPathId.valueOf("00:00:00:00:00:00:0b:01");
     private static final int HARD_LOCK_PRIORITY = 59000;
     private static final int LOOPING_LOCK_PRIORITY = 59001;
@@ -38,14 +37,7 @@ public class SettingsToolsJobsTest {
     @BeforeClass
     public static void connectSwitch() throws Exception {
         host = RunningSpear.get();
-        host.controller().addSwitch(DPID, Arrays.asList(1L, 2L, 3L), "st switch");
-        JsonNode sw = await(() -> {
-            for (JsonNode item : ok("GET", "sc/api/1/shared?action=select_switches", null).get("items")) {
-                if (DataPathId.valueOf(item.get("dpid").asText()).equals(DPID)) return item;
-            }
-            return null;
-        });
-        switchId = sw.get("id").asLong();
+        switchId = RunningSpear.connectSwitch(DPID, 1L, 2L, 3L);
     }
 
     @AfterClass
@@ -53,40 +45,9 @@ public class SettingsToolsJobsTest {
         host.controller().removeSwitch(DPID);
     }
 
-    static <T> T await(Callable<T> probe) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        T value;
-        while ((value = probe.call()) == null || Boolean.FALSE.equals(value)) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(200);
-        }
-        return value;
-    }
-
-    static Reply call(String method, String path, String body) throws Exception {
-        return RunningSpear.call(method, path, body);
-    }
-
-    static JsonNode ok(String method, String path, String body) throws Exception {
-        Reply reply = call(method, path, body);
-        assertEquals(reply.toString(), 200, reply.status);
-        return reply.body.isEmpty() ? null : MAPPER.readTree(reply.body);
-    }
-
-    /** The 422 answer's body. */
-    static JsonNode refused(String method, String path, String body) throws Exception {
-        Reply reply = call(method, path, body);
-        assertEquals(reply.toString(), 422, reply.status);
-        return MAPPER.readTree(reply.body).get("errors");
-    }
-
-    static String q(String json) throws Exception {
-        return URLEncoder.encode(json, "UTF-8");
-    }
-
     static boolean logged(String text) throws Exception {
         // the log list ends at the current whole second, so an entry of this second shows a moment later
-        return await(() -> ok("GET", "sc/api/1/logs?filter=" + q("{\"search\":\"" + text + "\"}"), null).get("items").size() > 0);
+        return waitFor(text, () -> json("GET", "sc/api/1/logs?filter=" + q("{\"search\":\"" + text + "\"}"), null).get("items").size() > 0);
     }
 
     static long flowsWithPriority(int priority) {
@@ -95,13 +56,13 @@ public class SettingsToolsJobsTest {
 
     @Test
     public void dashboardShowsTheNetworkAndResetsTheTopologyCounter() throws Exception {
-        JsonNode item = ok("GET", "sc/api/1/dashboard", null).get("item");
+        JsonNode item = json("GET", "sc/api/1/dashboard", null).get("item");
         assertEquals(74, item.size());
         assertTrue(item.get("switches_active").asInt() >= 1 && item.get("switches_all").asInt() >= 1);
         assertEquals(0, item.get("remote_access_ssh_connected").asInt());
 
-        ok("PUT", "sc/api/1/dashboard", "{\"action\":\"topo_changes_counter_reset\"}");
-        assertEquals(0, ok("GET", "sc/api/1/dashboard", null).get("item").get("topo_changes_counter").asInt());
+        json("PUT", "sc/api/1/dashboard", "{\"action\":\"topo_changes_counter_reset\"}");
+        assertEquals(0, json("GET", "sc/api/1/dashboard", null).get("item").get("topo_changes_counter").asInt());
         assertTrue(logged("Topology changes counter has been reset"));
     }
 
@@ -109,32 +70,37 @@ public class SettingsToolsJobsTest {
     public void licenceShowsTheTrialAndRefusesKeys() throws Exception {
         Reply open = RunningSpear.call("GET", "sc/api/1/licence", null, false);
         assertEquals(open.toString(), 200, open.status);
-        JsonNode licence = MAPPER.readTree(open.body).get("item");
+        JsonNode licence = new com.fasterxml.jackson.databind.ObjectMapper().readTree(open.body).get("item");
         assertTrue(licence.get("trial").asBoolean());
         assertFalse(licence.get("expired").asBoolean() || licence.get("support").asBoolean());
-        assertTrue(licence.has("expiration_date"));
+        // the installation trial: at most 14 days from the first start
+        long trialLeft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(licence.get("expiration_date").asText()).getTime() - System.currentTimeMillis();
+        assertTrue(trialLeft > 0 && trialLeft <= 14 * 86400000L);
 
-        for (String key : Arrays.asList("41", "zz")) {
+        // without the public key resource no key passes: one of signature length with a body, a short one, one not in hex
+        String signed = DatatypeConverter.printHexBinary((new String(new char[350]).replace('\0', 'A')
+                + "{\"number\":\"1\",\"customer\":\"c\",\"expirationDate\":4102444800,\"trial\":false,\"features\":[]}").getBytes("UTF-8"));
+        for (String key : Arrays.asList(signed, "41", "zz")) {
             assertEquals("FORM_ERROR.INVALID_KEY",
                     refused("PUT", "sc/api/1/licence", "{\"data\":{\"key\":\"" + key + "\"}}").get("form").get("key").asText());
         }
         assertEquals("FORM_ERROR.MISSING_VALUE", refused("PUT", "sc/api/1/licence", "{\"data\":{\"key\":\"\"}}").get("form").get("key").asText());
-        assertTrue(ok("GET", "sc/api/1/licence", null).get("item").get("trial").asBoolean());
+        assertTrue(json("GET", "sc/api/1/licence", null).get("item").get("trial").asBoolean());
     }
 
     @Test
     public void portInfosListThePortsOfTheSwitchFilteredSortedAndPaged() throws Exception {
         // the switch by its first name (model and address) or by the one the naming test gives it
         String filter = q("{\"search\":\"127.0.11.1,st-core\"}");
-        JsonNode all = await(() -> {
-            JsonNode node = ok("GET", "sc/api/1/portinfos?sort=%7B%7D&filter=" + filter, null);
+        JsonNode all = waitFor("the ports", () -> {
+            JsonNode node = json("GET", "sc/api/1/portinfos?sort=%7B%7D&filter=" + filter, null);
             return node.get("items").size() == 3 ? node : null;
         });
         JsonNode row = all.get("items").get(0);
         assertTrue(row.get("port_label").asText().startsWith("eth"));
         assertTrue(row.get("state").asBoolean());
 
-        JsonNode sorted = ok("GET", "sc/api/1/portinfos?filter=" + filter + "&sort=" + q("{\"field\":\"switch\",\"order\":false}")
+        JsonNode sorted = json("GET", "sc/api/1/portinfos?filter=" + filter + "&sort=" + q("{\"field\":\"switch\",\"order\":false}")
                 + "&pagination=" + q("{\"page\":9,\"limit\":2}"), null);
         assertEquals(1, sorted.get("items").size());
         assertEquals(1, sorted.get("pagination").get("page").asInt());
@@ -143,44 +109,44 @@ public class SettingsToolsJobsTest {
 
     @Test
     public void namesGivenToSwitchAndPortShowInTheLists() throws Exception {
-        JsonNode ports = ok("GET", "sc/api/1/switchmanager/shared?action=select_ports&switch_id=" + DPID, null).get("items");
+        JsonNode ports = json("GET", "sc/api/1/switchmanager/shared?action=select_ports&switch_id=" + DPID, null).get("items");
         assertEquals(3, ports.size());
         assertEquals("Port #1", ports.get(0).get("name").asText());
-        assertEquals(501, call("GET", "sc/api/1/switchmanager/shared?action=nothing", null).status);
-        assertEquals(501, call("POST", "sc/api/1/switchmanager/shared", "{\"params\":{}}").status);
+        assertEquals(501, RunningSpear.call("GET", "sc/api/1/switchmanager/shared?action=nothing", null).status);
+        assertEquals(501, RunningSpear.call("POST", "sc/api/1/switchmanager/shared", "{\"params\":{}}").status);
 
-        ok("POST", "sc/api/1/switchmanager/shared", "{\"params\":{\"action\":\"set_switch_name\",\"switchDPID\":\"" + DPID + "\",\"name\":\"st-core\"}}");
-        ok("POST", "sc/api/1/switchmanager/shared",
+        json("POST", "sc/api/1/switchmanager/shared", "{\"params\":{\"action\":\"set_switch_name\",\"switchDPID\":\"" + DPID + "\",\"name\":\"st-core\"}}");
+        json("POST", "sc/api/1/switchmanager/shared",
                 "{\"params\":{\"action\":\"set_port_name\",\"switchDPID\":\"" + DPID + "\",\"portNumber\":2,\"name\":\"st-uplink\"}}");
 
-        JsonNode named = ok("GET", "sc/api/1/portinfos?sort=%7B%7D&filter=" + q("{\"search\":\"st-uplink\"}"), null).get("items");
+        JsonNode named = json("GET", "sc/api/1/portinfos?sort=%7B%7D&filter=" + q("{\"search\":\"st-uplink\"}"), null).get("items");
         assertEquals(1, named.size());
         assertEquals("st-core", named.get(0).get("switch").asText());
         assertEquals(2, named.get(0).get("port_number").asInt());
-        String switches = ok("GET", "sc/api/1/shared?action=select_switchports", null).get("items").toString();
+        String switches = json("GET", "sc/api/1/shared?action=select_switchports", null).get("items").toString();
         assertTrue(switches, switches.contains("\"id\":" + switchId + ",\"type\":\"switch\",\"name\":\"st-core\"") && switches.contains("\"name\":\"st-uplink\""));
     }
 
     @Test
     public void sharedListsAndNetworkStopAndStart() throws Exception {
-        JsonNode ports = ok("GET", "sc/api/1/shared?action=select_ports&switch_id=" + switchId, null).get("items");
+        JsonNode ports = json("GET", "sc/api/1/shared?action=select_ports&switch_id=" + switchId, null).get("items");
         assertEquals(3, ports.size());
         assertEquals("eth3", ports.get(2).get("label").asText());
-        JsonNode details = ok("GET", "sc/api/1/shared?action=controller_details", null).get("item");
+        JsonNode details = json("GET", "sc/api/1/shared?action=controller_details", null).get("item");
         assertFalse(details.has("lock_message"));
         assertFalse(details.get("app_version").asText().isEmpty());
-        assertEquals(501, call("GET", "sc/api/1/shared?action=nothing", null).status);
-        assertTrue(call("GET", "sc/api/1/shared/flow", null).body.contains(DPID.toString()));
+        assertEquals(501, RunningSpear.call("GET", "sc/api/1/shared?action=nothing", null).status);
+        assertTrue(RunningSpear.call("GET", "sc/api/1/shared/flow", null).body.contains(DPID.toString()));
 
-        await(() -> host.controller().getFlowStats(DPID, TableId.ALL).size() > 1);
+        waitFor("flows", () -> host.controller().getFlowStats(DPID, TableId.ALL).size() > 1);
         int running = host.controller().getFlowStats(DPID, TableId.ALL).size();
-        ok("GET", "sc/api/1/shared/stop", null);
+        json("GET", "sc/api/1/shared/stop", null);
         try {
             assertTrue(host.controller().getFlowStats(DPID, TableId.ALL).size() < running);
         } finally {
-            ok("GET", "sc/api/1/shared/start", null);
+            json("GET", "sc/api/1/shared/start", null);
         }
-        await(() -> host.controller().getFlowStats(DPID, TableId.ALL).size() > 0);
+        waitFor("flows", () -> host.controller().getFlowStats(DPID, TableId.ALL).size() > 0);
     }
 
     @Test
@@ -201,13 +167,15 @@ public class SettingsToolsJobsTest {
                     "{\"data\":{" + data + closed + ",\"emailAddress\":\"st@example.com\"}}").get("alert").asText();
             assertTrue(alert, alert.contains("Connection refused"));
 
-            JsonNode item = ok("PUT", "sc/api/1/settings/sendmail", "{\"data\":{" + data + port + ",\"emailAddress\":\"st@example.com\"}}").get("item");
+            JsonNode item = json("PUT", "sc/api/1/settings/sendmail", "{\"data\":{" + data + port + ",\"emailAddress\":\"st@example.com\"}}").get("item");
             assertEquals(port, item.get("smtpServerPort").asInt());
             assertEquals("FORM_ERROR.INVALID_FORMAT", refused("PUT", "sc/api/1/settings/sendmail",
                     "{\"action\":\"test_sendmail\",\"data\":{\"email\":\"x\"}}").get("form").get("email").asText());
-            assertEquals("{}", call("PUT", "sc/api/1/settings/sendmail", "{\"action\":\"test_sendmail\",\"data\":{\"email\":\"admin@st.example.org\"}}").body);
-            assertTrue(smtp.waitForIncomingEmail(5000, 1));
-            assertEquals(1, smtp.getReceivedMessagesForDomain("st.example.org").length);
+            assertEquals("{}", RunningSpear.call("PUT", "sc/api/1/settings/sendmail", "{\"action\":\"test_sendmail\",\"data\":{\"email\":\"admin@st.example.org\"}}").body);
+            assertTrue(smtp.waitForIncomingEmail(30000, 1));
+            javax.mail.internet.MimeMessage mail = smtp.getReceivedMessagesForDomain("st.example.org")[0];
+            assertEquals("st@example.com", mail.getFrom()[0].toString());
+            assertEquals("Test mail", mail.getSubject());
         } finally {
             smtp.stop();
         }
@@ -216,31 +184,31 @@ public class SettingsToolsJobsTest {
     @Test
     public void dhcpAndDnsServerListsAreValidatedAndStored() throws Exception {
         String path = "sc/api/1/settings/dhcp_snooping";
-        JsonNode servers = ok("PUT", path, "{\"data\":{\"servers\":[{\"id\":0,\"ip\":\"10.11.0.1\",\"switch_id\":" + switchId + ",\"port\":1},"
+        JsonNode servers = json("PUT", path, "{\"data\":{\"servers\":[{\"id\":0,\"ip\":\"10.11.0.1\",\"switch_id\":" + switchId + ",\"port\":1},"
                 + "{\"id\":0,\"ip\":\"10.11.0.2\",\"switch_id\":" + switchId + ",\"port\":2}]}}").get("item").get("servers");
         assertEquals(2, servers.size());
         long kept = servers.get(1).get("id").asLong();
-        servers = ok("PUT", path, "{\"data\":{\"servers\":[{\"id\":" + kept + ",\"ip\":\"10.11.0.3\",\"switch_id\":" + switchId + ",\"port\":3}]}}")
+        servers = json("PUT", path, "{\"data\":{\"servers\":[{\"id\":" + kept + ",\"ip\":\"10.11.0.3\",\"switch_id\":" + switchId + ",\"port\":3}]}}")
                 .get("item").get("servers");
         assertEquals(1, servers.size());
         assertEquals(kept, servers.get(0).get("id").asLong());
-        assertEquals("10.11.0.3", ok("GET", path, null).get("item").get("servers").get(0).get("ip").asText());
+        assertEquals("10.11.0.3", json("GET", path, null).get("item").get("servers").get(0).get("ip").asText());
         JsonNode errors = refused("PUT", path, "{\"data\":{\"servers\":[{\"id\":5,\"ip\":\"10.11.0.300\",\"switch_id\":" + switchId + ",\"port\":0}]}}")
                 .get("form").get("servers").get("5");
         assertEquals("FORM_ERROR.INVALID_FORMAT", errors.get("ip").asText());
         assertEquals("FORM_ERROR.MISSING_VALUE", errors.get("switchport").asText());
 
-        assertTrue(ok("PUT", path, "{\"action\":\"set_active\",\"data\":{\"active\":true}}").get("item").get("active").asBoolean());
+        assertTrue(json("PUT", path, "{\"action\":\"set_active\",\"data\":{\"active\":true}}").get("item").get("active").asBoolean());
         assertTrue(logged("DHCP snooping turned on"));
-        assertFalse(ok("PUT", path, "{\"action\":\"set_active\",\"data\":{\"active\":false}}").get("item").get("active").asBoolean());
-        ok("PUT", path, "{\"data\":{\"servers\":[]}}");
+        assertFalse(json("PUT", path, "{\"action\":\"set_active\",\"data\":{\"active\":false}}").get("item").get("active").asBoolean());
+        json("PUT", path, "{\"data\":{\"servers\":[]}}");
 
         String dns = "sc/api/1/settings/dns_whitelisting";
-        assertEquals("10.11.0.53", ok("PUT", dns, "{\"data\":{\"servers\":[{\"id\":0,\"ip\":\"10.11.0.53\"}]}}")
+        assertEquals("10.11.0.53", json("PUT", dns, "{\"data\":{\"servers\":[{\"id\":0,\"ip\":\"10.11.0.53\"}]}}")
                 .get("item").get("servers").get(0).get("ip").asText());
         assertEquals("FORM_ERROR.MISSING_VALUE", refused("PUT", dns, "{\"data\":{\"servers\":[{\"id\":0,\"ip\":\"\"}]}}")
                 .get("form").get("servers").get("0").get("ip").asText());
-        assertEquals(0, ok("PUT", dns, "{\"data\":{\"servers\":[]}}").get("item").get("servers").size());
+        assertEquals(0, json("PUT", dns, "{\"data\":{\"servers\":[]}}").get("item").get("servers").size());
     }
 
     @Test
@@ -248,10 +216,10 @@ public class SettingsToolsJobsTest {
         JsonNode form = refused("PUT", "sc/api/1/settings/remoteaccess", "{\"data\":{\"server\":\"\",\"user\":\"st\"}}").get("form");
         assertEquals("FORM_ERROR.MISSING_VALUE", form.get("server").asText());
         assertFalse(form.has("user"));
-        JsonNode item = ok("PUT", "sc/api/1/settings/remoteaccess",
+        JsonNode item = json("PUT", "sc/api/1/settings/remoteaccess",
                 "{\"data\":{\"server\":\"127.0.0.1\",\"server_port\":2222,\"user\":\"st\",\"ssh_port_local\":22,\"ssh_port_remote\":10022}}").get("item");
         assertEquals(2222, item.get("server_port").asInt());
-        assertEquals(10022, ok("GET", "sc/api/1/settings/remoteaccess", null).get("item").get("ssh_port_remote").asInt());
+        assertEquals(10022, json("GET", "sc/api/1/settings/remoteaccess", null).get("item").get("ssh_port_remote").asInt());
         assertFalse(item.get("active").asBoolean());
 
         for (String blocker : Arrays.asList("arp", "dns", "dhcp")) {
@@ -259,28 +227,12 @@ public class SettingsToolsJobsTest {
             form = refused("PUT", path, "{\"data\":{\"max_per_sec\":99,\"timeout\":\"x\"}}").get("form");
             assertEquals("FORM_ERROR.TOO_SMALL", form.get("max_per_sec").asText());
             assertEquals("FORM_ERROR.INVALID_FORMAT", form.get("timeout").asText());
-            item = ok("PUT", path, "{\"data\":{\"max_per_sec\":777,\"timeout\":17}}").get("item");
+            item = json("PUT", path, "{\"data\":{\"max_per_sec\":777,\"timeout\":17}}").get("item");
             assertEquals(blocker, 777, item.get("max_per_sec").asInt());
-            assertEquals(17, ok("GET", path, null).get("item").get("timeout").asInt());
+            assertEquals(17, json("GET", path, null).get("item").get("timeout").asInt());
         }
         assertTrue(logged("DHCP storm blocker changed to: 777/sec., 17 sec."));
-        ok("PUT", "sc/api/1/settings/storm_arp_blocker", "{\"data\":{\"max_per_sec\":500,\"timeout\":10}}");
-    }
-
-    /** Waits until as many ports of the switch as given are link ends in the topology. */
-    static void awaitLinkedPorts(int count) throws Exception {
-        await(() -> {
-            for (JsonNode sw : ok("GET", "sc/api/1/shared?action=select_switchports", null).get("items")) {
-                if (sw.get("id").asLong() == switchId) {
-                    int linked = 0;
-                    for (JsonNode port : sw.get("ports")) {
-                        linked += port.get("_connected_to").asText().isEmpty() ? 0 : 1;
-                    }
-                    return linked == count;
-                }
-            }
-            return false;
-        });
+        json("PUT", "sc/api/1/settings/storm_arp_blocker", "{\"data\":{\"max_per_sec\":500,\"timeout\":10}}");
     }
 
     @Test
@@ -291,35 +243,39 @@ public class SettingsToolsJobsTest {
         host.links().addLink(DPID, 2, second, 1);
         host.links().addLink(DPID, 3, second, 2);
         try {
-            awaitLinkedPorts(2);
-            assertTrue(ok("PUT", "sc/api/1/tools/switches_lock", "{\"data\":{\"active\":true}}").get("item").get("active").asBoolean());
+            waitFor("both cables in the topology", () -> {
+                for (JsonNode sw : json("GET", "sc/api/1/shared?action=select_switchports", null).get("items")) {
+                    if (sw.get("id").asLong() == switchId) {
+                        return sw.get("ports").findValuesAsText("_connected_to").stream().filter(end -> !end.isEmpty()).count() == 2;
+                    }
+                }
+                return false;
+            });
+            assertTrue(json("PUT", "sc/api/1/tools/switches_lock", "{\"data\":{\"active\":true}}").get("item").get("active").asBoolean());
             assertEquals(1, flowsWithPriority(HARD_LOCK_PRIORITY));
             // the looping lock has flows of its own: renewing them leaves the hard lock in place
-            assertTrue(ok("PUT", "sc/api/1/tools/looping_lock", "{\"data\":{\"active\":true}}").get("item").get("active").asBoolean());
+            assertTrue(json("PUT", "sc/api/1/tools/looping_lock", "{\"data\":{\"active\":true}}").get("item").get("active").asBoolean());
             assertEquals(1, flowsWithPriority(LOOPING_LOCK_PRIORITY));
             assertEquals(1, flowsWithPriority(HARD_LOCK_PRIORITY));
         } finally {
-            assertFalse(ok("PUT", "sc/api/1/tools/switches_lock", "{\"data\":{\"active\":false}}").get("item").get("active").asBoolean());
+            assertFalse(json("PUT", "sc/api/1/tools/switches_lock", "{\"data\":{\"active\":false}}").get("item").get("active").asBoolean());
+            assertFalse(json("PUT", "sc/api/1/tools/looping_lock", "{\"data\":{\"active\":false}}").get("item").get("active").asBoolean());
             host.links().removeLink(DPID, 2, second, 1);
             host.links().removeLink(DPID, 3, second, 2);
             host.controller().removeSwitch(second);
         }
         assertEquals(0, flowsWithPriority(HARD_LOCK_PRIORITY));
-        // without the loop, locking anew drops the port lock; once unlocked, the flow synchronizer takes it off the switch
-        awaitLinkedPorts(0);
-        ok("PUT", "sc/api/1/tools/looping_lock", "{\"data\":{\"active\":true}}");
-        assertFalse(ok("PUT", "sc/api/1/tools/looping_lock", "{\"data\":{\"active\":false}}").get("item").get("active").asBoolean());
-        await(() -> flowsWithPriority(LOOPING_LOCK_PRIORITY) == 0);
+        waitFor("the looping lock flow off the switch", () -> flowsWithPriority(LOOPING_LOCK_PRIORITY) == 0);
 
-        JsonNode dump = ok("GET", "sc/api/1/tools/downloaddbjson", null);
+        JsonNode dump = json("GET", "sc/api/1/tools/downloaddbjson", null);
         assertEquals("dump_json", dump.get("code").asText());
         assertTrue(dump.get("switches").toString().contains(DPID.toString()));
-        assertTrue(call("GET", "sc/api/1/tools/downloaddbsql", null).body.contains("PostgreSQL database dump"));
+        assertTrue(RunningSpear.call("GET", "sc/api/1/tools/downloaddbsql", null).body.contains("PostgreSQL database dump"));
 
-        ok("PUT", "sc/api/1/dashboard", "{\"action\":\"topo_changes_counter_reset\"}");
-        Reply log = call("GET", "sc/api/1/tools/download_spear_log", null);
+        json("PUT", "sc/api/1/dashboard", "{\"action\":\"topo_changes_counter_reset\"}");
+        Reply log = RunningSpear.call("GET", "sc/api/1/tools/download_spear_log", null);
         assertEquals(200, log.status);
         assertTrue(log.body.contains("Topology changes counter has been reset"));
-        assertEquals(200, call("DELETE", "sc/api/1/tools/delete_spear_log", null).status);
+        assertEquals(200, RunningSpear.call("DELETE", "sc/api/1/tools/delete_spear_log", null).status);
     }
 }

@@ -20,24 +20,4 @@ public abstract class BaseEntity extends BaseEntityWithoutId {
     public Long getId() {
         return id;
     }
-
-    /**
-     * Rows loaded separately are equal when they are of the same class and have the same id. An
-     * entity not saved yet equals only itself.
-     */
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (o == null || getClass() != o.getClass()) {
-            return false;
-        }
-        return id != null && id.equals(((BaseEntity) o).id);
-    }
-
-    @Override
-    public int hashCode() {
-        return id != null ? id.hashCode() : 0;
-    }
 }

@@ -81,23 +81,4 @@ public abstract class DeviceEntity extends BaseEntityWithoutId {
         }
         return "nosdnedge";
     }
-
-    /**
-     * Same rule as BaseEntity: same class and same id.
-     */
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (o == null || getClass() != o.getClass()) {
-            return false;
-        }
-        return id != null && id.equals(((DeviceEntity) o).id);
-    }
-
-    @Override
-    public int hashCode() {
-        return id != null ? id.hashCode() : 0;
-    }
 }

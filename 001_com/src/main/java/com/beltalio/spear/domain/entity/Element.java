@@ -61,23 +61,4 @@ public abstract class Element extends BaseEntityWithoutId {
         }
         return ElementType.ACTION;
     }
-
-    /**
-     * Same rule as BaseEntity: same class and same id.
-     */
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (o == null || getClass() != o.getClass()) {
-            return false;
-        }
-        return id != null && id.equals(((Element) o).id);
-    }
-
-    @Override
-    public int hashCode() {
-        return id != null ? id.hashCode() : 0;
-    }
 }

@@ -12,14 +12,7 @@ import javax.ws.rs.core.Response;
 public class ValidationException extends WebApplicationException {
     private static final long serialVersionUID = 1L;
 
-    private final ErrorsBuilder errorsBuilder;
-
     public ValidationException(ErrorsBuilder errorsBuilder) {
         super(Response.status(422).entity(errorsBuilder.buildJson()).build());
-        this.errorsBuilder = errorsBuilder;
-    }
-
-    public ErrorsBuilder getErrorsBuilder() {
-        return errorsBuilder;
     }
 }

@@ -1,9 +1,7 @@
 package com.beltalio.spear.manager.api;
 
-import com.hp.sdn.app.ApplicationEventType;
-
 /**
- * Lifecycle actions driven by application events, plus the last event type seen.
+ * Lifecycle actions driven by application events.
  */
 public interface ApplicationManager {
 
@@ -11,7 +9,5 @@ public interface ApplicationManager {
     void disable();
     void uninstall();
     void upgrade();
-    ApplicationEventType getApplicationEventType();
-    void setApplicationEventType(ApplicationEventType applicationEventType);
     
 }

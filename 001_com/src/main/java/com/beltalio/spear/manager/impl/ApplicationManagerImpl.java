@@ -1,6 +1,5 @@
 package com.beltalio.spear.manager.impl;
 
-import com.hp.sdn.app.ApplicationEventType;
 import com.beltalio.spear.businesslogic.settings.api.SettingsService;
 import com.beltalio.spear.domain.annotation.AfterContextInitialization;
 import com.beltalio.spear.domain.annotation.AfterSpearStart;
@@ -33,8 +32,6 @@ public class ApplicationManagerImpl implements ApplicationManager {
     @Autowired private SpearManager spearManager;
     @Autowired private NetworkManager networkManager;
     @Autowired private SettingsService settingsService;
-
-    private ApplicationEventType applicationEventType;
 
     /**
      * Runs the @AfterContextInitialization hooks once the context is built.
@@ -102,15 +99,5 @@ public class ApplicationManagerImpl implements ApplicationManager {
                         method.getDeclaringClass().getSimpleName(), method.getName(), e.getCause() != null ? e.getCause() : e);
             }
         }
-    }
-
-    @Override
-    public ApplicationEventType getApplicationEventType() {
-        return applicationEventType;
-    }
-
-    @Override
-    public void setApplicationEventType(ApplicationEventType applicationEventType) {
-        this.applicationEventType = applicationEventType;
     }
 }

@@ -6,7 +6,7 @@ import org.springframework.context.annotation.Configuration;
 /**
  * Scans this package and its subpackages, which registers DatabaseLoggerImpl.
  */
-@ComponentScan
 @Configuration
+@ComponentScan
 public class DatabaseLoggerConfiguration {
 }

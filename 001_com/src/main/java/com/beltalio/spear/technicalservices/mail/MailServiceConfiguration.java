@@ -6,7 +6,7 @@ import org.springframework.context.annotation.Configuration;
 /**
  * Scans this package and its subpackages, which registers MailServiceImpl.
  */
-@ComponentScan
 @Configuration
+@ComponentScan
 public class MailServiceConfiguration {
 }

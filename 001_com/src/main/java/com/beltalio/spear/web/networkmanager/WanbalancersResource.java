@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.beltalio.spear.domain.dto.Filter;
 import com.beltalio.spear.domain.dto.ItemDTO;
 import com.beltalio.spear.domain.dto.ItemsDTO;
-import com.beltalio.spear.domain.dto.NetworkDTO;
 import com.beltalio.spear.domain.dto.WanbalancerDTO;
 import com.beltalio.spear.domain.entity.WanbalancerEntity;
 import com.beltalio.spear.utils.json.NodeParser;

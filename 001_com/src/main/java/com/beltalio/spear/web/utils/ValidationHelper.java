@@ -44,7 +44,7 @@ public class ValidationHelper {
   }
 
   public static FormFieldError validate(ErrorsBuilder eb, JsonNode node, String field, boolean required) {
-    return checkPresence(eb, node, field, required);
+    return isValuePresent(node, field) ? null : missing(eb, field, required);
   }
 
   /**
@@ -52,7 +52,7 @@ public class ValidationHelper {
    */
   public static FormFieldError validate(ErrorsBuilder eb, JsonNode node, String field, boolean required, String regex) {
     if (!isValuePresent(node, field)) {
-      return checkPresence(eb, node, field, required);
+      return missing(eb, field, required);
     }
     return NodeParser.getString(node, field).matches(regex) ? null : fail(eb, field, FormFieldError.INVALID_FORMAT);
   }
@@ -65,7 +65,7 @@ public class ValidationHelper {
   public static FormFieldError validate(ErrorsBuilder eb, JsonNode node, String field, boolean required,
                                         List<String> allowedValues) {
     if (!isValuePresent(node, field)) {
-      return checkPresence(eb, node, field, required);
+      return missing(eb, field, required);
     }
     return allowedValues.contains(NodeParser.getString(node, field)) ? null : fail(eb, field, FormFieldError.INVALID_VALUE);
   }
@@ -84,7 +84,7 @@ public class ValidationHelper {
   public static FormFieldError validateInteger(ErrorsBuilder eb, JsonNode node, String field, boolean required,
                                                int min, int max) {
     if (!isValuePresent(node, field)) {
-      return checkPresence(eb, node, field, required);
+      return missing(eb, field, required);
     }
     String text = NodeParser.getString(node, field);
     if (!text.matches("-?[0-9]{1,10}")) {
@@ -100,11 +100,8 @@ public class ValidationHelper {
     return null;
   }
 
-  private static FormFieldError checkPresence(ErrorsBuilder eb, JsonNode node, String field, boolean required) {
-    if (isValuePresent(node, field) || !required) {
-      return null;
-    }
-    return fail(eb, field, FormFieldError.MISSING_VALUE);
+  private static FormFieldError missing(ErrorsBuilder eb, String field, boolean required) {
+    return required ? fail(eb, field, FormFieldError.MISSING_VALUE) : null;
   }
 
   private static FormFieldError fail(ErrorsBuilder eb, String field, FormFieldError error) {

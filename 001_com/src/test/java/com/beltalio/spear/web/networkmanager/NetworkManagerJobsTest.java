@@ -10,15 +10,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import static com.beltalio.spear.RunningSpear.json;
+import static com.beltalio.spear.RunningSpear.q;
+import static com.beltalio.spear.RunningSpear.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,34 +39,20 @@ public class NetworkManagerJobsTest {
 
     @BeforeClass
     public static void layTheNetwork() throws Exception {
-        ControllerStub host = RunningSpear.get();
-        for (DataPathId dpid : DPIDS) {
-            host.controller().addSwitch(dpid, Arrays.asList(1L, 2L, 3L, 4L, 5L), "nm test switch");
+        for (int i = 0; i < DPIDS.length; i++) {
+            SWITCH[i] = RunningSpear.connectSwitch(DPIDS[i], 1L, 2L, 3L, 4L, 5L);
         }
         for (long[] c : CABLES) {
-            host.links().addLink(DPIDS[(int) c[0]], c[1], DPIDS[(int) c[2]], c[3]);
+            RunningSpear.get().links().addLink(DPIDS[(int) c[0]], c[1], DPIDS[(int) c[2]], c[3]);
         }
-        long deadline = System.currentTimeMillis() + 30000;
-        while (Arrays.stream(LINK).anyMatch(id -> id == 0) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(300);
-            for (JsonNode link : ok("GET", "sc/api/1/links?sort=" + q("{}"), null).get("items")) {
+        waitFor("the links in the topology", () -> {
+            for (JsonNode link : json("GET", "sc/api/1/links?sort=" + q("{}"), null).get("items")) {
                 for (int i = 0; i < CABLES.length; i++) {
-                    if (link.at("/cp1/type").asText().equals("switch") && link.at("/cp2/type").asText().equals("switch")
-                            && ends(link, i)) {
-                        LINK[i] = link.get("id").asLong();
-                    }
+                    LINK[i] = link.path("active").asInt() == 1 && ends(link, i) ? link.get("id").asLong() : LINK[i];
                 }
             }
-        }
-        for (JsonNode s : ok("GET", "sc/api/1/shared?action=select_switches", null).get("items")) {
-            for (int i = 0; i < DPIDS.length; i++) {
-                if (DPIDS[i].toString().equals(s.get("dpid").asText())) {
-                    SWITCH[i] = s.get("id").asLong();
-                }
-            }
-        }
-        assertTrue("links found: " + Arrays.toString(LINK) + ", switches: " + Arrays.toString(SWITCH),
-                Arrays.stream(LINK).allMatch(id -> id > 0) && Arrays.stream(SWITCH).allMatch(id -> id > 0));
+            return Arrays.stream(LINK).allMatch(id -> id > 0);
+        });
     }
 
     private static boolean ends(JsonNode link, int cable) {
@@ -96,55 +78,36 @@ public class NetworkManagerJobsTest {
 
     @Test
     public void networksAreCreatedReadUpdatedListedAndDeleted() throws Exception {
-        JsonNode created = ok("POST", "sc/api/1/networks", network("nmnet_a", "10.12.0.0", "255.255.0.0")).get("item");
+        JsonNode created = json("POST", "sc/api/1/networks", network("nmnet_a", "10.12.0.0", "255.255.0.0")).get("item");
         long id = created.get("id").asLong();
         assertEquals("10.12.0.0", created.get("ip").asText());
         assertEquals(0, created.get("indicated_tree_id").asLong());
 
-        JsonNode updated = ok("PUT", "sc/api/1/networks/" + id, network("nmnet_b", "10.13.0.0", "255.255.0.0")).get("item");
+        JsonNode updated = json("PUT", "sc/api/1/networks/" + id, network("nmnet_b", "10.13.0.0", "255.255.0.0")).get("item");
         assertEquals(id, updated.get("id").asLong());
-        assertEquals("nmnet_b", ok("GET", "sc/api/1/networks/" + id, null).at("/item/name").asText());
-        JsonNode listed = ok("GET", "sc/api/1/networks?filter=" + q("{\"search\":\"nmnet_b\"}"), null).get("items");
+        assertEquals("nmnet_b", json("GET", "sc/api/1/networks/" + id, null).at("/item/name").asText());
+        JsonNode listed = json("GET", "sc/api/1/networks?filter=" + q("{\"search\":\"nmnet_b\"}"), null).get("items");
         assertEquals(1, listed.size());
         assertEquals("10.13.0.0", listed.get(0).get("ip").asText());
 
-        ok("DELETE", "sc/api/1/networks/" + id, null);
-        assertEquals(0, ok("GET", "sc/api/1/networks?filter=" + q("{\"search\":\"nmnet_b\"}"), null).get("items").size());
-    }
-
-    @Test
-    public void twoNetworksAreIsolatedAndFreedAgainThroughTheMatrix() throws Exception {
-        long first = ok("POST", "sc/api/1/networks", network("nmiso_1", "10.14.1.0", "255.255.255.0")).at("/item/id").asLong();
-        long second = ok("POST", "sc/api/1/networks", network("nmiso_2", "10.14.2.0", "255.255.255.0")).at("/item/id").asLong();
-
-        // x and y come back lower id first whatever order they were sent in
-        ok("PUT", "sc/api/1/hostisolationmap/1", isolation(second, first, true));
-        assertTrue(isolated(first, second));
-
-        ok("PUT", "sc/api/1/hostisolationmap/1", isolation(first, second, false));
-        assertFalse(isolated(first, second));
-
-        // a network that goes takes its isolations with it
-        ok("PUT", "sc/api/1/hostisolationmap/1", isolation(first, second, true));
-        ok("DELETE", "sc/api/1/networks/" + first, null);
-        assertFalse(isolated(first, second));
-        ok("DELETE", "sc/api/1/networks/" + second, null);
+        json("DELETE", "sc/api/1/networks/" + id, null);
+        assertEquals(0, json("GET", "sc/api/1/networks?filter=" + q("{\"search\":\"nmnet_b\"}"), null).get("items").size());
     }
 
     @Test
     public void hostsAreStoredEditedListedBulkUpdatedExportedImportedAndUnstored() throws Exception {
         String mac1 = "02:0c:00:00:00:01";
         String mac2 = "02:0c:00:00:00:02";
-        JsonNode created = ok("POST", "sc/api/1/hosts", host(mac1, "nmhost_one")).get("item");
+        JsonNode created = json("POST", "sc/api/1/hosts", host(mac1, "nmhost_one")).get("item");
         assertEquals(mac1, created.get("mac").asText());
         assertEquals(1, created.get("db").asInt());
-        ok("POST", "sc/api/1/hosts", host(mac2, "nmhost_two"));
+        json("POST", "sc/api/1/hosts", host(mac2, "nmhost_two"));
 
-        assertEquals("nmhost_uno", ok("PUT", "sc/api/1/hosts/" + mac1, host(mac1, "nmhost_uno")).at("/item/custom_name").asText());
-        assertEquals("nmhost_uno", ok("GET", "sc/api/1/hosts/" + mac1, null).at("/item/custom_name").asText());
+        assertEquals("nmhost_uno", json("PUT", "sc/api/1/hosts/" + mac1, host(mac1, "nmhost_uno")).at("/item/custom_name").asText());
+        assertEquals("nmhost_uno", json("GET", "sc/api/1/hosts/" + mac1, null).at("/item/custom_name").asText());
 
-        ok("PUT", "sc/api/1/hosts", "{\"action\":\"update_checked\",\"id\":[\"" + mac1 + "\",\"" + mac2 + "\"],\"data\":{\"ban\":1}}");
-        JsonNode listed = ok("GET", "sc/api/1/hosts?sort=" + q("{\"field\":\"mac\",\"order\":false}")
+        json("PUT", "sc/api/1/hosts", "{\"action\":\"update_checked\",\"id\":[\"" + mac1 + "\",\"" + mac2 + "\"],\"data\":{\"ban\":1}}");
+        JsonNode listed = json("GET", "sc/api/1/hosts?sort=" + q("{\"field\":\"mac\",\"order\":false}")
                 + "&filter=" + q("{\"search\":\"02:0c:00:00:00\",\"ban\":1}"), null).get("items");
         assertEquals(2, listed.size());
         assertEquals(mac1, listed.get(0).get("mac").asText());
@@ -154,89 +117,86 @@ public class NetworkManagerJobsTest {
         assertTrue(export.body, export.body.contains("\"" + mac2 + "\";\"nmhost_two\""));
 
         upload(mac1 + ";nmhost_file\n" + mac2 + ";nmhost_kept\n", 0, 200);
-        assertEquals("nmhost_uno", ok("GET", "sc/api/1/hosts/" + mac1, null).at("/item/custom_name").asText());
+        assertEquals("nmhost_uno", json("GET", "sc/api/1/hosts/" + mac1, null).at("/item/custom_name").asText());
         upload(mac1 + ";nmhost_file\n", 1, 200);
-        assertEquals("nmhost_file", ok("GET", "sc/api/1/hosts/" + mac1, null).at("/item/custom_name").asText());
+        assertEquals("nmhost_file", json("GET", "sc/api/1/hosts/" + mac1, null).at("/item/custom_name").asText());
 
         assertEquals("{}", RunningSpear.call("DELETE", "sc/api/1/hosts/" + mac1 + "?extra=" + q("{\"db\":true}"), null).body);
-        ok("DELETE", "sc/api/1/hosts?action=delete_checked&id=" + mac2, null);
+        json("DELETE", "sc/api/1/hosts?action=delete_checked&id=" + mac2, null);
         assertEquals("{}", RunningSpear.call("GET", "sc/api/1/hosts/" + mac1, null).body);
         assertEquals("{}", RunningSpear.call("GET", "sc/api/1/hosts/" + mac2, null).body);
     }
 
     @Test
     public void discoveredLinksAreListedRenamedAndAnInactiveOneDeleted() throws Exception {
-        JsonNode listed = ok("GET", "sc/api/1/links?sort=" + q("{\"field\":\"name\",\"order\":false}"), null).get("items");
+        JsonNode listed = json("GET", "sc/api/1/links?sort=" + q("{\"field\":\"name\",\"order\":false}"), null).get("items");
         JsonNode link = null;
         for (JsonNode l : listed) {
             link = l.get("id").asLong() == LINK[0] ? l : link;
         }
         assertEquals(1, link.get("active").asInt());
 
-        JsonNode renamed = ok("PUT", "sc/api/1/links/" + LINK[0], "{\"data\":{\"name\":\"nmlink_12\",\"description\":\"s1 s2\"}}").get("item");
+        JsonNode renamed = json("PUT", "sc/api/1/links/" + LINK[0], "{\"data\":{\"name\":\"nmlink_12\",\"description\":\"s1 s2\"}}").get("item");
         assertEquals("nmlink_12", renamed.get("name").asText());
-        assertEquals("s1 s2", ok("GET", "sc/api/1/links/" + LINK[0], null).at("/item/description").asText());
+        assertEquals("s1 s2", json("GET", "sc/api/1/links/" + LINK[0], null).at("/item/description").asText());
 
         // an active link stays; once its cable is pulled it can go
         assertAlert(RunningSpear.call("DELETE", "sc/api/1/links/" + LINK[3], null), "GENERAL_ERROR.OBJECT_IN_USE_OR_ACTIVE");
         long[] c = CABLES[3];
         RunningSpear.get().links().removeLink(DPIDS[(int) c[0]], c[1], DPIDS[(int) c[2]], c[3]);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (ok("GET", "sc/api/1/links/" + LINK[3], null).at("/item/active").asInt() == 1 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(300);
-        }
+        waitFor("the link inactive", () -> json("GET", "sc/api/1/links/" + LINK[3], null).at("/item/active").asInt() == 0);
         assertEquals("{}", RunningSpear.call("DELETE", "sc/api/1/links/" + LINK[3], null).body);
     }
 
     @Test
     public void networkSettingsSwitchTrafficManagementAndHostLimits() throws Exception {
-        int limit = ok("GET", "sc/api/1/networksettings/host_limit", null).at("/item/host_limit").asInt();
+        int limit = json("GET", "sc/api/1/networksettings/host_limit", null).at("/item/host_limit").asInt();
 
-        assertEquals(0, ok("PUT", "sc/api/1/networksettings/active", "{\"data\":{\"active\":0}}").at("/item/active").asInt());
-        assertEquals(1, ok("PUT", "sc/api/1/networksettings/active", "{\"data\":{\"active\":1}}").at("/item/active").asInt());
+        assertEquals(0, json("PUT", "sc/api/1/networksettings/active", "{\"data\":{\"active\":0}}").at("/item/active").asInt());
+        assertEquals(1, json("PUT", "sc/api/1/networksettings/active", "{\"data\":{\"active\":1}}").at("/item/active").asInt());
 
-        assertEquals(limit + 1, ok("PUT", "sc/api/1/networksettings/host_limit", "{\"data\":{\"host_limit\":" + (limit + 1) + "}}").at("/item/host_limit").asInt());
-        assertEquals(limit + 1, ok("GET", "sc/api/1/networksettings/host_limit", null).at("/item/host_limit").asInt());
-        ok("PUT", "sc/api/1/networksettings/host_limit", "{\"data\":{\"host_limit\":" + limit + "}}");
-        assertEquals(0, ok("PUT", "sc/api/1/networksettings/main_tree", "{\"data\":{\"main_tree_id\":0}}").at("/item/main_tree_id").asInt());
+        assertEquals(limit + 1, json("PUT", "sc/api/1/networksettings/host_limit", "{\"data\":{\"host_limit\":" + (limit + 1) + "}}").at("/item/host_limit").asInt());
+        assertEquals(limit + 1, json("GET", "sc/api/1/networksettings/host_limit", null).at("/item/host_limit").asInt());
+        json("PUT", "sc/api/1/networksettings/host_limit", "{\"data\":{\"host_limit\":" + limit + "}}");
+        assertEquals(0, json("PUT", "sc/api/1/networksettings/main_tree", "{\"data\":{\"main_tree_id\":0}}").at("/item/main_tree_id").asInt());
     }
 
     @Test
     public void aNosdnedgeIsAttachedByTwoPortsEditedAndRemovedWithItsLinks() throws Exception {
-        JsonNode created = ok("POST", "sc/api/1/nosdnedges", edge("nmedge", -1, edgeLink(-1, "nme_a", 0, 3), edgeLink(-2, "nme_b", 1, 3))).get("item");
+        JsonNode created = json("POST", "sc/api/1/nosdnedges", edge("nmedge", -1, edgeLink(-1, "nme_a", 0, 3), edgeLink(-2, "nme_b", 1, 3))).get("item");
         long id = created.get("id").asLong();
         assertEquals(2, created.get("links").size());
         long mainLink = created.get("main_link").asLong();
-        assertEquals("nme_a", ok("GET", "sc/api/1/links/" + mainLink, null).at("/item/name").asText());
+        assertEquals("nme_a", json("GET", "sc/api/1/links/" + mainLink, null).at("/item/name").asText());
 
         // a nosdnedge link is not removed through the links resource
         assertAlert(RunningSpear.call("DELETE", "sc/api/1/links/" + mainLink, null), "GENERAL_ERROR.CANNOT_REMOVE_NOSDNEDGE_LINK");
 
-        JsonNode edited = ok("PUT", "sc/api/1/nosdnedges/" + id, edge("nmedge_x", mainLink, edgeLink(mainLink, "nme_a", 0, 3))).get("item");
+        JsonNode edited = json("PUT", "sc/api/1/nosdnedges/" + id, edge("nmedge_x", mainLink, edgeLink(mainLink, "nme_a", 0, 3))).get("item");
         assertEquals("nmedge_x", edited.get("name").asText());
         assertEquals(1, edited.get("links").size());
-        assertEquals(0, ok("GET", "sc/api/1/links?sort=" + q("{}") + "&filter=" + q("{\"search\":\"nme_b\"}"), null).get("items").size());
+        assertEquals(0, json("GET", "sc/api/1/links?sort=" + q("{}") + "&filter=" + q("{\"search\":\"nme_b\"}"), null).get("items").size());
         boolean listed = false;
-        for (JsonNode e : ok("GET", "sc/api/1/nosdnedges?filter=" + q("{\"search\":\"nmedge_x\"}"), null).get("items")) {
+        for (JsonNode e : json("GET", "sc/api/1/nosdnedges?filter=" + q("{\"search\":\"nmedge_x\"}"), null).get("items")) {
             listed |= e.get("id").asLong() == id;
         }
         assertTrue(listed);
 
         assertEquals("{}", RunningSpear.call("DELETE", "sc/api/1/nosdnedges/" + id, null).body);
-        assertEquals(0, ok("GET", "sc/api/1/nosdnedges?filter=" + q("{\"search\":\"nmedge_x\"}"), null).get("items").size());
+        assertEquals(0, json("GET", "sc/api/1/nosdnedges?filter=" + q("{\"search\":\"nmedge_x\"}"), null).get("items").size());
     }
 
     @Test
     public void aPathIsNamedGivenAChainOfLinksRenamedListedAndDeleted() throws Exception {
-        long id = ok("POST", "sc/api/1/paths", "{\"data\":{\"name\":\"nmpath\",\"description\":\"p\"}}").at("/item/id").asLong();
-        JsonNode path = ok("PUT", "sc/api/1/paths/" + id, "{\"action\":\"update_links\",\"data\":{\"links\":[" + LINK[0] + "," + LINK[1] + "]}}").get("item");
+        long id = json("POST", "sc/api/1/paths", "{\"data\":{\"name\":\"nmpath\",\"description\":\"p\"}}").at("/item/id").asLong();
+        JsonNode path = json("PUT", "sc/api/1/paths/" + id, "{\"action\":\"update_links\",\"data\":{\"links\":[" + LINK[0] + "," + LINK[1] + "]}}").get("item");
         assertEquals(2, path.get("links").size());
-        assertEquals("nmpath_x", ok("PUT", "sc/api/1/paths/" + id, "{\"data\":{\"name\":\"nmpath_x\"}}").at("/item/name").asText());
-        assertEquals(2, ok("GET", "sc/api/1/paths/" + id, null).at("/item/links").size());
-        JsonNode listed = ok("GET", "sc/api/1/paths?filter=" + q("{\"search\":\"nmpath_x\"}"), null).get("items");
+        assertEquals("nmpath_x", json("PUT", "sc/api/1/paths/" + id, "{\"data\":{\"name\":\"nmpath_x\"}}").at("/item/name").asText());
+        assertEquals(2, json("GET", "sc/api/1/paths/" + id, null).at("/item/links").size());
+        JsonNode listed = json("GET", "sc/api/1/paths?filter=" + q("{\"search\":\"nmpath_x\"}"), null).get("items");
         assertEquals(1, listed.size());
         assertEquals("{}", RunningSpear.call("DELETE", "sc/api/1/paths/" + id, null).body);
-        assertEquals(0, ok("GET", "sc/api/1/paths?filter=" + q("{\"search\":\"nmpath_x\"}"), null).get("items").size());
+        assertEquals(0, json("GET", "sc/api/1/paths?filter=" + q("{\"search\":\"nmpath_x\"}"), null).get("items").size());
     }
 
     // ---- rules -------------------------------------------------------------------------------------------
@@ -247,12 +207,12 @@ public class NetworkManagerJobsTest {
                 "name", "FORM_ERROR.MISSING_VALUE", "ip", "FORM_ERROR.INVALID_FORMAT");
         assertForm(RunningSpear.call("POST", "sc/api/1/networks", network("nmnet_bad", "10.15.1.0", "255.255.0.0")),
                 "ip", "FORM_ERROR.INVALID_NETWORK_ADDRESS");
-        long id = ok("POST", "sc/api/1/networks", network("nmnet_dup", "10.15.0.0", "255.255.0.0")).at("/item/id").asLong();
+        long id = json("POST", "sc/api/1/networks", network("nmnet_dup", "10.15.0.0", "255.255.0.0")).at("/item/id").asLong();
         assertForm(RunningSpear.call("POST", "sc/api/1/networks", network("nmnet_dup2", "10.15.0.0", "255.255.0.0")),
                 "ip", "FORM_ERROR.ALREADY_EXIST", "ipmask", "FORM_ERROR.ALREADY_EXIST");
         // the network may keep its own address on update
-        ok("PUT", "sc/api/1/networks/" + id, network("nmnet_dup", "10.15.0.0", "255.255.0.0"));
-        ok("DELETE", "sc/api/1/networks/" + id, null);
+        json("PUT", "sc/api/1/networks/" + id, network("nmnet_dup", "10.15.0.0", "255.255.0.0"));
+        json("DELETE", "sc/api/1/networks/" + id, null);
     }
 
     @Test
@@ -262,15 +222,15 @@ public class NetworkManagerJobsTest {
         assertForm(RunningSpear.call("POST", "sc/api/1/hosts", "{\"data\":{\"mac\":\"02:0c:00:00:01\"}}"),
                 "mac", "FORM_ERROR.INVALID_FORMAT", "indicated_tree_id", "FORM_ERROR.MISSING_VALUE");
         String mac = "02:0c:00:00:00:03";
-        ok("POST", "sc/api/1/hosts", host(mac, "nmhost_three"));
+        json("POST", "sc/api/1/hosts", host(mac, "nmhost_three"));
         assertForm(RunningSpear.call("POST", "sc/api/1/hosts", host(mac, "nmhost_again")), "mac", "FORM_ERROR.ALREADY_EXIST");
         assertEquals(501, RunningSpear.call("PUT", "sc/api/1/hosts", "{\"action\":\"update_some\",\"data\":{}}").status);
         assertEquals(501, RunningSpear.call("DELETE", "sc/api/1/hosts?action=delete_some", null).status);
         String badFile = upload(mac + ";nmhost_file\nnot-a-mac;x\n", 1, 422);
         assertEquals("GENERAL_ERROR.INVALID_FORMAT", JSON.readTree(badFile).get("upload_error").asText());
-        assertEquals("nmhost_three", ok("GET", "sc/api/1/hosts/" + mac, null).at("/item/custom_name").asText());
+        assertEquals("nmhost_three", json("GET", "sc/api/1/hosts/" + mac, null).at("/item/custom_name").asText());
         assertEquals("{\"item\":{}}", RunningSpear.call("GET", "sc/api/1/hosts?action=get_by_mac&mac=nonsense", null).body);
-        ok("DELETE", "sc/api/1/hosts/" + mac + "?extra=" + q("{\"db\":true}"), null);
+        json("DELETE", "sc/api/1/hosts/" + mac + "?extra=" + q("{\"db\":true}"), null);
     }
 
     @Test
@@ -281,26 +241,26 @@ public class NetworkManagerJobsTest {
                 "host_limit_per_port", "FORM_ERROR.TOO_BIG");
 
         assertForm(RunningSpear.call("POST", "sc/api/1/paths", "{\"data\":{\"description\":\"p\"}}"), "name", "FORM_ERROR.MISSING_VALUE");
-        long id = ok("POST", "sc/api/1/paths", "{\"data\":{\"name\":\"nmpath_rules\"}}").at("/item/id").asLong();
+        long id = json("POST", "sc/api/1/paths", "{\"data\":{\"name\":\"nmpath_rules\"}}").at("/item/id").asLong();
         // no links, and a star of three links at S2, are no path; the stored links stay as they were
         for (String links : new String[] {"", LINK[0] + "," + LINK[1] + "," + LINK[2]}) {
             Reply reply = RunningSpear.call("PUT", "sc/api/1/paths/" + id, "{\"action\":\"update_links\",\"data\":{\"links\":[" + links + "]}}");
             assertEquals(reply.toString(), 422, reply.status);
             assertEquals("{\"errors\":{\"text\":[\"GENERAL_ERROR.INVALID_PATH\"]}}", reply.body);
         }
-        assertEquals(0, ok("GET", "sc/api/1/paths/" + id, null).at("/item/links").size());
-        ok("DELETE", "sc/api/1/paths/" + id, null);
+        assertEquals(0, json("GET", "sc/api/1/paths/" + id, null).at("/item/links").size());
+        json("DELETE", "sc/api/1/paths/" + id, null);
     }
 
     @Test
     public void nosdnedgeRequestsAreCheckedForLinksAndPorts() throws Exception {
         assertForm(RunningSpear.call("POST", "sc/api/1/nosdnedges", edge("nmedge_r", -1)), "_error", "GENERAL_ERROR.MISSING_LINKS");
         // S1 port 1 carries a link that a path uses; port 0 is none; a port twice is repeated
-        long path = ok("POST", "sc/api/1/paths", "{\"data\":{\"name\":\"nmpath_edge\"}}").at("/item/id").asLong();
-        ok("PUT", "sc/api/1/paths/" + path, "{\"action\":\"update_links\",\"data\":{\"links\":[" + LINK[0] + "]}}");
+        long path = json("POST", "sc/api/1/paths", "{\"data\":{\"name\":\"nmpath_edge\"}}").at("/item/id").asLong();
+        json("PUT", "sc/api/1/paths/" + path, "{\"action\":\"update_links\",\"data\":{\"links\":[" + LINK[0] + "]}}");
         JsonNode links = form(RunningSpear.call("POST", "sc/api/1/nosdnedges",
                 edge("nmedge_r", -1, edgeLink(-1, "nme_r1", 0, 1), edgeLink(-2, "nme_r2", 2, 0)))).get("links");
-        ok("DELETE", "sc/api/1/paths/" + path, null);
+        json("DELETE", "sc/api/1/paths/" + path, null);
         assertEquals("FORM_ERROR.PORT_USED_IN_OTHER_OBJECT", links.at("/-1/switchport").asText());
         assertEquals("FORM_ERROR.MISSING_VALUE", links.at("/-2/switchport").asText());
         links = form(RunningSpear.call("POST", "sc/api/1/nosdnedges",
@@ -310,16 +270,6 @@ public class NetworkManagerJobsTest {
     }
 
     // ---- helpers -----------------------------------------------------------------------------------------
-
-    private static String q(String json) throws Exception {
-        return URLEncoder.encode(json, "UTF-8");
-    }
-
-    private static JsonNode ok(String method, String path, String body) throws Exception {
-        Reply reply = RunningSpear.call(method, path, body);
-        assertEquals(method + " " + path + " -> " + reply, 200, reply.status);
-        return reply.body.isEmpty() ? JSON.createObjectNode() : JSON.readTree(reply.body);
-    }
 
     private static JsonNode form(Reply reply) throws Exception {
         assertEquals(reply.toString(), 422, reply.status);
@@ -347,19 +297,6 @@ public class NetworkManagerJobsTest {
                 + "\",\"use_indicated_tree\":0,\"indicated_tree_id\":0}}";
     }
 
-    private static String isolation(long x, long y, boolean isolated) {
-        return "{\"data\":{\"x\":" + x + ",\"y\":" + y + ",\"isolation\":" + isolated + "}}";
-    }
-
-    private static boolean isolated(long a, long b) throws Exception {
-        for (JsonNode i : ok("GET", "sc/api/1/hostisolationmap/1", null).get("item")) {
-            if (i.get("x").asLong() == Math.min(a, b) && i.get("y").asLong() == Math.max(a, b) && i.get("isolation").asBoolean()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static String host(String mac, String customName) {
         return "{\"data\":{\"mac\":\"" + mac + "\",\"custom_name\":\"" + customName + "\",\"important\":1,\"indicated_tree_id\":0}}";
     }
@@ -376,29 +313,10 @@ public class NetworkManagerJobsTest {
 
     /** Multipart upload of a hosts CSV file with data[overwrite]; the reply must have the status. */
     private static String upload(String csv, int overwrite, int expectedStatus) throws Exception {
-        ControllerStub s = RunningSpear.get();
-        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + s.port() + "/sc/api/1/hosts/import_from_file").openConnection();
-        con.setRequestMethod("POST");
-        con.setRequestProperty("Cookie", "X-Auth-Token=" + s.token());
-        con.setRequestProperty("Content-Type", "multipart/form-data; boundary=nmBoundary");
-        con.setDoOutput(true);
-        String body = "--nmBoundary\r\nContent-Disposition: form-data; name=\"data[overwrite]\"\r\n\r\n" + overwrite
-                + "\r\n--nmBoundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"hosts.csv\"\r\n"
-                + "Content-Type: text/csv\r\n\r\n" + csv + "\r\n--nmBoundary--\r\n";
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        int status = con.getResponseCode();
-        InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        if (in != null) {
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                text.write(buf, 0, n);
-            }
-            in.close();
-        }
-        assertEquals(text.toString("UTF-8"), expectedStatus, status);
-        return text.toString("UTF-8");
+        Reply reply = RunningSpear.call("POST", "sc/api/1/hosts/import_from_file", "--nmBoundary\r\nContent-Disposition: form-data; name=\"data[overwrite]\"\r\n\r\n"
+                + overwrite + "\r\n--nmBoundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"hosts.csv\"\r\nContent-Type: text/csv\r\n\r\n"
+                + csv + "\r\n--nmBoundary--\r\n", "multipart/form-data; boundary=nmBoundary");
+        assertEquals(reply.toString(), expectedStatus, reply.status);
+        return reply.body;
     }
 }

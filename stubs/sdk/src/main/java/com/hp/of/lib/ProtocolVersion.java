@@ -3,7 +3,7 @@ package com.hp.of.lib;
 
 /** OpenFlow protocol version; code() is the wire value of the header's version byte. */
 public enum ProtocolVersion {
-    V_1_0(1, "1.0.0"), V_1_1(2, "1.1.0"), V_1_2(3, "1.2.0"), V_1_3(4, "1.3.0");
+    V_1_3(4, "1.3.0");
 
     private final byte code;
     private final String display;

@@ -14,23 +14,6 @@ public final class IpProtocol {
         this.name = name;
     }
 
-    /** The constant for a known number, else a new value. */
-    public static IpProtocol valueOf(int number) {
-        for (IpProtocol p : new IpProtocol[]{ICMP, TCP, UDP}) {
-            if (p.number == number) {
-                return p;
-            }
-        }
-        if (number < 0 || number > 0xff) {
-            throw new IllegalArgumentException("IP protocol out of range: " + number);
-        }
-        return new IpProtocol(number, Integer.toString(number));
-    }
-
-    public int getNumber() {
-        return number;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof IpProtocol && ((IpProtocol) o).number == number;

@@ -15,10 +15,6 @@ public final class PortNumber {
         return new PortNumber(number);
     }
 
-    public int toInt() {
-        return number;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof PortNumber && ((PortNumber) o).number == number;

@@ -15,10 +15,6 @@ public final class VlanId {
         return new VlanId(id);
     }
 
-    public int toInt() {
-        return id;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof VlanId && ((VlanId) o).id == id;

@@ -293,8 +293,7 @@ public final class Codec {
             }
             i += 2 + len;
         }
-        return new Dhcp(b, u8(b, 0), u32(b, 4), ip(b, 12), ip(b, 16), ip(b, 20), ip(b, 24), mac(b, 28),
-                Collections.unmodifiableMap(options), msgType);
+        return new Dhcp(b, u32(b, 4), ip(b, 12), ip(b, 16), mac(b, 28), Collections.unmodifiableMap(options), msgType);
     }
 
     private static Dns decodeDns(byte[] b, int base) {
@@ -303,10 +302,10 @@ public final class Codec {
         Dns.Record[] queries = new Dns.Record[questions];
         for (int q = 0; q < questions; q++) {
             String name = readName(b, base, pos);
-            queries[q] = new Dns.Record(name, u16(b, pos[0]), u16(b, pos[0] + 2));
-            pos[0] += 4;
+            queries[q] = new Dns.Record(name, u16(b, pos[0]));
+            pos[0] += 4;    // type and class
         }
-        return new Dns(b, u16(b, base), u16(b, base + 2), queries, u16(b, base + 6));
+        return new Dns(b, u16(b, base), u16(b, base + 2), queries);
     }
 
     /** Reads a domain name at pos[0] (following compression pointers) and moves pos[0] past it. */

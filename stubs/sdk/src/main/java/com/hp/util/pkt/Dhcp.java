@@ -8,25 +8,19 @@ import java.util.Map;
 
 public class Dhcp implements Protocol {
     final byte[] bytes;     // the message as on the wire; the fields below are read from it
-    final int opCode;
     final long transactionId;
     final IpAddress clientAddr;
     final IpAddress yourAddr;
-    final IpAddress serverAddr;
-    final IpAddress relayAddr;
     final MacAddress clientHwAddr;
     final Map<DhcpOption.Code, DhcpOption> options;
     final DhcpOption.MessageType msgType;
 
-    Dhcp(byte[] bytes, int opCode, long transactionId, IpAddress clientAddr, IpAddress yourAddr, IpAddress serverAddr,
-         IpAddress relayAddr, MacAddress clientHwAddr, Map<DhcpOption.Code, DhcpOption> options, DhcpOption.MessageType msgType) {
+    Dhcp(byte[] bytes, long transactionId, IpAddress clientAddr, IpAddress yourAddr, MacAddress clientHwAddr,
+         Map<DhcpOption.Code, DhcpOption> options, DhcpOption.MessageType msgType) {
         this.bytes = bytes;
-        this.opCode = opCode;
         this.transactionId = transactionId;
         this.clientAddr = clientAddr;
         this.yourAddr = yourAddr;
-        this.serverAddr = serverAddr;
-        this.relayAddr = relayAddr;
         this.clientHwAddr = clientHwAddr;
         this.options = options;
         this.msgType = msgType;
@@ -59,8 +53,7 @@ public class Dhcp implements Protocol {
 
     @Override
     public String toString() {
-        return "DHCP: " + msgType + " op=" + opCode + " xid=0x" + Long.toHexString(transactionId) + " chaddr=" + clientHwAddr
-                + " ciaddr=" + clientAddr + " yiaddr=" + yourAddr + " siaddr=" + serverAddr + " giaddr=" + relayAddr
-                + " options=" + options.values();
+        return "DHCP: " + msgType + " xid=0x" + Long.toHexString(transactionId) + " chaddr=" + clientHwAddr
+                + " ciaddr=" + clientAddr + " yiaddr=" + yourAddr + " options=" + options.values();
     }
 }

@@ -3,9 +3,7 @@ package com.hp.util.pkt;
 
 public class DhcpOption {
     public enum Code {
-        SUBNET_MASK(1), ROUTER(3), DNS_SERVERS(6), HOST_NAME(12), DOMAIN_NAME(15), BROADCAST_ADDR(28),
-        REQ_IP_ADDR(50), ADDR_LEASE_TIME(51), MSG_TYPE(53), SERVER_ID(54), PARAM_REQ_LIST(55),
-        RENEWAL_TIME(58), REBINDING_TIME(59), VENDOR_CLASS_ID(60), CLIENT_ID(61);
+        ADDR_LEASE_TIME(51), MSG_TYPE(53);
 
         final int code;
 

@@ -6,14 +6,12 @@ public class Dns implements Protocol {
     final int txId;
     final int flags;
     final Record[] queries;
-    final int answerCount;
 
-    Dns(byte[] bytes, int txId, int flags, Record[] queries, int answerCount) {
+    Dns(byte[] bytes, int txId, int flags, Record[] queries) {
         this.bytes = bytes;
         this.txId = txId;
         this.flags = flags;
         this.queries = queries;
-        this.answerCount = answerCount;
     }
 
     @Override
@@ -36,41 +34,26 @@ public class Dns implements Protocol {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder("DNS: #" + txId + (query() ? " QUERY" : " RESPONSE") + " rcode=" + (flags & 0xf));
+        StringBuilder sb = new StringBuilder("DNS: #" + txId + (query() ? " QUERY" : " RESPONSE"));
         for (Record q : queries) {
             sb.append(" [").append(q).append(']');
         }
-        return sb.append(" answers=").append(answerCount).toString();
+        return sb.toString();
     }
 
+    /** A question: the queried domain name and record type. */
     public static class Record {
         final String name;
         final int type;
-        final int clazz;
 
-        Record(String name, int type, int clazz) {
+        Record(String name, int type) {
             this.name = name;
             this.type = type;
-            this.clazz = clazz;
         }
 
         @Override
         public String toString() {
-            String t;
-            switch (type) {
-                case 1: t = "A"; break;
-                case 2: t = "NS"; break;
-                case 5: t = "CNAME"; break;
-                case 6: t = "SOA"; break;
-                case 12: t = "PTR"; break;
-                case 15: t = "MX"; break;
-                case 16: t = "TXT"; break;
-                case 28: t = "AAAA"; break;
-                case 33: t = "SRV"; break;
-                case 255: t = "ANY"; break;
-                default: t = "TYPE" + type;
-            }
-            return name + " " + t + (clazz == 1 ? "" : " CLASS" + clazz);
+            return name + " type " + type;
         }
     }
 }

@@ -43,7 +43,8 @@ public class Tcp implements Protocol {
                 + " flags=0x" + Integer.toHexString(flags) + " win=" + winSize;
     }
 
-    public static class Builder {
+    /** Used by the decoder. */
+    static class Builder {
         private TcpUdpPort srcPort = TcpUdpPort.tcpPort(0);
         private TcpUdpPort dstPort = TcpUdpPort.tcpPort(0);
         private long seqNum;
@@ -53,37 +54,37 @@ public class Tcp implements Protocol {
         private int urgentPtr;
         private byte[] options = new byte[0];
 
-        public Builder srcPort(TcpUdpPort srcPort) {
+        Builder srcPort(TcpUdpPort srcPort) {
             this.srcPort = srcPort;
             return this;
         }
 
-        public Builder dstPort(TcpUdpPort dstPort) {
+        Builder dstPort(TcpUdpPort dstPort) {
             this.dstPort = dstPort;
             return this;
         }
 
-        public Builder seqNum(long seqNum) {
+        Builder seqNum(long seqNum) {
             this.seqNum = seqNum;
             return this;
         }
 
-        public Builder ackNum(long ackNum) {
+        Builder ackNum(long ackNum) {
             this.ackNum = ackNum;
             return this;
         }
 
-        public Builder flags(int flags) {
+        Builder flags(int flags) {
             this.flags = flags;
             return this;
         }
 
-        public Builder winSize(int winSize) {
+        Builder winSize(int winSize) {
             this.winSize = winSize;
             return this;
         }
 
-        public Builder urgentPtr(int urgentPtr) {
+        Builder urgentPtr(int urgentPtr) {
             this.urgentPtr = urgentPtr;
             return this;
         }
@@ -93,7 +94,7 @@ public class Tcp implements Protocol {
             return this;
         }
 
-        public Tcp build() {
+        Tcp build() {
             return new Tcp(this);
         }
     }

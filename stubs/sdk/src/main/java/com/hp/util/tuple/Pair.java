@@ -7,7 +7,7 @@ public class Pair<T1, T2> {
     private final T1 first;
     private final T2 second;
 
-    protected Pair(T1 first, T2 second) {
+    private Pair(T1 first, T2 second) {
         this.first = first;
         this.second = second;
     }

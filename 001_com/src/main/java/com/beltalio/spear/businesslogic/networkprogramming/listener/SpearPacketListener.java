@@ -16,7 +16,6 @@ import com.hp.of.lib.msg.MessageType;
 import com.hp.of.lib.msg.OfmMutablePacketOut;
 import com.hp.of.lib.msg.OfmPacketOut;
 import com.hp.of.lib.msg.Port;
-import com.hp.util.ip.IpAddress;
 import com.hp.util.ip.MacAddress;
 import com.hp.util.ip.TcpUdpPort;
 import com.hp.util.pkt.Codec;
@@ -34,6 +33,7 @@ import com.beltalio.spear.dao.helpers.FilterOperator;
 import com.beltalio.spear.domain.entity.Action;
 import com.beltalio.spear.domain.entity.enums.ActionType;
 import com.beltalio.spear.domain.entity.enums.TransportProtocol;
+import com.beltalio.spear.domain.model.IpAddressGroup;
 import com.beltalio.spear.technicalservices.logger.api.DatabaseLogger;
 import com.beltalio.spear.utils.json.NodeParser;
 
@@ -183,12 +183,12 @@ public class SpearPacketListener implements SequencedPacketListener, Lifecycle {
             Ip packetIp = packet.get(ProtocolId.IP);
 
             if (action.getSourceIpMatch() != null) {
-                if (!ipInRange(packetIp.srcAddr(), action.getSourceIpMatch(), action.getSourceIpMatchMask()))
+                if (!new IpAddressGroup(action.getSourceIpMatch(), action.getSourceIpMatchMask()).contains(packetIp.srcAddr()))
                     return false;
             }
 
             if (action.getDestinationIpMatch() != null) {
-                if (!ipInRange(packetIp.dstAddr(), action.getDestinationIpMatch(), action.getDestinationIpMatchMask()))
+                if (!new IpAddressGroup(action.getDestinationIpMatch(), action.getDestinationIpMatchMask()).contains(packetIp.dstAddr()))
                     return false;
             }
 
@@ -221,19 +221,6 @@ public class SpearPacketListener implements SequencedPacketListener, Lifecycle {
                     if (!packetTcp.dstPort().equals(TcpUdpPort.tcpPort(action.getDestinationPortMatch())))
                         return false;
             }
-        }
-
-        return true;
-    }
-
-    private Boolean ipInRange(IpAddress ip, IpAddress base, IpAddress mask) {
-        byte[] ipBytes = ip.toByteArray();
-        byte[] baseBytes = base.toByteArray();
-        byte[] maskBytes = mask.toByteArray();
-
-        for (int i = 0; i < 4; i++) {
-            if ((ipBytes[i] & maskBytes[i]) != (baseBytes[i] & maskBytes[i]))
-                return false;
         }
 
         return true;

@@ -4,13 +4,12 @@ import com.hp.util.ip.IpAddress;
 import com.hp.util.ip.MacAddress;
 import com.beltalio.spear.businesslogic.topology.model.ConnectionPoint;
 import com.beltalio.spear.businesslogic.topology.model.Router;
-import com.beltalio.spear.domain.entity.RouterEntity;
 
 import java.util.Set;
 
 /**
  * Holds Router objects as a Set; routers are equal when their MAC addresses are. Lookups go by
- * persisted entity, MAC, IP or connection point.
+ * MAC, IP or connection point.
  */
 public interface RoutersRepository {
 
@@ -21,8 +20,6 @@ public interface RoutersRepository {
 	boolean removeRouter(Router router);
 
 	boolean hasRouter(Router router);
-
-	Router getRouter(RouterEntity routerEntity);
 
 	Router getRouterByMacAddress(MacAddress macAddress);
 

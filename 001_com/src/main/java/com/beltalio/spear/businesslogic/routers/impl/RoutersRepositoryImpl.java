@@ -78,11 +78,6 @@ public class RoutersRepositoryImpl implements RoutersRepository {
     }
 
     @Override
-    public Router getRouter(RouterEntity routerEntity) {
-        return getRouterByMacAddress(routerEntity.getMacAddress());
-    }
-
-    @Override
     public Router getRouterByMacAddress(MacAddress macAddress) {
         for (Router router : getRouters()) {
             if (router.getMacAddress().equals(macAddress)) {

@@ -1,6 +1,5 @@
 package com.beltalio.spear.manager.licence.impl;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.beltalio.spear.businesslogic.settings.api.SettingsService;
 import com.beltalio.spear.converter.impl.LicenceConverter;
 import com.beltalio.spear.dao.api.DatabaseService;
@@ -8,8 +7,9 @@ import com.beltalio.spear.domain.entity.Licence;
 import com.beltalio.spear.domain.entity.Settings;
 import com.beltalio.spear.domain.exception.LicenceExpiredException;
 import com.beltalio.spear.manager.licence.api.LicenceService;
+import com.beltalio.spear.utils.datetime.DateUtil;
+import com.beltalio.spear.utils.json.NodeParser;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
@@ -19,7 +19,6 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -57,8 +56,8 @@ public class LicenceServiceImpl implements LicenceService {
         else {
             licence = result.get(0);
             try {
-                licenceConverter.fromJson(licence, new ObjectMapper().readTree(decodeKey(decodeHex(licence.getKey()))));
-            } catch (IOException e) {
+                licenceConverter.fromJson(licence, NodeParser.parse(decodeKey(decodeHex(licence.getKey()))));
+            } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
@@ -86,7 +85,7 @@ public class LicenceServiceImpl implements LicenceService {
             }
 
             licence.setKey(key);
-            licenceConverter.fromJson(licence, new ObjectMapper().readTree(decodeKey(decodedHex)));
+            licenceConverter.fromJson(licence, NodeParser.parse(decodeKey(decodedHex)));
 
             if (!licence.getExpirationDate().after(new Date())) {
                 throw new LicenceExpiredException();
@@ -104,7 +103,7 @@ public class LicenceServiceImpl implements LicenceService {
             throw new InvalidKeyException();
         } catch (SignatureException s) {
             throw new InvalidKeyException();
-        } catch (IOException e) {
+        } catch (UnsupportedEncodingException e) {
             throw new InvalidKeyException();
         } catch (IllegalArgumentException i) {
             throw new InvalidKeyException();
@@ -123,10 +122,7 @@ public class LicenceServiceImpl implements LicenceService {
     void postConstruct() {
         Settings settings = settingsService.getSpearSettings();
         if (settings.getInstallationTrialEnd() == null) {
-            Calendar cal = Calendar.getInstance();
-            cal.setTime(new Date());
-            cal.add(Calendar.DAY_OF_YEAR, 14);
-            settings.setInstallationTrialEnd(cal.getTime());
+            settings.setInstallationTrialEnd(DateUtil.addDays(new Date(), 14));
             // Through the settings service, so its cached Settings holds the new date.
             settingsService.updateSpearSettings(settings);
         }

@@ -25,7 +25,7 @@ public class SSHTunnelServiceImpl implements SSHTunnelService {
 
     private static final int DEFAULT_SSH_PORT = 22;
     /**
-     * Guess: the controller's web UI port, used when no local WWW port is set.
+     * The controller's web UI port, used when no local WWW port is set.
      */
     private static final int DEFAULT_WWW_PORT = 8443;
     private static final int CONNECT_TIMEOUT_MILLIS = 10000;

@@ -16,10 +16,6 @@ public abstract class Instruction {
         return type;
     }
 
-    public String toDebugString() {
-        return toString();
-    }
-
     /** The values that make up the instruction besides its type. */
     abstract Object[] content();
 

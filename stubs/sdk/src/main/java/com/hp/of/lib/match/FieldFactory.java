@@ -16,12 +16,12 @@ public final class FieldFactory {
     }
 
     public static MatchField createBasicField(ProtocolVersion pv, OxmBasicFieldType type, BigPortNumber port) {
-        return field(type, port, null, OxmBasicFieldType.IN_PORT, OxmBasicFieldType.IN_PHY_PORT);
+        return field(type, port, null, OxmBasicFieldType.IN_PORT);
     }
 
     public static MatchField createBasicField(ProtocolVersion pv, OxmBasicFieldType type, MacAddress mac) {
         return type == OxmBasicFieldType.ETH_DST ? new MfbEthDst(mac)
-                : field(type, mac, null, OxmBasicFieldType.ETH_SRC, OxmBasicFieldType.ARP_SHA, OxmBasicFieldType.ARP_THA);
+                : field(type, mac, null, OxmBasicFieldType.ETH_SRC);
     }
 
     public static MatchField createBasicField(ProtocolVersion pv, OxmBasicFieldType type, EthernetType ethType) {
@@ -34,7 +34,7 @@ public final class FieldFactory {
 
     public static MatchField createBasicField(ProtocolVersion pv, OxmBasicFieldType type, PortNumber port) {
         return field(type, port, null, OxmBasicFieldType.TCP_SRC, OxmBasicFieldType.TCP_DST,
-                OxmBasicFieldType.UDP_SRC, OxmBasicFieldType.UDP_DST, OxmBasicFieldType.SCTP_SRC, OxmBasicFieldType.SCTP_DST);
+                OxmBasicFieldType.UDP_SRC, OxmBasicFieldType.UDP_DST);
     }
 
     public static MatchField createBasicField(ProtocolVersion pv, OxmBasicFieldType type, VlanId vlan) {
@@ -46,8 +46,7 @@ public final class FieldFactory {
     }
 
     public static MatchField createBasicField(ProtocolVersion pv, OxmBasicFieldType type, IpAddress ip, IpAddress mask) {
-        return field(type, ip, mask, OxmBasicFieldType.IPV4_SRC, OxmBasicFieldType.IPV4_DST,
-                OxmBasicFieldType.ARP_SPA, OxmBasicFieldType.ARP_TPA, OxmBasicFieldType.IPV6_SRC, OxmBasicFieldType.IPV6_DST);
+        return field(type, ip, mask, OxmBasicFieldType.IPV4_SRC, OxmBasicFieldType.IPV4_DST);
     }
 
     private static MatchField field(OxmBasicFieldType type, Object value, Object mask, OxmBasicFieldType... allowed) {

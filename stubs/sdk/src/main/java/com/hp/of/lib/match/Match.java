@@ -17,10 +17,6 @@ public class Match {
         return Collections.unmodifiableList(fields);
     }
 
-    public String toDebugString() {
-        return toString();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Match && new HashSet<>(fields).equals(new HashSet<>(((Match) o).fields));

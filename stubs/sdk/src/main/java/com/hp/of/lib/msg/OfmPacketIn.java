@@ -8,13 +8,11 @@ import com.hp.util.ip.BigPortNumber;
 public class OfmPacketIn extends OpenflowMessage {
     private final BigPortNumber inPort;
     private final long cookie;
-    private final byte[] data;
 
-    public OfmPacketIn(ProtocolVersion pv, BigPortNumber inPort, long cookie, byte[] data) {
+    public OfmPacketIn(ProtocolVersion pv, BigPortNumber inPort, long cookie) {
         super(pv, MessageType.PACKET_IN);
         this.inPort = inPort;
         this.cookie = cookie;
-        this.data = data.clone();
     }
 
     public BigPortNumber getInPort() {
@@ -23,10 +21,5 @@ public class OfmPacketIn extends OpenflowMessage {
 
     public long getCookie() {
         return cookie;
-    }
-
-    /** The Ethernet frame. */
-    public byte[] getData() {
-        return data.clone();
     }
 }

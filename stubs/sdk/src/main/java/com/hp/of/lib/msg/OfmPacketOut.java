@@ -35,10 +35,6 @@ public class OfmPacketOut extends OpenflowMessage {
         return inPort;
     }
 
-    public BufferId getBufferId() {
-        return bufferId;
-    }
-
     /** The frame to send, or null. */
     public byte[] getData() {
         return data == null ? null : data.clone();

@@ -7,23 +7,18 @@ import com.hp.of.lib.ProtocolVersion;
 public abstract class OpenflowMessage {
     private final ProtocolVersion version;
     private final MessageType type;
-    long xid;
+    long xid;   // given by MessageFactory.assignXid
 
     OpenflowMessage(ProtocolVersion version, MessageType type) {
         this.version = version;
         this.type = type;
     }
 
-    public ProtocolVersion getVersion() {
+    ProtocolVersion getVersion() {
         return version;
     }
 
     public MessageType getType() {
         return type;
-    }
-
-    /** Transaction id given by MessageFactory.assignXid (0 before). */
-    public long getXid() {
-        return xid;
     }
 }

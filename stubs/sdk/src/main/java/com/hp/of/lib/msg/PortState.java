@@ -1,7 +1,7 @@
 // Stand-in of the controller SDK type PortState, written from the program's calls.
 package com.hp.of.lib.msg;
 
-/** OpenFlow 1.3 port state bits, in bit order (the order is persisted as ordinal; do not change it). */
+/** OpenFlow 1.3 port state bits. */
 public enum PortState {
-    LINK_DOWN, BLOCKED, LIVE
+    LINK_DOWN, LIVE
 }

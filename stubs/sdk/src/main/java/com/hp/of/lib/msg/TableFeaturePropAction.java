@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Property of type WRITE_ACTIONS, APPLY_ACTIONS and their _MISS. */
+/** Property of type APPLY_ACTIONS. */
 public class TableFeaturePropAction extends TableFeatureProp {
     public TableFeaturePropAction(TableFeaturePropType type, Set<ActionType> supported) {
         super(type, Collections.unmodifiableSet(new HashSet<>(supported)));

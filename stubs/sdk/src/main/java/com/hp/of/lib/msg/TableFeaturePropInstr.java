@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Property of type INSTRUCTIONS, INSTRUCTIONS_MISS. */
+/** Property of type INSTRUCTIONS. */
 public class TableFeaturePropInstr extends TableFeatureProp {
     public TableFeaturePropInstr(TableFeaturePropType type, Set<InstructionType> supported) {
         super(type, Collections.unmodifiableSet(new HashSet<>(supported)));

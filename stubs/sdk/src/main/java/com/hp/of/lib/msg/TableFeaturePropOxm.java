@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Property of type MATCH, WILDCARDS, WRITE_SETFIELD, APPLY_SETFIELD and their _MISS. */
+/** Property of type MATCH. */
 public class TableFeaturePropOxm extends TableFeatureProp {
     public TableFeaturePropOxm(TableFeaturePropType type, Set<OxmBasicFieldType> supported) {
         super(type, Collections.unmodifiableSet(new HashSet<>(supported)));
