@@ -119,8 +119,11 @@ public class SettingsToolsJobsTest {
         json("POST", "sc/api/1/switchmanager/shared",
                 "{\"params\":{\"action\":\"set_port_name\",\"switchDPID\":\"" + DPID + "\",\"portNumber\":2,\"name\":\"st-uplink\"}}");
 
-        JsonNode named = json("GET", "sc/api/1/portinfos?sort=%7B%7D&filter=" + q("{\"search\":\"st-uplink\"}"), null).get("items");
-        assertEquals(1, named.size());
+        // Port infos take the new names on their next refresh.
+        JsonNode named = waitFor("the named port", () -> {
+            JsonNode items = json("GET", "sc/api/1/portinfos?sort=%7B%7D&filter=" + q("{\"search\":\"st-uplink\"}"), null).get("items");
+            return items.size() == 1 && items.get(0).get("switch").asText().equals("st-core") ? items : null;
+        });
         assertEquals("st-core", named.get(0).get("switch").asText());
         assertEquals(2, named.get(0).get("port_number").asInt());
         String switches = json("GET", "sc/api/1/shared?action=select_switchports", null).get("items").toString();
