@@ -75,6 +75,8 @@ public class DatabaseConfiguration {
         // Lazy collections are read on detached entities (REST resources, caches), each such read
         // opening its own short session.
         properties.setProperty("hibernate.enable_lazy_load_no_trans", "true");
+        // The PostgreSQL driver has no createClob; Hibernate must not probe it at start.
+        properties.setProperty("hibernate.jdbc.lob.non_contextual_creation", "true");
 
         LocalContainerEntityManagerFactoryBean factory = new LocalContainerEntityManagerFactoryBean();
         factory.setDataSource(dataSource);
