@@ -224,7 +224,8 @@ public class NetworkJobsTest {
                 threads.shutdown();
                 threads.awaitTermination(10, TimeUnit.SECONDS);
             }
-            assertEquals(1, portRow(db.findSwitchByDpid(B).getName(), 2).path("storm_arp_blocker_counter").asInt());
+            // the blocker counts the block after its flow is out and its log entry written
+            waitFor("the block counted", () -> portRow(db.findSwitchByDpid(B).getName(), 2).path("storm_arp_blocker_counter").asInt() == 1);
             assertEquals(0, portRow(db.findSwitchByDpid(B).getName(), 1).path("storm_arp_blocker_counter").asInt());
         } finally {
             settings("storm_arp_blocker", "{\"action\":\"set_active\",\"data\":{\"active\":" + (was.path("active").asInt() == 1) + "}}");

@@ -158,8 +158,9 @@ public class ElementsJobsTest {
 
         String logs = "sc/api/1/logs?filter=" + q("{'search':'" + message + "','type':'USER'}");
         waitFor("the user log entry", () -> ok("GET", logs, null).get("items").size() == 1);
-        assertEquals(1, item("conditions", condition).get("lastState").asInt());
-        assertEquals(1, item("actions", action).get("lastState").asInt());
+        // the checker runs the action (its log entry) before it records the new states
+        waitFor("the active states", () -> item("conditions", condition).get("lastState").asInt() == 1
+                && item("actions", action).get("lastState").asInt() == 1);
 
         ok("DELETE", "sc/api/1/logs?action=delete_filter&filter=" + q("{'search':'" + message + "'}"), null);
         assertEquals(0, ok("GET", logs, null).get("items").size());
