@@ -1,7 +1,9 @@
 package com.beltalio.spear.manager.api;
 
+import com.hp.sdn.app.ApplicationEventType;
+
 /**
- * Lifecycle actions driven by application events.
+ * Lifecycle actions driven by application events, plus the last event type seen.
  */
 public interface ApplicationManager {
 
@@ -9,5 +11,7 @@ public interface ApplicationManager {
     void disable();
     void uninstall();
     void upgrade();
+    ApplicationEventType getApplicationEventType();
+    void setApplicationEventType(ApplicationEventType applicationEventType);
     
 }

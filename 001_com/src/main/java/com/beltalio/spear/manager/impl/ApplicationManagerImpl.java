@@ -1,5 +1,6 @@
 package com.beltalio.spear.manager.impl;
 
+import com.hp.sdn.app.ApplicationEventType;
 import com.beltalio.spear.businesslogic.settings.api.SettingsService;
 import com.beltalio.spear.domain.annotation.AfterContextInitialization;
 import com.beltalio.spear.domain.annotation.AfterSpearStart;
@@ -10,7 +11,6 @@ import com.beltalio.spear.manager.api.ApplicationManager;
 import com.beltalio.spear.manager.api.NetworkManager;
 import com.beltalio.spear.manager.api.SpearManager;
 import com.beltalio.spear.springproxy.SpearSpringProxy;
-import com.beltalio.spear.utils.log.LogHelper;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
@@ -32,6 +32,8 @@ public class ApplicationManagerImpl implements ApplicationManager {
     @Autowired private SpearManager spearManager;
     @Autowired private NetworkManager networkManager;
     @Autowired private SettingsService settingsService;
+
+    private ApplicationEventType applicationEventType;
 
     /**
      * Runs the @AfterContextInitialization hooks once the context is built.
@@ -93,11 +95,20 @@ public class ApplicationManagerImpl implements ApplicationManager {
             try {
                 method.invoke(hook[0]);
             } catch (Exception e) {
-                // A failing method is logged and skipped, and the remaining methods still
+                // A failing method is printed and skipped, and the remaining methods still
                 // run.
-                LogHelper.log(3, "@{} method {}.{} failed", annotation.getSimpleName(),
-                        method.getDeclaringClass().getSimpleName(), method.getName(), e.getCause() != null ? e.getCause() : e);
+                e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    public ApplicationEventType getApplicationEventType() {
+        return applicationEventType;
+    }
+
+    @Override
+    public void setApplicationEventType(ApplicationEventType applicationEventType) {
+        this.applicationEventType = applicationEventType;
     }
 }

@@ -41,6 +41,10 @@ public class SpearAppListener implements AppEventListener, Lifecycle {
                 default:
                     break;
             }
+            
+            // Recorded after the action runs, for every event of this application, including ones
+            // with no action.
+            applicationManager.setApplicationEventType(applicationEventType);
         }
     }
 
