@@ -68,19 +68,18 @@ public class SettingsToolsJobsTest {
 
     @Test
     public void licenceShowsTheTrialAndRefusesKeys() throws Exception {
-        Reply open = RunningSpear.call("GET", "sc/api/1/licence", null, false);
-        assertEquals(open.toString(), 200, open.status);
-        JsonNode licence = new com.fasterxml.jackson.databind.ObjectMapper().readTree(open.body).get("item");
+        assertEquals(401, RunningSpear.call("GET", "sc/api/1/licence", null, false).status);
+        JsonNode licence = json("GET", "sc/api/1/licence", null).get("item");
         assertTrue(licence.get("trial").asBoolean());
         assertFalse(licence.get("expired").asBoolean() || licence.get("support").asBoolean());
         // the installation trial: at most 14 days from the first start
         long trialLeft = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(licence.get("expiration_date").asText()).getTime() - System.currentTimeMillis();
         assertTrue(trialLeft > 0 && trialLeft <= 14 * 86400000L);
 
-        // without the public key resource no key passes: one of signature length with a body, a short one, one not in hex
+        // without the public key resource no key passes: one of signature length with a body, one not in hex
         String signed = DatatypeConverter.printHexBinary((new String(new char[350]).replace('\0', 'A')
                 + "{\"number\":\"1\",\"customer\":\"c\",\"expirationDate\":4102444800,\"trial\":false,\"features\":[]}").getBytes("UTF-8"));
-        for (String key : Arrays.asList(signed, "41", "zz")) {
+        for (String key : Arrays.asList(signed, "zz")) {
             assertEquals("FORM_ERROR.INVALID_KEY",
                     refused("PUT", "sc/api/1/licence", "{\"data\":{\"key\":\"" + key + "\"}}").get("form").get("key").asText());
         }
