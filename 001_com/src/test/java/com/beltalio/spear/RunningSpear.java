@@ -3,7 +3,14 @@ package com.beltalio.spear;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hp.of.lib.dt.DataPathId;
+import com.hp.of.lib.dt.TableId;
+import com.hp.of.lib.mp.MBodyFlowStats;
+import com.hp.util.pkt.Codec;
+import com.hp.util.pkt.Ethernet;
+import com.hp.util.pkt.Packet;
+import com.hp.util.pkt.ProtocolId;
 import controllerstub.ControllerStub;
+import controllerstub.MemoryControllerService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -12,7 +19,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -133,6 +142,29 @@ public final class RunningSpear {
             }
             return null;
         });
+    }
+
+    /** The flow with this cookie that the switch holds, or null. */
+    public static MBodyFlowStats flow(DataPathId dpid, long cookie) throws Exception {
+        for (MBodyFlowStats flow : get().controller().getFlowStats(dpid, TableId.ALL)) {
+            if (flow.getCookie() == cookie) {
+                return flow;
+            }
+        }
+        return null;
+    }
+
+    /** The frames of the packet-outs sent to the switch on this VLAN, from the packet-out with this index on. */
+    public static List<Packet> vlanCopies(DataPathId dpid, int vlan, int from) throws Exception {
+        List<MemoryControllerService.SentPacketOut> sent = get().controller().getPacketOuts();
+        List<Packet> copies = new ArrayList<>();
+        for (MemoryControllerService.SentPacketOut out : sent.subList(from, sent.size())) {
+            Packet packet = out.packetOut().getData() == null ? null : Codec.decodeEthernet(out.packetOut().getData());
+            if (packet != null && out.dpid().equals(dpid) && ((Ethernet) packet.get(ProtocolId.ETHERNET)).vlanId() == vlan) {
+                copies.add(packet);
+            }
+        }
+        return copies;
     }
 
     public static final class Reply {

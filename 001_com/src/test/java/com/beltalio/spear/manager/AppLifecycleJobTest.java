@@ -16,9 +16,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The app lifecycle through the host: UPGRADING for the program's application id runs its
- * @BeforeUpgrade hooks, which lock the ports of a loop that are off the tree. Runs in its own JVM
- * (one program per test class), since it stops the program's managers.
+ * The app lifecycle through the host: DISABLING for the program's application id deactivates its
+ * actions; UPGRADING runs its @BeforeUpgrade hooks, which lock the ports of a loop that are off the
+ * tree. Runs in its own JVM (one program per test class), since it stops the program's managers.
  */
 public class AppLifecycleJobTest {
 
@@ -26,9 +26,9 @@ public class AppLifecycleJobTest {
     private static final DataPathId OTHER = DataPathId.valueOf("00:00:00:00:00:00:10:02");
 
     @Test
-    public void upgradingLocksThePortsOfTheConnectedSwitches() throws Exception {
+    public void disablingDeactivatesTheActionsAndUpgradingLocksThePortsOfTheConnectedSwitches() throws Exception {
         ControllerStub host = RunningSpear.get();
-        RunningSpear.connectSwitch(SWITCH, 1L, 2L);
+        long sw = RunningSpear.connectSwitch(SWITCH, 1L, 2L);
         RunningSpear.connectSwitch(OTHER, 1L, 2L);
         host.links().addLink(SWITCH, 1, OTHER, 1);
         host.links().addLink(SWITCH, 2, OTHER, 2);
@@ -40,9 +40,19 @@ public class AppLifecycleJobTest {
             return active == 2;
         });
 
+        long id = RunningSpear.json("POST", "sc/api/1/actions", ("{'data':{'name':'life_" + System.currentTimeMillis() + "','type':'ADD_FLOW',"
+                + "'enabled':1,'alwaysactive':1,'switchID':" + sw + ",'priority':1,'table':0,'transportProtocol':'ANY','flowActionTypes':[{'type':'DROP'}]}}")
+                .replace('\'', '"')).get("item").get("id").asLong();
+        long cookie = host.controller().getFlowClass("com.beltalio.networkprogramming.action").baseCookie() + id * 4096;
+        waitFor("the action's flow and active state", () -> RunningSpear.flow(SWITCH, cookie) != null
+                && RunningSpear.json("GET", "sc/api/1/actions/" + id, null).get("item").get("lastState").asInt() == 1);
+        host.apps().send(ApplicationEventType.DISABLING, "com.beltalio.spear");
+        waitFor("the action's flow to leave", () -> RunningSpear.flow(SWITCH, cookie) == null);
+
         assertEquals(0, upgradeLocks());
         host.apps().send(ApplicationEventType.UPGRADING, "com.beltalio.spear");
         assertTrue(upgradeLocks() > 0);
+        RunningSpear.json("DELETE", "sc/api/1/actions/" + id, null);
         host.controller().removeSwitch(SWITCH);
         host.controller().removeSwitch(OTHER);
     }

@@ -11,7 +11,6 @@ import com.hp.util.ip.MacAddress;
 import com.hp.util.ip.TcpUdpPort;
 import com.hp.util.pkt.*;
 import controllerstub.ControllerStub;
-import controllerstub.MemoryControllerService;
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
@@ -88,12 +87,7 @@ public class ElementsJobsTest {
     }
 
     private static MBodyFlowStats flow(long cookie) throws Exception {
-        for (MBodyFlowStats flow : RunningSpear.get().controller().getFlowStats(SWITCH, TableId.ALL)) {
-            if (flow.getCookie() == cookie) {
-                return flow;
-            }
-        }
-        return null;
+        return RunningSpear.flow(SWITCH, cookie);
     }
 
     @Test
@@ -127,13 +121,7 @@ public class ElementsJobsTest {
                     .dstAddr(IpAddress.valueOf(dst)).build(), new Udp.Builder().srcPort(TcpUdpPort.udpPort(4000)).dstPort(TcpUdpPort.udpPort(5000)).build(),
                     new UnknownProtocol.Builder().bytes(new byte[8]).build())), -1L);
         }
-        List<Packet> copies = new ArrayList<>();
-        for (MemoryControllerService.SentPacketOut sent : host.controller().getPacketOuts().subList(before, host.controller().getPacketOuts().size())) {
-            Packet packet = sent.packetOut().getData() == null ? null : Codec.decodeEthernet(sent.packetOut().getData());
-            if (packet != null && sent.dpid().equals(SWITCH) && ((Ethernet) packet.get(ProtocolId.ETHERNET)).vlanId() == 42) {
-                copies.add(packet);
-            }
-        }
+        List<Packet> copies = RunningSpear.vlanCopies(SWITCH, 42, before);
         assertEquals(1, copies.size());
         assertEquals(MacAddress.BROADCAST, ((Ethernet) copies.get(0).get(ProtocolId.ETHERNET)).dstAddr());
         assertEquals(IpAddress.valueOf("10.10.0.1"), ((Ip) copies.get(0).get(ProtocolId.IP)).dstAddr());

@@ -1,27 +1,49 @@
 package com.beltalio.spear.manager.impl;
 
-import com.beltalio.spear.businesslogic.networkprogramming.listener.SpearPacketListener;
+import com.hp.of.ctl.ControllerService;
+import com.hp.of.ctl.pkt.PacketListenerRole;
+import com.hp.of.ctl.pkt.SequencedPacketListener;
+import com.beltalio.spear.businesslogic.networkprogramming.api.ElementsService;
+import com.beltalio.spear.businesslogic.networkprogramming.impl.ActionsManager;
+import com.beltalio.spear.dao.api.DatabaseService;
+import com.beltalio.spear.dao.helpers.DatabaseQueryDetails;
+import com.beltalio.spear.dao.helpers.FilterOperator;
+import com.beltalio.spear.domain.entity.Action;
+import com.beltalio.spear.domain.entity.enums.ApplicationFeature;
+import com.beltalio.spear.domain.entity.enums.FlowActionType;
+import com.beltalio.spear.interfaces.Callback;
 import com.beltalio.spear.manager.api.SpearManager;
 import com.beltalio.spear.manager.licence.api.LicenceService;
 import com.beltalio.spear.technicalservices.logger.api.DatabaseLogger;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 import java.util.Properties;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 
 @Service
 public class SpearManagerImpl implements SpearManager {
 
     @Autowired
+    private ControllerService controllerService;
+    @Autowired
+    private ElementsService elementsService;
+    @Autowired
+    private ActionsManager actionsManager;
+    @Autowired
     private LicenceService licenceService;
     @Autowired
     private DatabaseLogger logger;
+    @Autowired
+    private DatabaseService databaseService;
 
     @Autowired
-    private SpearPacketListener packetListener;
+    @Qualifier("spearPacketListener")
+    private SequencedPacketListener packetListener;
 
     private Boolean isApplicationActive = false;
 
@@ -32,6 +54,9 @@ public class SpearManagerImpl implements SpearManager {
         if (licenceService.isLicenceActive() || !licenceService.getLicence().isTrial()) {
             activateSpearApplication();
         }
+        // The callback is registered whether or not activation happened, so licence changes are
+        // still handled while inactive.
+        licenceService.registerLicenceChangeCallback(new LicenceChangeCallback());
     }
 
     @Override
@@ -45,10 +70,18 @@ public class SpearManagerImpl implements SpearManager {
 
     @Override
     public void activateSpearApplication() {
-        // The flag is set before the VLAN-copy packet listener is registered. Actions are restored
-        // by ElementsCheckScheduler.
+        // The flag is set before the listener is added and the actions are restored.
         isApplicationActive = true;
-        packetListener.start();
+        controllerService.addPacketListener(packetListener, PacketListenerRole.DIRECTOR, 7100);
+
+        // Only actions whose last recorded state is true are restored. A null state means nothing
+        // was recorded and is treated as inactive.
+        for (Action a : databaseService.getAll(Action.class)) {
+            Boolean lastState = elementsService.getElementLastState(a.getId());
+            if (lastState != null && lastState) {
+                actionsManager.activateAction(a);
+            }
+        }
 
         logger.info("Spear application activated!");
     }
@@ -56,7 +89,16 @@ public class SpearManagerImpl implements SpearManager {
     @Override
     public void deactivateSpearApplication() {
         isApplicationActive = false;
-        packetListener.stop();
+        controllerService.removePacketListener(packetListener);
+
+        // Same filter as on activation. The stored last states are not changed, so a later
+        // activation restores the same actions.
+        for (Action a : databaseService.getAll(Action.class)) {
+            Boolean lastState = elementsService.getElementLastState(a.getId());
+            if (lastState != null && lastState) {
+                actionsManager.deactivateAction(a);
+            }
+        }
 
         logger.info("Spear application deactivated!");
     }
@@ -84,5 +126,26 @@ public class SpearManagerImpl implements SpearManager {
     @Override
     public boolean isApplicationActive() {
         return isApplicationActive;
+    }
+
+    private class LicenceChangeCallback implements Callback {
+
+        @Override
+        public void run() {
+            // Each licence change without VLAN_COPY disables every enabled COPY_PACKET_TO_VLAN
+            // action and persists it. Actions that are already disabled are not written again.
+            if (!licenceService.getLicence().hasFeature(ApplicationFeature.VLAN_COPY)) {
+                DatabaseQueryDetails dqd = new DatabaseQueryDetails();
+                dqd.addFilter("flowActionType", FilterOperator.EQ, FlowActionType.COPY_PACKET_TO_VLAN);
+                List<Action> actions = databaseService.search(Action.class, dqd);
+                for (Action action : actions) {
+                    if (action.isEnabled()) {
+                        action.setEnabled(false);
+                        databaseService.update(action);
+                    }
+                }
+
+            }
+        }
     }
 }

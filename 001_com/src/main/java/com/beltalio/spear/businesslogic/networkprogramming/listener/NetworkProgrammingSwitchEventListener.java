@@ -11,6 +11,7 @@ import com.beltalio.spear.domain.entity.Action;
 import com.beltalio.spear.domain.entity.SwitchEntity;
 import com.beltalio.spear.domain.entity.enums.ActionType;
 import com.beltalio.spear.domain.event.DirectSwitchEvent;
+import com.beltalio.spear.manager.api.SpearManager;
 import com.beltalio.spear.utils.log.LogHelper;
 
 import java.util.List;
@@ -29,6 +30,7 @@ public class NetworkProgrammingSwitchEventListener {
     private final DatabaseService databaseService;
     private final ElementsService elementsService;
     private final ActionsManager actionsManager;
+    private final SpearManager spearManager;
     /**
      * Stays false until afterSpearStart runs; READY events that arrive before then are dropped,
      * not queued.
@@ -36,11 +38,12 @@ public class NetworkProgrammingSwitchEventListener {
     private boolean spearStarted;
 
     @Autowired
-    public NetworkProgrammingSwitchEventListener(DatabaseService databaseService, ElementsService elementsService, ActionsManager actionsManager) {
+    public NetworkProgrammingSwitchEventListener(DatabaseService databaseService, ElementsService elementsService, ActionsManager actionsManager, SpearManager spearManager) {
         this.spearStarted = false;
         this.databaseService = databaseService;
         this.elementsService = elementsService;
         this.actionsManager = actionsManager;
+        this.spearManager = spearManager;
     }
 
     /**
@@ -73,8 +76,9 @@ public class NetworkProgrammingSwitchEventListener {
                         SwitchEntity se = this.databaseService.findSwitchByDpid(dpid);
                         LogHelper.log(7, LogHelper.LogCode.SE01A, "activateAction when switch READY +++ START, Switch Entity: {}, {}, {}", new Object[]{se.getClass(), se.getId(), se});
                         switchEntity = this.databaseService.findSwitchByDpid(dpid);
-                        // With no stored switch for this DPID, no action is re-activated.
-                        if (switchEntity != null) {
+                        // With no stored switch for this DPID, or while the application is
+                        // deactivated, no action is re-activated.
+                        if (switchEntity != null && spearManager.isApplicationActive()) {
                             // Both filters must hold: the action belongs to this switch and its
                             // type is ADD_FLOW.
                             dqd.addFilter("switchEntity", FilterOperator.EQ, switchEntity);

@@ -5,9 +5,9 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.hp.of.ctl.ControllerService;
 import com.hp.of.ctl.ErrorEvent;
 import com.hp.of.ctl.pkt.MessageContext;
-import com.hp.of.ctl.pkt.PacketListenerRole;
 import com.hp.of.ctl.pkt.SequencedPacketListener;
 import com.hp.of.lib.OpenflowException;
+import com.hp.of.lib.ProtocolVersion;
 import com.hp.of.lib.dt.BufferId;
 import com.hp.of.lib.dt.DataPathId;
 import com.hp.of.lib.instr.ActionFactory;
@@ -26,7 +26,6 @@ import com.hp.util.pkt.Protocol;
 import com.hp.util.pkt.ProtocolId;
 import com.hp.util.pkt.Tcp;
 import com.hp.util.pkt.Udp;
-import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.dao.api.DatabaseService;
 import com.beltalio.spear.dao.helpers.DatabaseQueryDetails;
 import com.beltalio.spear.dao.helpers.FilterOperator;
@@ -40,10 +39,7 @@ import com.beltalio.spear.utils.json.NodeParser;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.annotation.PreDestroy;
-
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.Lifecycle;
 import org.springframework.stereotype.Component;
 
 /**
@@ -51,7 +47,7 @@ import org.springframework.stereotype.Component;
  * registered with the controller while SpearManager has the application active.
  */
 @Component
-public class SpearPacketListener implements SequencedPacketListener, Lifecycle {
+public class SpearPacketListener implements SequencedPacketListener {
 
     @Autowired
     private DatabaseLogger logger;
@@ -59,8 +55,6 @@ public class SpearPacketListener implements SequencedPacketListener, Lifecycle {
     private DatabaseService databaseService;
     @Autowired
     private ControllerService controllerService;
-
-    private boolean running;
 
     /**
      * Picks one enabled ADD_FLOW action for the packet-in. It then sends one VLAN copy for each
@@ -126,32 +120,6 @@ public class SpearPacketListener implements SequencedPacketListener, Lifecycle {
 
     public void errorEvent(ErrorEvent errorEvent) {
 
-    }
-
-    @Override
-    public void start() {
-        if (!running) {
-            controllerService.addPacketListener(this, PacketListenerRole.DIRECTOR, 7100);
-            running = true;
-        }
-    }
-
-    @Override
-    public void stop() {
-        if (running) {
-            controllerService.removePacketListener(this);
-            running = false;
-        }
-    }
-
-    @Override
-    public boolean isRunning() {
-        return running;
-    }
-
-    @PreDestroy
-    private void preDestroy() {
-        stop();
     }
 
     /**
@@ -249,11 +217,11 @@ public class SpearPacketListener implements SequencedPacketListener, Lifecycle {
             // An OpenFlow 1.3 packet-out is built with the re-encoded bytes carried inline
             // (NO_BUFFER). This is needed because the switch holds no buffer for the modified
             // packet.
-            OfmMutablePacketOut pktOut = (OfmMutablePacketOut) MessageFactory.create(SpearConfig.getProtocolVersion(), MessageType.PACKET_OUT);
+            OfmMutablePacketOut pktOut = (OfmMutablePacketOut) MessageFactory.create(ProtocolVersion.V_1_3, MessageType.PACKET_OUT);
             MessageFactory.assignXid(pktOut);
             pktOut.inPort(Port.CONTROLLER);
             pktOut.data(Codec.encode(finalPacket));
-            com.hp.of.lib.instr.Action output = ActionFactory.createAction(SpearConfig.getProtocolVersion(),
+            com.hp.of.lib.instr.Action output = ActionFactory.createAction(ProtocolVersion.V_1_3,
                     com.hp.of.lib.instr.ActionType.OUTPUT, Port.ALL);
             pktOut.bufferId(BufferId.NO_BUFFER).addAction(output);
             OfmPacketOut opo = (OfmPacketOut) pktOut.toImmutable();
@@ -262,7 +230,7 @@ public class SpearPacketListener implements SequencedPacketListener, Lifecycle {
             try {
                 controllerService.send(opo, dpid);
             } catch (OpenflowException e) {
-                logger.error("Unable to send copied packet: %s", e.getMessage());
+                logger.error("Unable to send copied packet: " + e.getMessage());
             }
         }
     }

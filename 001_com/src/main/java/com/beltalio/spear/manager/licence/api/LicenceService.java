@@ -2,6 +2,7 @@ package com.beltalio.spear.manager.licence.api;
 
 import com.beltalio.spear.domain.entity.Licence;
 import com.beltalio.spear.domain.exception.LicenceExpiredException;
+import com.beltalio.spear.interfaces.Callback;
 
 import java.security.InvalidKeyException;
 
@@ -12,4 +13,6 @@ public interface LicenceService
     public Licence loadKey( String key ) throws InvalidKeyException, LicenceExpiredException ;
     
     public Boolean isLicenceActive();
+    
+    public void registerLicenceChangeCallback( Callback callback );
 }

@@ -6,8 +6,8 @@ import com.beltalio.spear.dao.api.DatabaseService;
 import com.beltalio.spear.domain.entity.Licence;
 import com.beltalio.spear.domain.entity.Settings;
 import com.beltalio.spear.domain.exception.LicenceExpiredException;
+import com.beltalio.spear.interfaces.Callback;
 import com.beltalio.spear.manager.licence.api.LicenceService;
-import com.beltalio.spear.utils.datetime.DateUtil;
 import com.beltalio.spear.utils.json.NodeParser;
 
 import java.io.InputStream;
@@ -19,6 +19,8 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -43,6 +45,8 @@ public class LicenceServiceImpl implements LicenceService {
     final PublicKey publicKey = getPublicKey();
 
     Date installationTrialExpirationDate;
+
+    List<Callback> licenceChangeCallbacks = new ArrayList<>();
 
     @Override
     public Licence getLicence() {
@@ -98,6 +102,8 @@ public class LicenceServiceImpl implements LicenceService {
                 databaseService.update(licence);
             }
 
+            runLicenceChangeCallbacks();
+
             return getLicence();
         } catch (NoSuchAlgorithmException e) {
             throw new InvalidKeyException();
@@ -107,9 +113,6 @@ public class LicenceServiceImpl implements LicenceService {
             throw new InvalidKeyException();
         } catch (IllegalArgumentException i) {
             throw new InvalidKeyException();
-        } catch (IndexOutOfBoundsException i) {
-            // A key shorter than its signature part is refused like any other invalid key.
-            throw new InvalidKeyException();
         }
     }
 
@@ -118,16 +121,29 @@ public class LicenceServiceImpl implements LicenceService {
         return !getLicence().isExpired();
     }
 
+    @Override
+    public void registerLicenceChangeCallback(Callback callback) {
+        licenceChangeCallbacks.add(callback);
+    }
+
     @PostConstruct
     void postConstruct() {
         Settings settings = settingsService.getSpearSettings();
         if (settings.getInstallationTrialEnd() == null) {
-            settings.setInstallationTrialEnd(DateUtil.addDays(new Date(), 14));
-            // Through the settings service, so its cached Settings holds the new date.
-            settingsService.updateSpearSettings(settings);
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(new Date());
+            cal.add(Calendar.DAY_OF_YEAR, 14);
+            settings.setInstallationTrialEnd(cal.getTime());
+            databaseService.update(settings);
         }
 
         installationTrialExpirationDate  = settingsService.getSpearSettings().getInstallationTrialEnd();
+    }
+
+    private void runLicenceChangeCallbacks() {
+        for (Callback callback : licenceChangeCallbacks) {
+            callback.run();
+        }
     }
 
     private PublicKey getPublicKey() {
