@@ -253,14 +253,14 @@ public class SettingsResource extends BaseResource {
         
         JsonNode settingsNode = root.get("data");
 
-        Settings settings = settingsService.getSpearSettings();
-
-        settings = settingsConverter.fromJson(settings, settingsNode);
-        String smtpCheck = mailService.checkSMTPConnection(settings.getSmtpServerName(), settings.getSmtpServerPort(), settings.getSmtpUserName(), settings.getSmtpPassword());
+        Settings requested = settingsConverter.fromJson(settingsNode);
+        String smtpCheck = mailService.checkSMTPConnection(requested.getSmtpServerName(), requested.getSmtpServerPort(), requested.getSmtpUserName(), requested.getSmtpPassword());
         if (smtpCheck != null) {
             return error(ErrorsBuilder.buildCustomErrorAlertJson(smtpCheck)).build();
         }
         
+        // The cached settings take the request's values only after the check passed.
+        Settings settings = settingsConverter.fromJson(settingsService.getSpearSettings(), settingsNode);
         settingsService.updateSpearSettings(settings);
         
         return getSettings();

@@ -169,6 +169,7 @@ public class SettingsToolsJobsTest {
             String alert = refused("PUT", "sc/api/1/settings/sendmail",
                     "{\"data\":{" + data + closed + ",\"emailAddress\":\"st@example.com\"}}").get("alert").asText();
             assertTrue(alert, alert.contains("Connection refused"));
+            assertNotEquals(closed, json("GET", "sc/api/1/settings/sendmail", null).get("item").get("smtpServerPort").asInt());
 
             JsonNode item = json("PUT", "sc/api/1/settings/sendmail", "{\"data\":{" + data + port + ",\"emailAddress\":\"st@example.com\"}}").get("item");
             assertEquals(port, item.get("smtpServerPort").asInt());
