@@ -364,7 +364,7 @@ public class ConditionsResource extends BaseResource
     }
 
     /**
-     * Deletion is refused while the condition's name is in use.
+     * Deletion is refused while the condition's name is in use or an action uses the condition.
      */
     @DELETE
     @Path("{id}")
@@ -373,7 +373,7 @@ public class ConditionsResource extends BaseResource
     {
         Condition condition = databaseService.get(Condition.class, id);
 
-        if (!elementsService.isNameUsed(condition.getName()))
+        if (!elementsService.isNameUsed(condition.getName()) && !elementsService.isConditionUsed(id))
         {
             // The priorities after this condition are shifted to close the gap it leaves.
             elementsService.moveAllConditionsPriorityUp(condition.getPriority());

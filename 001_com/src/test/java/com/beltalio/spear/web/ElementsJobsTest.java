@@ -155,6 +155,7 @@ public class ElementsJobsTest {
         assertEquals(Arrays.asList("np$_always"), filtered("conditions", "{'action_id':" + action + "}"));
         assertEquals(Arrays.asList("np$_log"), filtered("actions", "{'condition_id':" + condition + "}"));
         assertFalse(filtered("conditions", "{'not_action_id':" + action + "}").contains("np$_always"));
+        assertEquals("GENERAL_ERROR.CANNOT_REMOVE_OBJECT_IN_USE", alert("DELETE", "sc/api/1/conditions/" + condition, null));
 
         String logs = "sc/api/1/logs?filter=" + q("{'search':'" + message + "','type':'USER'}");
         waitFor("the user log entry", () -> ok("GET", logs, null).get("items").size() == 1);
