@@ -286,6 +286,7 @@ public class ElementsJobsTest {
         JsonNode errors = form("POST", "sc/api/1/conditions", "{'data':{'name':'npr$_a','expression':'@nosuch'}}");
         assertEquals("FORM_ERROR.ALREADY_EXIST", errors.get("name").asText());
         assertEquals("Element with name nosuch does not exist", errors.get("expression").asText());
+        assertEquals("Element with name orphan does not exist", form("POST", "sc/api/1/conditions", "{'data':{'name':'npr$_c','expression':'@npr$_a AND @orphan'}}").get("expression").asText());
         assertTrue(form("POST", "sc/api/1/conditions", "{'data':{'name':'npr$_c','expression':'@npr$_a AND'}}").get("expression").asText()
                 .startsWith("Error occurred when trying to parse expression"));
         assertEquals("FORM_ERROR.MISSING_VALUE", form("POST", "sc/api/1/conditions", "{'data':{'name':'npr$_c'}}").get("expression").asText());

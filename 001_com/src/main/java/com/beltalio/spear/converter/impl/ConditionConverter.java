@@ -53,11 +53,11 @@ public class ConditionConverter implements Converter<Condition> {
         String compiled = " " + original;
         compiled = compiled.replace("@", "");
 
-        compiled = compiled.replaceAll("(?i)FALSE", "false");
-        compiled = compiled.replaceAll("(?i)TRUE", "true");
-        compiled = compiled.replaceAll("(?i) AND", "&&");
-        compiled = compiled.replaceAll("(?i) OR", "||");
-        compiled = compiled.replaceAll("(?i) NOT", "!");
+        compiled = compiled.replaceAll("(?i)\\bFALSE\\b", "false");
+        compiled = compiled.replaceAll("(?i)\\bTRUE\\b", "true");
+        compiled = compiled.replaceAll("(?i)\\bAND\\b", "&&");
+        compiled = compiled.replaceAll("(?i)\\bOR\\b", "||");
+        compiled = compiled.replaceAll("(?i)\\bNOT\\b", "!");
 
         compiled = compiled.replaceAll("\\s+", "");
 
@@ -68,8 +68,8 @@ public class ConditionConverter implements Converter<Condition> {
         String decompiled = original;
         decompiled = decompiled.replaceAll("(\\w+)", "@$1");
 
-        decompiled = decompiled.replaceAll("(?i)@FALSE", "FALSE");
-        decompiled = decompiled.replaceAll("(?i)@TRUE", "TRUE");
+        decompiled = decompiled.replaceAll("(?i)@FALSE\\b", "FALSE");
+        decompiled = decompiled.replaceAll("(?i)@TRUE\\b", "TRUE");
 
         decompiled = decompiled.replaceAll("&&", " AND ");
         decompiled = decompiled.replaceAll("\\|\\|", " OR ");
