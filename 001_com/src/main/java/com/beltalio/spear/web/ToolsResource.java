@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.hp.of.lib.dt.DataPathId;
+import com.hp.util.ip.BigPortNumber;
 import com.hp.util.ip.MacAddress;
 import com.mysema.query.jpa.impl.JPAQuery;
 import com.beltalio.spear.businesslogic.hosts.model.HostsChanges;
@@ -59,6 +60,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.RollingFileAppender;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -619,10 +621,10 @@ public class ToolsResource extends BaseResource {
             for (SwitchEntity switchEntity : switches) {
                 // The dpid fields stay null when a link end is not one of the listed switches, for
                 // example a router, and are written as JSON null.
-                if (switchEntity.getId() == linkEntity.getFirstDeviceEntity().getId()) {
+                if (switchEntity.getId().equals(linkEntity.getFirstDeviceEntity().getId())) {
                     firstDpid = switchEntity.getDpid().toString();
                 }
-                if (switchEntity.getId() == linkEntity.getSecondDeviceEntity().getId()) {
+                if (switchEntity.getId().equals(linkEntity.getSecondDeviceEntity().getId())) {
                     secondDpid = switchEntity.getDpid().toString();
                 }
             }
@@ -658,7 +660,48 @@ public class ToolsResource extends BaseResource {
             return error(ErrorsBuilder.buildUploadErrorJson(GeneralError.FILE_TOO_BIG)).build();
         }
 
-        //the uploaded file is not processed
+        // Only a file written by downloaddbjson is taken.
+        ArrayNode switchesArray = null;
+        ArrayNode linksArray = null;
+        try {
+            ObjectNode root = JsonParser.parse(IOUtils.toString(fileInputStream, "UTF-8"));
+            if ("dump_json".equals(NodeParser.getString(root, "code"))) {
+                switchesArray = NodeParser.getArray(root, "switches");
+                linksArray = NodeParser.getArray(root, "links");
+            }
+        } catch (Exception e) {
+            LogHelper.log(4, "The uploaded file is not JSON: {}", e.getMessage());
+        }
+        if (switchesArray == null || linksArray == null) {
+            return error(ErrorsBuilder.buildUploadErrorJson(GeneralError.INVALID_FORMAT)).build();
+        }
+
+        // Routers (no dpid) and switches this database does not hold are skipped.
+        for (JsonNode switchNode : switchesArray) {
+            String dpid = NodeParser.getString(switchNode, "dpid");
+            SwitchEntity switchEntity = dpid == null ? null : databaseService.findSwitchByDpid(DataPathId.dpid(dpid));
+            if (switchEntity != null) {
+                switchEntity.setName(NodeParser.getString(switchNode, "name"));
+                switchEntity.setDescription(NodeParser.getString(switchNode, "description"));
+                switchEntity.setX(NodeParser.getInteger(switchNode, "x"));
+                switchEntity.setY(NodeParser.getInteger(switchNode, "y"));
+                databaseService.update(switchEntity);
+            }
+        }
+
+        // A link is matched by the dpid and port of both ends; links to a router (null dpid) are skipped.
+        for (JsonNode linkNode : linksArray) {
+            String firstDpid = NodeParser.getString(linkNode, "first_device_entity_dpid");
+            String secondDpid = NodeParser.getString(linkNode, "second_device_entity_dpid");
+            LinkEntity linkEntity = firstDpid == null || secondDpid == null ? null : databaseService.findLink(new TopologyLink(
+                    new ConnectionPoint(DataPathId.dpid(firstDpid), BigPortNumber.bpn(NodeParser.getLong(linkNode, "first_port"))),
+                    new ConnectionPoint(DataPathId.dpid(secondDpid), BigPortNumber.bpn(NodeParser.getLong(linkNode, "second_port")))));
+            if (linkEntity != null) {
+                linkEntity.setName(NodeParser.getString(linkNode, "name"));
+                linkEntity.setDescription(NodeParser.getString(linkNode, "description"));
+                databaseService.update(linkEntity);
+            }
+        }
         return ok().build();
     }
 

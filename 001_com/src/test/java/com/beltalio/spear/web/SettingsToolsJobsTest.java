@@ -274,6 +274,14 @@ public class SettingsToolsJobsTest {
         JsonNode dump = json("GET", "sc/api/1/tools/downloaddbjson", null);
         assertEquals("dump_json", dump.get("code").asText());
         assertTrue(dump.get("switches").toString().contains(DPID.toString()));
+        // the dump, with a name put in front of this switch's, read back
+        String file = dump.toString().replace("\"dpid\":\"" + DPID + "\",\"name\":\"", "\"dpid\":\"" + DPID + "\",\"name\":\"st-imported");
+        String upload = "--stB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"dump.json\"\r\nContent-Type: application/json\r\n\r\n";
+        assertEquals(200, RunningSpear.call("POST", "sc/api/1/tools/importdbjson", upload + file + "\r\n--stB--\r\n", "multipart/form-data; boundary=stB").status);
+        assertTrue(json("GET", "sc/api/1/switchmanager/shared?action=switch_names", null).toString().contains("st-imported"));
+        assertEquals(200, RunningSpear.call("POST", "sc/api/1/tools/importdbjson", upload + dump + "\r\n--stB--\r\n", "multipart/form-data; boundary=stB").status);
+        assertTrue(RunningSpear.call("POST", "sc/api/1/tools/importdbjson", upload + "not json\r\n--stB--\r\n", "multipart/form-data; boundary=stB").body
+                .contains("GENERAL_ERROR.INVALID_FORMAT"));
         assertTrue(RunningSpear.call("GET", "sc/api/1/tools/downloaddbsql", null).body.contains("PostgreSQL database dump"));
 
         json("PUT", "sc/api/1/dashboard", "{\"action\":\"topo_changes_counter_reset\"}");
