@@ -3,15 +3,10 @@ package com.beltalio.spear.web;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.hp.of.lib.dt.DataPathId;
-import com.beltalio.spear.dao.helpers.DatabaseQueryDetails;
-import com.beltalio.spear.dao.helpers.FilterOperator;
-import com.beltalio.spear.domain.entity.PortName;
-import com.beltalio.spear.domain.entity.SwitchName;
 import com.beltalio.spear.utils.json.NodeParser;
 import com.beltalio.spear.web.utils.JsonParser;
 import com.beltalio.spear.web.utils.ValidationHelper;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -62,24 +57,26 @@ public class SwitchManagerSharedResource extends BaseResource {
                 break;
             case "switch_names":
                 // Returns every stored switch name, not only the names of connected switches.
-                List<SwitchName> switchNames = databaseService.getAll(SwitchName.class);
                 ArrayNode switchNamesArray = node.putArray("items");
-                for (SwitchName switchName : switchNames) {
+                for (Map.Entry<DataPathId, String> switchName : namesService.getSwitchNames().entrySet()) {
+                    if (switchName.getValue() == null)
+                        continue;
                     ObjectNode switchNameNode = mapper.createObjectNode();
-                    switchNameNode.put("dpid", switchName.getDpid());
-                    switchNameNode.put("name", switchName.getName());
+                    switchNameNode.put("dpid", switchName.getKey().toString());
+                    switchNameNode.put("name", switchName.getValue());
                     switchNamesArray.add(switchNameNode);
                 }
                 break;
             case "port_names":
-                List<PortName> portNames = databaseService.getAll(PortName.class);
                 ArrayNode portNamesArray = node.putArray("items");
-                for (PortName portName : portNames) {
-                    ObjectNode portNameNode = mapper.createObjectNode();
-                    portNameNode.put("dpid", portName.getDpid());
-                    portNameNode.put("portNumber", portName.getPortNumber());
-                    portNameNode.put("name", portName.getName());
-                    portNamesArray.add(portNameNode);
+                for (Map.Entry<DataPathId, Map<Long, String>> switchPorts : namesService.getPortNames().entrySet()) {
+                    for (Map.Entry<Long, String> portName : switchPorts.getValue().entrySet()) {
+                        ObjectNode portNameNode = mapper.createObjectNode();
+                        portNameNode.put("dpid", switchPorts.getKey().toString());
+                        portNameNode.put("portNumber", portName.getKey());
+                        portNameNode.put("name", portName.getValue());
+                        portNamesArray.add(portNameNode);
+                    }
                 }
                 break;
             default:
@@ -102,18 +99,8 @@ public class SwitchManagerSharedResource extends BaseResource {
                 case "set_switch_name":
                     if (ValidationHelper.isValuePresent(root, "name"))
                         namesService.setSwitchName(dpid, name);
-                    else {
-                        // no name given: remove the stored name
-                        DatabaseQueryDetails dqd = new DatabaseQueryDetails();
-                        // Matches on the raw switchDPID string as sent, while setPortName takes it
-                        // as a DataPathId.
-                        dqd.addFilter("dpid", FilterOperator.EQ, dpid);
-                        List<SwitchName> result = databaseService.search(SwitchName.class, dqd);
-                        // Only the first matching row is deleted. With no match, nothing happens
-                        // and the call still succeeds.
-                        if (result.size() > 0)
-                            databaseService.delete(SwitchName.class, result.get(0).getId());
-                    }
+                    else // no name given: remove the stored name
+                        namesService.setSwitchName(dpid, null);
                     break;
                 case "set_port_name":
                     // portNumber must be present for set_port_name, whether the name is being set
@@ -121,16 +108,8 @@ public class SwitchManagerSharedResource extends BaseResource {
                     Long portNumber = root.get("portNumber").asLong();
                     if (ValidationHelper.isValuePresent(root, "name"))
                         namesService.setPortName(DataPathId.valueOf(dpid), portNumber, name);
-                    else {
-                        // no name given: remove the stored name
-                        DatabaseQueryDetails dqd = new DatabaseQueryDetails();
-                        dqd.addFilter("dpid", FilterOperator.EQ, dpid);
-                        dqd.addFilter("portNumber", FilterOperator.EQ, portNumber);
-                        List<PortName> result = databaseService.search(PortName.class, dqd);
-                        // Deletes only the first stored name for this switch and port.
-                        if (result.size() > 0)
-                            databaseService.delete(PortName.class, result.get(0).getId());
-                    }
+                    else // no name given: remove the stored name
+                        namesService.removePortName(DataPathId.valueOf(dpid), portNumber);
                     break;
                 default:
                     return notImplemented().build();

@@ -128,6 +128,10 @@ public class SettingsToolsJobsTest {
         assertEquals(2, named.get(0).get("port_number").asInt());
         String switches = json("GET", "sc/api/1/shared?action=select_switchports", null).get("items").toString();
         assertTrue(switches, switches.contains("\"id\":" + switchId + ",\"type\":\"switch\",\"name\":\"st-core\"") && switches.contains("\"name\":\"st-uplink\""));
+        String names = json("GET", "sc/api/1/switchmanager/shared?action=switch_names", null) + " " + json("GET", "sc/api/1/switchmanager/shared?action=port_names", null);
+        assertTrue(names, names.contains("\"name\":\"st-core\"") && names.contains("\"portNumber\":2,\"name\":\"st-uplink\""));
+        json("POST", "sc/api/1/switchmanager/shared", "{\"params\":{\"action\":\"set_port_name\",\"switchDPID\":\"" + DPID + "\",\"portNumber\":2}}");
+        assertFalse(json("GET", "sc/api/1/switchmanager/shared?action=port_names", null).toString().contains("st-uplink"));
     }
 
     @Test
