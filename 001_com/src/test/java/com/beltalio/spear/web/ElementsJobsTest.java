@@ -143,6 +143,7 @@ public class ElementsJobsTest {
         assertEquals(Arrays.asList("np$_always"), filtered("conditions", "{'action_id':" + action + "}"));
         assertEquals(Arrays.asList("np$_log"), filtered("actions", "{'condition_id':" + condition + "}"));
         assertFalse(filtered("conditions", "{'not_action_id':" + action + "}").contains("np$_always"));
+        assertEquals("GENERAL_ERROR.CANNOT_REMOVE_OBJECT_IN_USE", alert("DELETE", "sc/api/1/conditions/" + condition, null));
 
         String logs = "sc/api/1/logs?filter=" + q("{'search':'" + message + "','type':'USER'}");
         waitFor("the user log entry", () -> ok("GET", logs, null).get("items").size() == 1);
@@ -273,6 +274,7 @@ public class ElementsJobsTest {
         JsonNode errors = form("POST", "sc/api/1/conditions", "{'data':{'name':'npr$_a','expression':'@nosuch'}}");
         assertEquals("FORM_ERROR.ALREADY_EXIST", errors.get("name").asText());
         assertEquals("Element with name nosuch does not exist", errors.get("expression").asText());
+        assertEquals("Element with name orphan does not exist", form("POST", "sc/api/1/conditions", "{'data':{'name':'npr$_c','expression':'@npr$_a AND @orphan'}}").get("expression").asText());
         assertTrue(form("POST", "sc/api/1/conditions", "{'data':{'name':'npr$_c','expression':'@npr$_a AND'}}").get("expression").asText()
                 .startsWith("Error occurred when trying to parse expression"));
         assertEquals("FORM_ERROR.MISSING_VALUE", form("POST", "sc/api/1/conditions", "{'data':{'name':'npr$_c'}}").get("expression").asText());

@@ -127,6 +127,10 @@ public class SettingsToolsJobsTest {
         assertEquals(2, named.get(0).get("port_number").asInt());
         String switches = json("GET", "sc/api/1/shared?action=select_switchports", null).get("items").toString();
         assertTrue(switches, switches.contains("\"id\":" + switchId + ",\"type\":\"switch\",\"name\":\"st-core\"") && switches.contains("\"name\":\"st-uplink\""));
+        String names = json("GET", "sc/api/1/switchmanager/shared?action=switch_names", null) + " " + json("GET", "sc/api/1/switchmanager/shared?action=port_names", null);
+        assertTrue(names, names.contains("\"name\":\"st-core\"") && names.contains("\"portNumber\":2,\"name\":\"st-uplink\""));
+        json("POST", "sc/api/1/switchmanager/shared", "{\"params\":{\"action\":\"set_port_name\",\"switchDPID\":\"" + DPID + "\",\"portNumber\":2}}");
+        assertFalse(json("GET", "sc/api/1/switchmanager/shared?action=port_names", null).toString().contains("st-uplink"));
     }
 
     @Test
@@ -168,6 +172,7 @@ public class SettingsToolsJobsTest {
             String alert = refused("PUT", "sc/api/1/settings/sendmail",
                     "{\"data\":{" + data + closed + ",\"emailAddress\":\"st@example.com\"}}").get("alert").asText();
             assertTrue(alert, alert.contains("Connection refused"));
+            assertNotEquals(closed, json("GET", "sc/api/1/settings/sendmail", null).get("item").get("smtpServerPort").asInt());
 
             JsonNode item = json("PUT", "sc/api/1/settings/sendmail", "{\"data\":{" + data + port + ",\"emailAddress\":\"st@example.com\"}}").get("item");
             assertEquals(port, item.get("smtpServerPort").asInt());
@@ -272,6 +277,14 @@ public class SettingsToolsJobsTest {
         JsonNode dump = json("GET", "sc/api/1/tools/downloaddbjson", null);
         assertEquals("dump_json", dump.get("code").asText());
         assertTrue(dump.get("switches").toString().contains(DPID.toString()));
+        // the dump, with a name put in front of this switch's, read back
+        String file = dump.toString().replace("\"dpid\":\"" + DPID + "\",\"name\":\"", "\"dpid\":\"" + DPID + "\",\"name\":\"st-imported");
+        String upload = "--stB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"dump.json\"\r\nContent-Type: application/json\r\n\r\n";
+        assertEquals(200, RunningSpear.call("POST", "sc/api/1/tools/importdbjson", upload + file + "\r\n--stB--\r\n", "multipart/form-data; boundary=stB").status);
+        assertTrue(json("GET", "sc/api/1/switchmanager/shared?action=switch_names", null).toString().contains("st-imported"));
+        assertEquals(200, RunningSpear.call("POST", "sc/api/1/tools/importdbjson", upload + dump + "\r\n--stB--\r\n", "multipart/form-data; boundary=stB").status);
+        assertTrue(RunningSpear.call("POST", "sc/api/1/tools/importdbjson", upload + "not json\r\n--stB--\r\n", "multipart/form-data; boundary=stB").body
+                .contains("GENERAL_ERROR.INVALID_FORMAT"));
         assertTrue(RunningSpear.call("GET", "sc/api/1/tools/downloaddbsql", null).body.contains("PostgreSQL database dump"));
 
         json("PUT", "sc/api/1/dashboard", "{\"action\":\"topo_changes_counter_reset\"}");
