@@ -1,5 +1,11 @@
 package com.beltalio.spear.domain.entity;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.beltalio.spear.utils.json.NodeBuilder;
+import com.beltalio.spear.utils.json.NodeParser;
+
 import java.util.Collection;
 
 import javax.persistence.CascadeType;
@@ -60,6 +66,39 @@ public class Condition extends Element {
         this.description = description;
     }
 
+    /**
+     * Populates this condition from JSON input.
+     *
+     * @param node JSON input
+     */
+    public void fromJson(JsonNode node) {
+        // The node must be a JSON object, or the cast throws ClassCastException.
+        ObjectNode objectNode = (ObjectNode) node;
+        String name = NodeParser.getString(objectNode, "name");
+        String description = NodeParser.getString(objectNode, "description");
+        String expression = NodeParser.getString(objectNode, "expression");
+        setName(name);
+        setDescription(description);
+        setExpression(compileConditionalExpression(expression));
+    }
+
+    /**
+     * Returns the JSON representation of this condition.
+     *
+     * @return JSON object node.
+     */
+    public ObjectNode toJson() {
+        ObjectMapper mapper = new ObjectMapper();
+
+        ObjectNode objectNode = mapper.createObjectNode();
+        NodeBuilder.put(objectNode, "id", getId());
+        NodeBuilder.put(objectNode, "name", getName());
+        NodeBuilder.put(objectNode, "description", getDescription());
+        NodeBuilder.put(objectNode, "expression", decompileConditionalExpression(getExpression()));
+
+        return objectNode;
+    }
+
     public String getExpression() {
         return expression;
     }
@@ -74,6 +113,34 @@ public class Condition extends Element {
 
     public void setPriority(Long priority) {
         this.priority = priority;
+    }
+
+    public static String compileConditionalExpression(String expression) {
+        expression = " " + expression;
+        expression = expression.replace("@", "");
+        expression = expression.replaceAll("(?i)FALSE", "false");
+        expression = expression.replaceAll("(?i)TRUE", "true");
+        // Operator patterns need the space before the word, so whitespace is stripped only after
+        // all of them have run.
+        expression = expression.replaceAll("(?i) AND", "&&");
+        expression = expression.replaceAll("(?i) OR", "||");
+        expression = expression.replaceAll("(?i) NOT", "!");
+        expression = expression.replaceAll("\\s+", "");
+        return expression;
+    }
+
+    public static String decompileConditionalExpression(String expression) {
+        // Every word-character run gets "@" first, while operators are still symbols. Expanding
+        // AND/OR/NOT before this step would give them "@" too. Example: "a&&!b" becomes "@a&&!@b",
+        // then "@a AND NOT @b".
+        expression = expression.replaceAll("(\\w+)", "@$1");
+        // Boolean literals lose the "@" again and come out upper case.
+        expression = expression.replaceAll("(?i)@FALSE", "FALSE");
+        expression = expression.replaceAll("(?i)@TRUE", "TRUE");
+        expression = expression.replaceAll("&&", " AND ");
+        expression = expression.replaceAll("\\|\\|", " OR ");
+        expression = expression.replaceAll("!", "NOT ");
+        return expression;
     }
 
     public Collection<Action> getActions() {

@@ -1,7 +1,12 @@
 package com.beltalio.spear.domain.entity;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.beltalio.spear.domain.entity.enums.LogEntryType;
+import com.beltalio.spear.utils.json.NodeBuilder;
 
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javax.persistence.Column;
@@ -52,6 +57,28 @@ public class LogEntry extends BaseEntity {
         this.message = message;
         this.type = type;
         this.time = time;
+    }
+
+    /**
+     * Returns the JSON representation of this log entry.
+     *
+     * @return object node.
+     */
+    public ObjectNode toJson() {
+        ObjectMapper mapper = new ObjectMapper();
+
+        ObjectNode objectNode = mapper.createObjectNode();
+        NodeBuilder.put(objectNode, "id", getId());
+        NodeBuilder.put(objectNode, "type", getType().toString());
+        NodeBuilder.put(objectNode, "message", getMessage());
+        // Sent as 1 or 0 rather than a boolean. read must not be null here, since it is unboxed.
+        NodeBuilder.put(objectNode, "read", isRead() ? 1 : 0);
+        // A new formatter is created on each call because SimpleDateFormat is not thread-safe. The
+        // pattern is day-first and uses the default time zone.
+        DateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+        NodeBuilder.put(objectNode, "time", df.format(getTime()));
+
+        return objectNode;
     }
 
     /**

@@ -1,5 +1,12 @@
 package com.beltalio.spear.domain.entity;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.beltalio.spear.utils.json.NodeBuilder;
+import com.beltalio.spear.utils.json.NodeParser;
+
 import java.util.Collection;
 
 import javax.persistence.Entity;
@@ -52,6 +59,33 @@ public class PathEntity extends BaseEntity {
 
     public void removeLink(LinkEntity link) {
         links.remove(link);
+    }
+
+    public ObjectNode toJson() {
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectNode json = mapper.createObjectNode();
+        NodeBuilder.put(json, "id", getId());
+        NodeBuilder.put(json, "type", "switch");
+        NodeBuilder.put(json, "name", getName());
+        NodeBuilder.put(json, "description", getDescription());
+        // Links are written only as an array of their ids.
+        ArrayNode arrayNode = json.putArray("links");
+        for (LinkEntity link : getLinks()) {
+            arrayNode.add(link.getId());
+        }
+        return json;
+    }
+
+    /**
+     * Only name and description are read, and links stay as they were. JSON that is not an object
+     * fails the cast.
+     */
+    public void fromJson(JsonNode json) {
+        ObjectNode modified = (ObjectNode) json;
+        String name = NodeParser.getString(modified, "name");
+        String description = NodeParser.getString(modified, "description");
+        setName(name);
+        setDescription(description);
     }
 
     /**
