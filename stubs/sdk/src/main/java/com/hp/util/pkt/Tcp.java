@@ -43,8 +43,7 @@ public class Tcp implements Protocol {
                 + " flags=0x" + Integer.toHexString(flags) + " win=" + winSize;
     }
 
-    /** Used by the decoder. */
-    static class Builder {
+    public static class Builder {
         private TcpUdpPort srcPort = TcpUdpPort.tcpPort(0);
         private TcpUdpPort dstPort = TcpUdpPort.tcpPort(0);
         private long seqNum;
@@ -54,37 +53,37 @@ public class Tcp implements Protocol {
         private int urgentPtr;
         private byte[] options = new byte[0];
 
-        Builder srcPort(TcpUdpPort srcPort) {
+        public Builder srcPort(TcpUdpPort srcPort) {
             this.srcPort = srcPort;
             return this;
         }
 
-        Builder dstPort(TcpUdpPort dstPort) {
+        public Builder dstPort(TcpUdpPort dstPort) {
             this.dstPort = dstPort;
             return this;
         }
 
-        Builder seqNum(long seqNum) {
+        public Builder seqNum(long seqNum) {
             this.seqNum = seqNum;
             return this;
         }
 
-        Builder ackNum(long ackNum) {
+        public Builder ackNum(long ackNum) {
             this.ackNum = ackNum;
             return this;
         }
 
-        Builder flags(int flags) {
+        public Builder flags(int flags) {
             this.flags = flags;
             return this;
         }
 
-        Builder winSize(int winSize) {
+        public Builder winSize(int winSize) {
             this.winSize = winSize;
             return this;
         }
 
-        Builder urgentPtr(int urgentPtr) {
+        public Builder urgentPtr(int urgentPtr) {
             this.urgentPtr = urgentPtr;
             return this;
         }
@@ -94,7 +93,7 @@ public class Tcp implements Protocol {
             return this;
         }
 
-        Tcp build() {
+        public Tcp build() {
             return new Tcp(this);
         }
     }

@@ -58,7 +58,7 @@ public class PacketTransmitterServiceImpl implements PacketTransmitterService {
     @Autowired
     private ControllerService controllerService;
     @Autowired
-    private DatabaseLogger databaseLogger;
+    private DatabaseLogger logger;
     @Autowired
     private HostsService hostsService;
     @Autowired
@@ -96,7 +96,31 @@ public class PacketTransmitterServiceImpl implements PacketTransmitterService {
         //Construct ARP packet from eth and arp layer.
         arpPacket = new Packet(new Protocol[]{ethernetBuilder.build(), arpBuilder.build()});
 
-        sendPacket(dpid, port, arpPacket);
+        //Create packet out message
+        OfmMutablePacketOut pktOut = (OfmMutablePacketOut) MessageFactory.create(ProtocolVersion.V_1_3, MessageType.PACKET_OUT);
+        // The xid must be assigned while the message is still mutable, before toImmutable.
+        MessageFactory.assignXid(pktOut);
+        // An in-port of CONTROLLER marks the frame as coming from the controller, not from a
+        // switch port.
+        pktOut.inPort(Port.CONTROLLER);
+
+        //Fill packet out
+        pktOut.data(Codec.encode(arpPacket));
+        Action output = ActionFactory.createAction(ProtocolVersion.V_1_3, ActionType.OUTPUT, port);
+        // NO_BUFFER makes the switch send the encoded data carried in this message, not a buffered
+        // packet.
+        pktOut.bufferId(BufferId.NO_BUFFER)
+                .addAction(output);
+
+        OfmPacketOut opo = (OfmPacketOut) pktOut.toImmutable();
+
+        // Send failures are only logged. The caller gets no exception or result.
+        try {
+            controllerService.send(opo, dpid);
+        } catch (OpenflowException e) {
+            logger.error("Unable to send ARP");
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -147,33 +171,25 @@ public class PacketTransmitterServiceImpl implements PacketTransmitterService {
         sendPacket(dpid, port, new Packet(new Protocol[]{ethernetBuilder.build(), ipBuilder.build(), icmpBuilder.build()}));
     }
 
+    /**
+     * The packet-out of sendArp, for any packet.
+     */
     @Override
     public void sendPacket(final DataPathId dpid, final BigPortNumber port, final Packet packet) {
-        ProtocolVersion pv = SpearConfig.getProtocolVersion();
-
-        //Create packet out message
-        OfmMutablePacketOut pktOut = (OfmMutablePacketOut) MessageFactory.create(pv, MessageType.PACKET_OUT);
-        // The xid must be assigned while the message is still mutable, before toImmutable.
+        OfmMutablePacketOut pktOut = (OfmMutablePacketOut) MessageFactory.create(ProtocolVersion.V_1_3, MessageType.PACKET_OUT);
         MessageFactory.assignXid(pktOut);
-        // An in-port of CONTROLLER marks the frame as coming from the controller, not from a
-        // switch port.
         pktOut.inPort(Port.CONTROLLER);
-
-        //Fill packet out
         pktOut.data(Codec.encode(packet));
-        Action output = ActionFactory.createAction(pv, ActionType.OUTPUT, port);
-        // NO_BUFFER makes the switch send the encoded data carried in this message, not a buffered
-        // packet.
+        Action output = ActionFactory.createAction(ProtocolVersion.V_1_3, ActionType.OUTPUT, port);
         pktOut.bufferId(BufferId.NO_BUFFER)
                 .addAction(output);
 
         OfmPacketOut opo = (OfmPacketOut) pktOut.toImmutable();
 
-        // Send failures are only logged. The caller gets no exception or result.
         try {
             controllerService.send(opo, dpid);
         } catch (OpenflowException e) {
-            databaseLogger.error("Unable to send packet");
+            logger.error("Unable to send packet");
             e.printStackTrace();
         }
     }
