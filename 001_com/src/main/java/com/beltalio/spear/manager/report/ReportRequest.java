@@ -15,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimerTask;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -24,11 +25,11 @@ import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
 /**
- * Daily task that posts the licence number, install id, version and element counts as a
- * form-encoded body to the report.request.url setting.
+ * Timer task that posts the licence number, install id, version and element counts as a
+ * form-encoded body, once a day, to the report.request.url setting.
  */
 @Component
-public class ReportRequest {
+public class ReportRequest extends TimerTask {
 	@Autowired
 	private LicenceService licenceService;
 	@Autowired
