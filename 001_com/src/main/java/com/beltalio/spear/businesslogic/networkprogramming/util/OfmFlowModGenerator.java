@@ -126,7 +126,7 @@ public class OfmFlowModGenerator {
         // just below when the action carries one.
         omfm
                 .tableId(TableId.valueOf(action.getTableId()))
-                .priority(action.getPriority().intValue())
+                .priority(action.getPriority())
                 .cookie(0L)
                 .hardTimeout(0)
                 .idleTimeout(0)

@@ -17,8 +17,8 @@ public class OfmMutableFlowMod extends OfmFlowMod {
         return this;
     }
 
-    public OfmMutableFlowMod priority(int priority) {
-        this.priority = priority;
+    public OfmMutableFlowMod priority(long priority) {
+        this.priority = (int) priority;
         return this;
     }
 
