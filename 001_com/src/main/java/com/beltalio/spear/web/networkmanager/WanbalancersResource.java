@@ -101,8 +101,8 @@ public class WanbalancersResource extends BaseResource {
     public Response update(String json, @PathParam("id") Long id) {
         JsonNode data = NodeParser.parse(json).get("data");
 
-        // The existing row is loaded for the validator. The DTO below is built from the path's id
-        // and the request's "data".
+        // The existing row is loaded for the validator. The DTO below is built from the path's id and the
+        // request's "data".
         WanbalancerEntity existingWanbalancer = databaseService.get(WanbalancerEntity.class, id);
         ErrorsBuilder eb = validateWanbalancerRequest(json, existingWanbalancer);
         if (eb.anyErrors()) {
