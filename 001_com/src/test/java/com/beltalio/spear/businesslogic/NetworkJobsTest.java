@@ -14,23 +14,48 @@ import com.hp.of.lib.match.FieldFactory;
 import com.hp.of.lib.match.Match;
 import com.hp.of.lib.match.OxmBasicFieldType;
 import com.hp.of.lib.mp.MBodyFlowStats;
-import com.hp.of.lib.msg.*;
-import com.hp.util.ip.*;
-import com.hp.util.pkt.*;
+import com.hp.of.lib.msg.FlowModCommand;
+import com.hp.of.lib.msg.MessageFactory;
+import com.hp.of.lib.msg.MessageType;
+import com.hp.of.lib.msg.OfmFlowMod;
+import com.hp.of.lib.msg.OfmMutableFlowMod;
+import com.hp.of.lib.msg.OfmPacketOut;
+import com.hp.util.ip.EthernetType;
+import com.hp.util.ip.IpAddress;
+import com.hp.util.ip.MacAddress;
+import com.hp.util.pkt.Arp;
+import com.hp.util.pkt.Codec;
+import com.hp.util.pkt.Ethernet;
+import com.hp.util.pkt.Icmp;
+import com.hp.util.pkt.IcmpTypeCode;
+import com.hp.util.pkt.Ip;
+import com.hp.util.pkt.IpType;
+import com.hp.util.pkt.Packet;
+import com.hp.util.pkt.ProtocolId;
 import controllerstub.MemoryControllerService;
 import controllerstub.MemoryControllerService.SentPacketOut;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import java.util.*;
-import java.util.concurrent.*;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static com.beltalio.spear.RunningSpear.q;
 import static com.beltalio.spear.RunningSpear.waitFor;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The background network jobs, driven through the controller stand-in: topology discovery, base/broadcast

@@ -9,7 +9,18 @@ import com.hp.of.lib.mp.MBodyFlowStats;
 import com.hp.of.lib.msg.OfmPacketOut;
 import com.hp.util.ip.MacAddress;
 import com.hp.util.ip.TcpUdpPort;
-import com.hp.util.pkt.*;
+import com.hp.util.pkt.Arp;
+import com.hp.util.pkt.Codec;
+import com.hp.util.pkt.Dns;
+import com.hp.util.pkt.Ethernet;
+import com.hp.util.pkt.Icmp;
+import com.hp.util.pkt.IcmpTypeCode;
+import com.hp.util.pkt.Ip;
+import com.hp.util.pkt.Packet;
+import com.hp.util.pkt.Protocol;
+import com.hp.util.pkt.ProtocolId;
+import com.hp.util.pkt.Udp;
+import com.hp.util.pkt.UnknownProtocol;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import controllerstub.MemoryControllerService;
@@ -30,14 +41,22 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import static com.hp.util.ip.IpAddress.ip;
 import static com.beltalio.spear.RunningSpear.json;
 import static com.beltalio.spear.RunningSpear.waitFor;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Services of the running program: DHCP snooping, DNS whitelisting and shadowing, packet counters, the hard lock,

@@ -3,27 +3,39 @@ package com.beltalio.spear.technicalservices.sshtunnel;
 import com.beltalio.spear.businesslogic.settings.api.SettingsService;
 import com.beltalio.spear.domain.entity.Settings;
 import com.beltalio.spear.technicalservices.sshtunnel.api.SSHTunnelService;
-import java.io.*;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
-import java.net.*;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.*;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.Base64;
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.junit.*;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** SSHTunnelService as its configuration registers it, against Apache MINA SSHD on loopback. */
 public class SSHTunnelServiceImplTest {
 
     private final Settings settings = new Settings();
     private SshServer sshd;
-    private ServerSocket localSsh, localWww;
+    private ServerSocket localSsh;
+    private ServerSocket localWww;
     private AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
     private SSHTunnelService tunnel;
 
@@ -36,9 +48,11 @@ public class SSHTunnelServiceImplTest {
         sshd.setPublickeyAuthenticator((user, key, session) -> "spear".equals(user) && KeyUtils.compareKeys(key, clientKey.getPublic()));
         sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         sshd.start();
-        localSsh = echoServer(); localWww = echoServer();
+        localSsh = echoServer();
+        localWww = echoServer();
         settings.setSSHTunActive(true);
-        settings.setSSHTunServer("127.0.0.1"); settings.setSSHTunServerPort(sshd.getPort());
+        settings.setSSHTunServer("127.0.0.1");
+        settings.setSSHTunServerPort(sshd.getPort());
         settings.setSSHTunUser("spear");
         settings.setSSHTunRSAPriv("-----BEGIN PRIVATE KEY-----\n"
                 + Base64.getMimeEncoder().encodeToString(clientKey.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n");
@@ -49,14 +63,17 @@ public class SSHTunnelServiceImplTest {
 
         context.getBeanFactory().registerSingleton("settingsService", Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {SettingsService.class}, (p, m, a) -> m.getDeclaringClass() == Object.class ? m.invoke(settings, a) : settings));
-        context.register(SSHTunnelServiceConfiguration.class); context.refresh();
+        context.register(SSHTunnelServiceConfiguration.class);
+        context.refresh();
         tunnel = context.getBean(SSHTunnelService.class);
     }
 
     @After
     public void tearDown() throws Exception {
-        context.close(); sshd.stop(true);
-        localSsh.close(); localWww.close();
+        context.close();
+        sshd.stop(true);
+        localSsh.close();
+        localWww.close();
     }
 
     @Test
@@ -109,7 +126,8 @@ public class SSHTunnelServiceImplTest {
                 } catch (IOException e) { /* server closed */ }
             }
         });
-        thread.setDaemon(true); thread.start();
+        thread.setDaemon(true);
+        thread.start();
         return server;
     }
 
