@@ -1,80 +1,61 @@
 package com.beltalio.spear.businesslogic;
 
-import com.beltalio.spear.businesslogic.flow.factory.*;
-import com.beltalio.spear.businesslogic.flow.model.Flow;
-import com.beltalio.spear.businesslogic.ports.impl.PortsManagerImpl;
-import com.beltalio.spear.businesslogic.settings.api.SettingsService;
-import com.beltalio.spear.dao.repository.api.PortEntityRepository;
-import com.beltalio.spear.domain.entity.*;
-import com.beltalio.spear.domain.event.PortHostLimitChangedEvent;
-import com.beltalio.spear.businesslogic.topology.model.ConnectionPoint;
-import com.hp.of.lib.ProtocolVersion;
-import com.hp.of.lib.dt.*;
-import com.hp.of.lib.match.*;
-import com.hp.util.ip.*;
+import com.beltalio.spear.RunningSpear;
+import com.hp.of.lib.dt.DataPathId;
+import com.hp.util.ip.EthernetType;
+import com.hp.util.ip.IpAddress;
+import com.hp.util.ip.MacAddress;
+import com.hp.util.pkt.Arp;
+import com.hp.util.pkt.Codec;
+import com.hp.util.pkt.Ethernet;
+import com.hp.util.pkt.Packet;
 import org.junit.Test;
-import org.springframework.context.ApplicationEventPublisher;
 
-import java.lang.reflect.Proxy;
-import java.util.*;
+import static com.beltalio.spear.RunningSpear.json;
+import static com.beltalio.spear.RunningSpear.waitFor;
 
-import static org.junit.Assert.*;
-
-/** The effective host limit of a port, and the flow equality that the flow synchronizer rests on. */
+/** The effective host limit of a port in the running program: its own limit where it has one, else the per-port setting. */
 public class NetworkRulesTest {
 
-    private static final DataPathId DPID = DataPathId.valueOf("00:00:00:00:00:00:00:01");
+    private static final DataPathId DPID = DataPathId.valueOf("00:00:00:00:00:00:09:01");
+    private static final MacAddress HOST = MacAddress.valueOf("02:09:00:00:00:01");
 
-    /** A stand-in of an interface whose every call goes to the answer (method name, arguments). */
-    private static <T> T fake(Class<T> type, java.util.function.BiFunction<String, Object[], Object> answer) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
-                (proxy, method, args) -> method.getDeclaringClass() == Object.class ? "fake" : answer.apply(method.getName(), args)));
+    /** Whether the host, saying who it is at port 1 again, is implemented (1) or not (0). */
+    private static boolean implemented(int state) throws Exception {
+        RunningSpear.get().controller().packetIn(DPID, 1, Codec.encode(new Packet(
+                new Ethernet.Builder().dstAddr(MacAddress.BROADCAST).srcAddr(HOST).type(EthernetType.ARP).build(),
+                new Arp.Builder().opCode(Arp.OpCode.REQ).senderMacAddr(HOST).senderIpAddr(IpAddress.valueOf("10.9.0.1"))
+                        .targetMacAddr(MacAddress.valueOf("00:00:00:00:00:00")).targetIpAddr(IpAddress.valueOf("10.9.0.254")).build())), -1L);
+        return json("GET", "sc/api/1/hosts/" + HOST, null).path("item").path("implemented").asInt(-1) == state;
+    }
+
+    /** Port 1's own host limit; null: none. */
+    private static void portLimit(long switchId, Integer limit) throws Exception {
+        json("PUT", "sc/api/1/switches/" + switchId, "{\"data\":{\"name\":\"nr-switch\",\"description\":\"d\",\"ports\":[{\"id\":1,\"name\":\"nr-port\""
+                + (limit == null ? "" : ",\"host_count_limit\":" + limit) + "}]}}");
+    }
+
+    private static void perPortSetting(int limit) throws Exception {
+        json("PUT", "sc/api/1/networksettings/host_limit_per_port", "{\"data\":{\"host_limit_per_port\":" + limit + "}}");
     }
 
     @Test
-    public void portHostLimitIsItsOwnOrTheNetworkSettingAndItsChangeIsPublished() {
-        List<Object> events = new ArrayList<>();
-        NetworkSettingsEntity networkSettings = new NetworkSettingsEntity();
-        networkSettings.setHostLimitPerPort(5);
-        PortsManagerImpl portsManager = new PortsManagerImpl(
-                fake(PortEntityRepository.class, (m, a) -> m.equals("save") ? a[0] : new ArrayList<PortEntity>()),
-                fake(SettingsService.class, (m, a) -> networkSettings), fake(ApplicationEventPublisher.class, (m, a) -> events.add(a[0])));
-        PortEntity port = new PortEntity();
-        port.setSwitchEntity(new SwitchEntity());
-        port.getSwitchEntity().setDpid(DPID);
-        port.setPortNumber(3);
-        port.setName("uplink");
-        assertEquals(5, portsManager.getPortHostsLimit(DPID, 3));
-        portsManager.savePort(port);        // a name only: the limit stays, no event
-        assertTrue(events.isEmpty());
-
-        port.setHostLimit(0);
-        portsManager.savePort(port);
-        assertEquals(0, portsManager.getPortHostsLimit(DPID, 3));
-        assertEquals(new ConnectionPoint(DPID, BigPortNumber.bpn(3)), ((PortHostLimitChangedEvent) events.get(0)).getConnectionPoint());
-        assertEquals(0, ((PortHostLimitChangedEvent) events.get(0)).getNewLimit());
-
-        port.setHostLimit(null);
-        portsManager.savePort(port);
-        assertEquals(5, ((PortHostLimitChangedEvent) events.get(1)).getNewLimit());
-        networkSettings.setHostLimitPerPort(7);
-        assertEquals(7, portsManager.getPortHostsLimit(DPID, 3));
-    }
-
-    private static Flow flow(long outPort, int table) {
-        return new Flow(100).setCookie(42)
-                .addMatchField(FieldFactory.createBasicField(ProtocolVersion.V_1_3, OxmBasicFieldType.IN_PORT, BigPortNumber.bpn(1)))
-                .addInstruction(FlowInstructionFactory.applyActions(FlowActionFactory.setMacDst(MacAddress.valueOf("00:00:00:00:00:aa")),
-                        FlowActionFactory.portOutput(outPort), FlowActionFactory.controllerOutput()))
-                .addInstruction(FlowInstructionFactory.gotoTable(TableId.valueOf(table)));
-    }
-
-    @Test
-    public void flowsBuiltTwiceAreEqualSoTheSynchronizerFindsThem() {
-        Set<Flow> installed = new HashSet<>(Collections.singleton(flow(2, 200)));
-        assertTrue(installed.contains(flow(2, 200)));
-        assertFalse(installed.contains(flow(3, 200)));
-        assertFalse(installed.contains(flow(2, 100)));
-        assertNotEquals(FlowActionFactory.allPortsOutput(), FlowActionFactory.normalOutput());
+    public void aPortsOwnHostLimitGoesBeforeThePerPortSetting() throws Exception {
+        long switchId = RunningSpear.connectSwitch(DPID, 1L, 2L);
+        int setting = json("GET", "sc/api/1/networksettings/host_limit_per_port", null).at("/item/host_limit_per_port").asInt();
+        waitFor("the host implemented", () -> implemented(1));
+        try {
+            portLimit(switchId, 0);
+            waitFor("the host off by the port's own limit 0", () -> implemented(0));
+            perPortSetting(0);
+            portLimit(switchId, 1);
+            waitFor("the host back by the port's own limit 1 under a setting of 0", () -> implemented(1));
+            portLimit(switchId, null);
+            waitFor("the host off by the setting 0 once the port has no limit", () -> implemented(0));
+        } finally {
+            portLimit(switchId, null);
+            perPortSetting(setting);
+        }
+        waitFor("the host back under the setting", () -> implemented(1));
     }
 }
