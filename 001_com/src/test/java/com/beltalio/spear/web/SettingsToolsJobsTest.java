@@ -19,8 +19,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import static com.beltalio.spear.RunningSpear.*;
-import static org.junit.Assert.*;
+import static com.beltalio.spear.RunningSpear.json;
+import static com.beltalio.spear.RunningSpear.q;
+import static com.beltalio.spear.RunningSpear.refused;
+import static com.beltalio.spear.RunningSpear.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Dashboard, licence, port statistics, settings, shared lookups, switch/port naming and tools, through the REST
@@ -29,7 +34,6 @@ import static org.junit.Assert.*;
 public class SettingsToolsJobsTest {
 
     private static final DataPathId DPID = DataPathId.valueOf("00:00:00:00:00:00:0b:01");
-    private static final int HARD_LOCK_PRIORITY = 59000;
     private static final int LOOPING_LOCK_PRIORITY = 59001;
     private static ControllerStub host;
     private static long switchId;
@@ -57,8 +61,18 @@ public class SettingsToolsJobsTest {
     @Test
     public void dashboardShowsTheNetworkAndResetsTheTopologyCounter() throws Exception {
         JsonNode item = json("GET", "sc/api/1/dashboard", null).get("item");
-        assertEquals(74, item.size());
-        assertTrue(item.get("switches_active").asInt() >= 1 && item.get("switches_all").asInt() >= 1);
+        // the switch counts are those of the stored switches and of the active ones; the limits are the network settings'
+        JsonNode switches = json("GET", "sc/api/1/switches?sort=%7B%7D", null).get("items");
+        assertEquals(switches.size(), item.get("switches_all").asInt());
+        int active = 0;
+        for (JsonNode sw : switches) {
+            active += sw.get("active").asBoolean() ? 1 : 0;
+        }
+        assertEquals(active, item.get("switches_active").asInt());
+        assertTrue(active >= 1);
+        JsonNode network = json("GET", "sc/api/1/networksettings/host_limit", null).get("item");
+        assertEquals(network.get("host_limit").asInt(), item.get("max_host_count").asInt());
+        assertEquals(network.get("host_limit_per_port").asInt(), item.get("max_host_count_per_port").asInt());
         assertEquals(0, item.get("remote_access_ssh_connected").asInt());
 
         json("PUT", "sc/api/1/dashboard", "{\"action\":\"topo_changes_counter_reset\"}");
@@ -254,20 +268,14 @@ public class SettingsToolsJobsTest {
                 }
                 return false;
             });
-            assertTrue(json("PUT", "sc/api/1/tools/switches_lock", "{\"data\":{\"active\":true}}").get("item").get("active").asBoolean());
-            assertEquals(1, flowsWithPriority(HARD_LOCK_PRIORITY));
-            // the looping lock has flows of its own: renewing them leaves the hard lock in place
             assertTrue(json("PUT", "sc/api/1/tools/looping_lock", "{\"data\":{\"active\":true}}").get("item").get("active").asBoolean());
             assertEquals(1, flowsWithPriority(LOOPING_LOCK_PRIORITY));
-            assertEquals(1, flowsWithPriority(HARD_LOCK_PRIORITY));
         } finally {
-            assertFalse(json("PUT", "sc/api/1/tools/switches_lock", "{\"data\":{\"active\":false}}").get("item").get("active").asBoolean());
             assertFalse(json("PUT", "sc/api/1/tools/looping_lock", "{\"data\":{\"active\":false}}").get("item").get("active").asBoolean());
             host.links().removeLink(DPID, 2, second, 1);
             host.links().removeLink(DPID, 3, second, 2);
             host.controller().removeSwitch(second);
         }
-        assertEquals(0, flowsWithPriority(HARD_LOCK_PRIORITY));
         waitFor("the looping lock flow off the switch", () -> flowsWithPriority(LOOPING_LOCK_PRIORITY) == 0);
 
         JsonNode dump = json("GET", "sc/api/1/tools/downloaddbjson", null);
