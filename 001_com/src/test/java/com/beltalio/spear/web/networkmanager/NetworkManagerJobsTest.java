@@ -5,6 +5,7 @@ import com.beltalio.spear.RunningSpear.Reply;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hp.of.lib.dt.DataPathId;
+import com.hp.of.lib.dt.TableId;
 import controllerstub.ControllerStub;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -152,13 +153,31 @@ public class NetworkManagerJobsTest {
     public void networkSettingsSwitchTrafficManagementAndHostLimits() throws Exception {
         int limit = json("GET", "sc/api/1/networksettings/host_limit", null).at("/item/host_limit").asInt();
 
+        // stopped, the network manager takes its flows off the switches; started again, it puts them back
+        int running = waitFor("flows on S1", () -> flows(0) > 1 ? flows(0) : null);
         assertEquals(0, json("PUT", "sc/api/1/networksettings/active", "{\"data\":{\"active\":0}}").at("/item/active").asInt());
-        assertEquals(1, json("PUT", "sc/api/1/networksettings/active", "{\"data\":{\"active\":1}}").at("/item/active").asInt());
+        try {
+            assertTrue(flows(0) < running);
+        } finally {
+            assertEquals(1, json("PUT", "sc/api/1/networksettings/active", "{\"data\":{\"active\":1}}").at("/item/active").asInt());
+        }
+        waitFor("the flows back on S1", () -> flows(0) >= running);
 
         assertEquals(limit + 1, json("PUT", "sc/api/1/networksettings/host_limit", "{\"data\":{\"host_limit\":" + (limit + 1) + "}}").at("/item/host_limit").asInt());
         assertEquals(limit + 1, json("GET", "sc/api/1/networksettings/host_limit", null).at("/item/host_limit").asInt());
         json("PUT", "sc/api/1/networksettings/host_limit", "{\"data\":{\"host_limit\":" + limit + "}}");
-        assertEquals(0, json("PUT", "sc/api/1/networksettings/main_tree", "{\"data\":{\"main_tree_id\":0}}").at("/item/main_tree_id").asInt());
+        // a tree of S1-S2 as the main tree shows on the dashboard until the main tree is AUTO again
+        long tree = json("POST", "sc/api/1/trees", "{\"data\":{\"name\":\"nmtree\"}}").at("/item/id").asLong();
+        json("PUT", "sc/api/1/trees/" + tree, "{\"action\":\"update_links\",\"data\":{\"links\":[" + LINK[0]
+                + "],\"root\":{\"main\":" + SWITCH[0] + ",\"backup\":" + SWITCH[1] + "}}}");
+        try {
+            assertEquals(tree, json("PUT", "sc/api/1/networksettings/main_tree", "{\"data\":{\"main_tree_id\":" + tree + "}}").at("/item/main_tree_id").asLong());
+            assertEquals("nmtree", json("GET", "sc/api/1/dashboard", null).at("/item/selected_tree").asText());
+        } finally {
+            assertEquals(0, json("PUT", "sc/api/1/networksettings/main_tree", "{\"data\":{\"main_tree_id\":0}}").at("/item/main_tree_id").asInt());
+            json("DELETE", "sc/api/1/trees/" + tree, null);
+        }
+        assertEquals("AUTO", json("GET", "sc/api/1/dashboard", null).at("/item/selected_tree").asText());
     }
 
     @Test
@@ -270,6 +289,11 @@ public class NetworkManagerJobsTest {
     }
 
     // ---- helpers -----------------------------------------------------------------------------------------
+
+    /** How many flows the switch (index into DPIDS) holds. */
+    private static int flows(int sw) throws Exception {
+        return RunningSpear.get().controller().getFlowStats(DPIDS[sw], TableId.ALL).size();
+    }
 
     private static JsonNode form(Reply reply) throws Exception {
         assertEquals(reply.toString(), 422, reply.status);

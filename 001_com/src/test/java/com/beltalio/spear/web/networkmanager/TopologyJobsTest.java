@@ -1,6 +1,9 @@
 package com.beltalio.spear.web.networkmanager;
 
 import com.beltalio.spear.RunningSpear;
+import com.beltalio.spear.businesslogic.topology.api.TopologyService;
+import com.beltalio.spear.businesslogic.topology.model.Switch;
+import com.beltalio.spear.springproxy.SpearSpringProxy;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.hp.of.lib.dt.DataPathId;
 import com.hp.of.lib.dt.TableId;
@@ -19,7 +22,10 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-import static com.beltalio.spear.RunningSpear.*;
+import static com.beltalio.spear.RunningSpear.json;
+import static com.beltalio.spear.RunningSpear.q;
+import static com.beltalio.spear.RunningSpear.refused;
+import static com.beltalio.spear.RunningSpear.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -152,8 +158,20 @@ public class TopologyJobsTest {
                 + "\"host_count_limit\":100000}]}}").at("/form/ports/2/host_count_limit").asText());
         assertEquals("FORM_ERROR.MISSING_VALUE", refused("PUT", "sc/api/1/switches/" + switchA, "{\"data\":{\"ports\":[]}}")
                 .at("/form/name").asText());
-        assertEquals(200, RunningSpear.call("PUT", "sc/api/1/switches/" + switchA, "{\"action\":\"clear_flow_error_counter\"}").status);
-        assertEquals(200, RunningSpear.call("PUT", "sc/api/1/switches", "{\"action\":\"clear_all_flow_error_counters\"}").status);
+        // the program counts no flow errors by itself: the test counts them on the switch of the topology
+        Switch live = SpearSpringProxy.getBean(TopologyService.class).getSwitch(DataPathId.valueOf(A));
+        live.incrementErrorsCounter();
+        assertEquals(1, flowErrors(A));
+        json("PUT", "sc/api/1/switches/" + switchA, "{\"action\":\"clear_flow_error_counter\"}");
+        assertEquals(0, flowErrors(A));
+        live.incrementErrorsCounter();
+        live.incrementErrorsCounter();
+        assertEquals(1, json("GET", "sc/api/1/dashboard", null).at("/item/switches_with_flow_errors").asInt());
+        json("PUT", "sc/api/1/switches", "{\"action\":\"clear_all_flow_error_counters\"}");
+        assertEquals(0, flowErrors(A));
+        assertEquals(0, json("GET", "sc/api/1/dashboard", null).at("/item/switches_with_flow_errors").asInt());
+        waitFor("the reset logged with its sum", () -> json("GET", "sc/api/1/logs?filter="
+                + q("{\"search\":\"Flow errors counters have been reset (was 2 errors)\"}"), null).get("items").size() > 0);
 
         assertEquals("GENERAL_ERROR.OBJECT_IN_USE_OR_ACTIVE", refused("DELETE", "sc/api/1/switches/" + switchA, null).at("/alert").asText());
         String gone = "00:00:00:00:00:00:0d:05";
@@ -353,6 +371,11 @@ public class TopologyJobsTest {
             }
         }
         return 0;
+    }
+
+    /** The flow error counter that the switch list shows for the switch. */
+    private static long flowErrors(String dpid) throws Exception {
+        return json("GET", "sc/api/1/switches?sort=%7B%7D&filter=" + q("{\"search\":\"" + dpid + "\"}"), null).at("/items/0/_flow_error_counter").asLong(-1);
     }
 
     private static boolean testFlowOn(String dpid) throws Exception {
