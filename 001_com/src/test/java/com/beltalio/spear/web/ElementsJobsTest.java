@@ -1,6 +1,9 @@
 package com.beltalio.spear.web;
 
 import com.beltalio.spear.RunningSpear;
+import com.beltalio.spear.businesslogic.settings.api.SettingsService;
+import com.beltalio.spear.domain.entity.Settings;
+import com.beltalio.spear.springproxy.SpearSpringProxy;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hp.of.lib.dt.DataPathId;
@@ -9,7 +12,16 @@ import com.hp.of.lib.mp.MBodyFlowStats;
 import com.hp.util.ip.IpAddress;
 import com.hp.util.ip.MacAddress;
 import com.hp.util.ip.TcpUdpPort;
-import com.hp.util.pkt.*;
+import com.hp.util.pkt.Codec;
+import com.hp.util.pkt.Ethernet;
+import com.hp.util.pkt.Ip;
+import com.hp.util.pkt.Packet;
+import com.hp.util.pkt.ProtocolId;
+import com.hp.util.pkt.Udp;
+import com.hp.util.pkt.UnknownProtocol;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import controllerstub.ControllerStub;
 import controllerstub.MemoryControllerService;
 import org.junit.Test;
@@ -19,9 +31,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import javax.mail.internet.MimeMessage;
 
 import static com.beltalio.spear.RunningSpear.waitFor;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The network programming elements through the REST API (actions, conditions, schedulers, triggers,
@@ -167,6 +184,49 @@ public class ElementsJobsTest {
         ok("DELETE", "sc/api/1/shared?action=delete_condition_from_action&condition_id=" + condition + "&action_id=" + action, null);
         ok("DELETE", "sc/api/1/actions/" + action, null);
         ok("DELETE", "sc/api/1/conditions/" + condition, null);
+    }
+
+    @Test
+    public void emailActionFiredByItsTriggerMailsItsRecipient() throws Exception {
+        long sw = switchId();
+        GreenMail smtp = new GreenMail(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+        smtp.start();
+        SettingsService settingsService = SpearSpringProxy.getBean(SettingsService.class);
+        Settings was = settingsService.getSpearSettings();
+        String[] smtpWas = {was.getSmtpServerName(), was.getSmtpUserName(), was.getSmtpPassword(), was.getEmailAddress()};
+        Integer portWas = was.getSmtpServerPort();
+        try {
+            smtp.setUser("np@example.com", "np", "secret");
+            ok("PUT", "sc/api/1/settings/sendmail", "{'data':{'smtpServerName':'127.0.0.1','smtpServerPort':" + smtp.getSmtp().getPort()
+                    + ",'smtpUserName':'np','smtpPassword':'secret','emailAddress':'np@example.com'}}");
+            long trigger = create("triggers", "{'name':'npm$_up','type':'SWITCH_PORT','switchID':" + sw + ",'portNumber':1,'eventType':'LINK_UP'}");
+            long condition = create("conditions", "{'name':'npm$_c','expression':'@npm$_up'}");
+            long action = create("actions", "{'name':'npm$_mail','type':'CREATE_LOG','enabled':1,'email_active':1,"
+                    + "'email_recipient':'admin@np.example.org','email_subject':'np $ up','email_content':'port 1 is up'}");
+            ok("POST", "sc/api/1/shared", "{'action':'add_condition_to_action','action_id':" + action + ",'condition_id':" + condition + "}");
+
+            assertTrue(smtp.waitForIncomingEmail(60000, 1));
+            MimeMessage mail = smtp.getReceivedMessagesForDomain("np.example.org")[0];
+            assertEquals("np@example.com", mail.getFrom()[0].toString());
+            assertEquals("np " + RUN + " up", mail.getSubject());
+            assertEquals("port 1 is up", GreenMailUtil.getBody(mail).trim());
+            waitFor("the active states", () -> item("triggers", trigger).get("lastState").asInt() == 1
+                    && item("actions", action).get("lastState").asInt() == 1);
+
+            ok("DELETE", "sc/api/1/shared?action=delete_condition_from_action&condition_id=" + condition + "&action_id=" + action, null);
+            ok("DELETE", "sc/api/1/actions/" + action, null);
+            ok("DELETE", "sc/api/1/conditions/" + condition, null);
+            ok("DELETE", "sc/api/1/triggers/" + trigger, null);
+        } finally {
+            Settings settings = settingsService.getSpearSettings();
+            settings.setSmtpServerName(smtpWas[0]);
+            settings.setSmtpServerPort(portWas);
+            settings.setSmtpUserName(smtpWas[1]);
+            settings.setSmtpPassword(smtpWas[2]);
+            settings.setEmailAddress(smtpWas[3]);
+            settingsService.updateSpearSettings(settings);
+            smtp.stop();
+        }
     }
 
     @Test
