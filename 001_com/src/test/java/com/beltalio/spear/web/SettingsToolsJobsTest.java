@@ -25,6 +25,7 @@ import static com.beltalio.spear.RunningSpear.refused;
 import static com.beltalio.spear.RunningSpear.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
