@@ -327,6 +327,10 @@ public class TopologyJobsTest {
         long edgeMain = edge.get("main_link").asLong();
         assertEquals(routerMain, router.get("active_link").asLong());
         assertEquals(edgeMain, edge.get("active_link").asLong());
+        // the backup points on D leave ports 1 and 2 of the other switches in their broadcasts
+        waitFor("broadcasts on A", () -> RunningSpear.get().controller().getFlowStats(DataPathId.valueOf(A), TableId.valueOf(100)).stream()
+                .map(f -> f.getMatch() + " " + f.getInstructions()).anyMatch(f -> f.contains("IN_PORT=3") && f.contains("ETH_DST=ff:ff:ff:ff:ff:ff")
+                        && f.contains("OUTPUT[1, 0]") && f.contains("OUTPUT[2, 0]")));
         // the link that is not the main one, of each
         long[] backups = {router.at("/links/0/id").asLong() ^ router.at("/links/1/id").asLong() ^ routerMain,
                 edge.at("/links/0/id").asLong() ^ edge.at("/links/1/id").asLong() ^ edgeMain};

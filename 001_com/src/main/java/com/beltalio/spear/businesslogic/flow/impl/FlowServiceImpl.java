@@ -448,11 +448,11 @@ public class FlowServiceImpl implements FlowService {
                     Set<BigPortNumber> allPorts = new HashSet<>();
                     allPorts.addAll(treePorts);
                     allPorts.addAll(hostPorts);
-                    // Secondary router and edge points are removed by port number alone, whatever
-                    // their switch, so they are left out as targets but can still get their own
-                    // flow below if sorted as host or tree ports.
-                    topologyService.getRoutersSecondaryConnectionPoints().forEach(cp -> allPorts.remove(cp.getPort()));
-                    topologyService.getNosdnedgesSecondaryConnectionPoints().forEach(cp -> allPorts.remove(cp.getPort()));
+                    // Secondary router and edge points of this switch are removed, so they are left
+                    // out as targets but can still get their own flow below if sorted as host or
+                    // tree ports.
+                    topologyService.getRoutersSecondaryConnectionPoints().stream().filter(cp -> cp.getDpid().equals(sw.getDataPathId())).forEach(cp -> allPorts.remove(cp.getPort()));
+                    topologyService.getNosdnedgesSecondaryConnectionPoints().stream().filter(cp -> cp.getDpid().equals(sw.getDataPathId())).forEach(cp -> allPorts.remove(cp.getPort()));
 
                     // REFRESH PORTS FLOW
                     removePortRedirectionsFlows(sw.getDataPathId());
