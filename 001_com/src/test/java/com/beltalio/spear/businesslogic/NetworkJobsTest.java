@@ -126,6 +126,8 @@ public class NetworkJobsTest {
         assertEquals(1, item.path("implemented").asInt());
         assertEquals(0, item.path("db").asInt());
         assertNull(db.findHostByMac(edge));
+        RunningSpear.json("DELETE", "sc/api/1/hosts/" + edge + "?extra=" + q("{\"db\":true}"), null);   // un-storing it stores nothing
+        assertNull(db.findHostByMac(edge));
         assertNull(item(items("sc/api/1/hosts"), "mac", inside.toString()));
         // the inspection asks the host for its address with an ARP request at its port
         waitFor("ARP probe to the host", () -> controller.getPacketOuts().stream().anyMatch(p -> {

@@ -332,6 +332,10 @@ public class HostsManager {
             for (MacAddress macAddress : hostsToUpdateMacAddresses) {
                 // Unknown MAC addresses get a new host, so this also serves to add hosts.
                 Host host = hostsDatabase.getHostCreateIfAbsent(macAddress);
+                // An un-store leaves a host that is not stored as it is.
+                if (hostsChanges.getStoredInDatabase().changed() && !hostsChanges.getStoredInDatabase().value() && !host.isStoredInDatabase()) {
+                    continue;
+                }
 
                 HostsChanges actualChanges = hostChangesUtil.getActualChanges(host, hostsChanges);
                 hostChangesUtil.assignUpdate(host, actualChanges);
