@@ -50,7 +50,7 @@ public class HostsLogger {
                 // exception is caught below.
                 final DataPathId connectionPointDpid = host.getConnectionPoint().get().getDpid();
                 final BigPortNumber connectionPointPort = host.getConnectionPoint().get().getPort();
-                databaseLogger.info("Host %s has been connected to %s[%d]",
+                databaseLogger.info(actualChanges.getConnected().value() ? "Host %s has been connected to %s[%d]" : "Host %s has been disconnected from %s[%d]",
                         createHostIdentificationString(host), connectionPointDpid, connectionPointPort.toLong());
             } else {
                 if (actualChanges.getIpAddress().changed()) {
