@@ -196,7 +196,7 @@ public class OfmFlowModGenerator {
 
     /**
      * Builds the same match as getOfmFlowMod. Its action handling differs: CONTROLLER adds a
-     * controller output, COPY_PACKET_TO_VLAN adds no action, and the cookie has no 0 default.
+     * controller output, and the cookie has no 0 default.
      */
     public Flow createFlow(Action action) {
 
@@ -301,6 +301,7 @@ public class OfmFlowModGenerator {
                 }
                 case "COPY_PACKET_TO_VLAN": {
                     if (!lastCopyVlan) {
+                        flowActions.add(FlowActionFactory.controllerOutput());
                         lastCopyVlan = true;
                     }
                     break;
