@@ -43,6 +43,8 @@ public class AppLifecycleJobTest {
         assertEquals(0, upgradeLocks());
         host.apps().send(ApplicationEventType.UPGRADING, "com.beltalio.spear");
         assertTrue(upgradeLocks() > 0);
+        host.apps().send(ApplicationEventType.UNINSTALLING, "com.beltalio.spear");
+        assertEquals(0, upgradeLocks());
         host.controller().removeSwitch(SWITCH);
         host.controller().removeSwitch(OTHER);
     }

@@ -266,7 +266,7 @@ public class FlowManagerBase implements FlowManager {
     public void removeUpgradeLockFlow(DataPathId dpid) {
         // The upgrade-lock cookie comes from SpearConfig rather than the flow class provider. Its
         // low 36 bits are cleared first, because ~0xFFFFFFFFFL keeps only the top 28 bits.
-        flowsManager.removeFlow(dpid, SpearConfig.getUpgradeLockCookie() & ~0xFFFFFFFFFL, false, true);
+        flowsManager.removeFlow(dpid, SpearConfig.getUpgradeLockCookie() & ~0xFFFFFFFFFL, true, true);
     }
 
     @Override
