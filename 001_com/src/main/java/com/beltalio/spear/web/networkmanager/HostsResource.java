@@ -22,6 +22,7 @@ import com.beltalio.spear.utils.sort.comparators.HostsCustomNameComparator;
 import com.beltalio.spear.utils.sort.comparators.HostsIpAddressComparator;
 import com.beltalio.spear.utils.sort.comparators.HostsLastSeenComparator;
 import com.beltalio.spear.utils.sort.comparators.HostsMacAddressComparator;
+import com.beltalio.spear.utils.sort.comparators.HostsSwitchComparator;
 import com.beltalio.spear.web.BaseResource;
 import com.beltalio.spear.web.utils.ErrorsBuilder;
 import com.beltalio.spear.web.utils.JsonParser;
@@ -659,9 +660,9 @@ public class HostsResource extends BaseResource {
         }
 
         if (field.equals("switch") && order) {
-            return HostsIpAddressComparator.REVERSE_INSTANCE;
+            return HostsSwitchComparator.REVERSE_INSTANCE;
         } else if (field.equals("switch") && !order) {
-            return HostsIpAddressComparator.INSTACE;
+            return HostsSwitchComparator.INSTACE;
         }
 
         if (field.equals("last_connected") && order) {
