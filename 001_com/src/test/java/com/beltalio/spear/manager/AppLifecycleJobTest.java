@@ -18,7 +18,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * The app lifecycle through the host: DISABLING for the program's application id deactivates its
  * actions; UPGRADING runs its @BeforeUpgrade hooks, which lock the ports of a loop that are off the
- * tree. Runs in its own JVM (one program per test class), since it stops the program's managers.
+ * tree, and UNINSTALLING lifts them. Runs in its own JVM (one program per test class), since it
+ * stops the program's managers.
  */
 public class AppLifecycleJobTest {
 
@@ -53,6 +54,8 @@ public class AppLifecycleJobTest {
         host.apps().send(ApplicationEventType.UPGRADING, "com.beltalio.spear");
         assertTrue(upgradeLocks() > 0);
         RunningSpear.json("DELETE", "sc/api/1/actions/" + id, null);
+        host.apps().send(ApplicationEventType.UNINSTALLING, "com.beltalio.spear");
+        assertEquals(0, upgradeLocks());
         host.controller().removeSwitch(SWITCH);
         host.controller().removeSwitch(OTHER);
     }
