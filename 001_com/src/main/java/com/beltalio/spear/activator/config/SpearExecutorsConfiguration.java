@@ -25,6 +25,7 @@ public class SpearExecutorsConfiguration {
     @Bean(name="threadPoolTaskExecutorForArpPacketListener")
     public Executor getAsyncExecutorforArpPacketListener() {
         ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
+        executor.setCorePoolSize(10);
         executor.setMaxPoolSize(10);
         executor.initialize();
         return executor;
@@ -33,6 +34,7 @@ public class SpearExecutorsConfiguration {
     @Bean(name="threadPoolTaskExecutorForDnsPacketListener")
     public Executor getAsyncExecutorforDnsPacketListener() {
         ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
+        executor.setCorePoolSize(10);
         executor.setMaxPoolSize(10);
         executor.initialize();
         return executor;
@@ -41,6 +43,7 @@ public class SpearExecutorsConfiguration {
     @Bean(name="threadPoolTaskExecutorForDhcpPacketListener")
     public Executor getAsyncExecutorforDhcpPacketListener() {
         ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
+        executor.setCorePoolSize(10);
         executor.setMaxPoolSize(10);
         executor.initialize();
         return executor;
