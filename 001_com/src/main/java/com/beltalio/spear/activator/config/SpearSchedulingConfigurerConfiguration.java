@@ -2,6 +2,7 @@ package com.beltalio.spear.activator.config;
 
 import com.beltalio.spear.utils.log.LogHelper;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.annotation.SchedulingConfigurer;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
@@ -11,7 +12,9 @@ import org.springframework.scheduling.config.ScheduledTaskRegistrar;
  * Configuration for Spring scheduling
  */
 @Configuration
-public class SpearSchedulingConfigurerConfiguration implements SchedulingConfigurer {
+public class SpearSchedulingConfigurerConfiguration implements SchedulingConfigurer, DisposableBean {
+
+    private ThreadPoolTaskScheduler scheduler;
 
     @Override
     public void configureTasks(ScheduledTaskRegistrar taskRegistrar) {
@@ -23,6 +26,14 @@ public class SpearSchedulingConfigurerConfiguration implements SchedulingConfigu
         taskScheduler.setWaitForTasksToCompleteOnShutdown(true);
         taskScheduler.setPoolSize(30);
         taskScheduler.initialize();
+        scheduler = taskScheduler;
         taskRegistrar.setTaskScheduler(taskScheduler);
+    }
+
+    @Override
+    public void destroy() {
+        if (scheduler != null) {
+            scheduler.shutdown();
+        }
     }
 }
