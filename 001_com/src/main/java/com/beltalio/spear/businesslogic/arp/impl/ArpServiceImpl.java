@@ -75,6 +75,11 @@ public class ArpServiceImpl implements ArpService {
 
     private boolean running = false;
 
+    /**
+     * Counts entries added or removed; changed only under the write lock.
+     */
+    private volatile long entriesChanges = 0;
+
 
     @Override
     public void start() {
@@ -137,6 +142,7 @@ public class ArpServiceImpl implements ArpService {
         // An event is published only when the database add returns true. Re-adding an identical
         // entry stays silent.
         if(arpDatabase.add(dpid, arpEntry)) {
+            entriesChanges++;
             publisher.publishEvent(new ArpEvent(ArpEventType.ADDED, dpid, arpEntry));
         }
     }
@@ -144,8 +150,15 @@ public class ArpServiceImpl implements ArpService {
 
     @Override
     public void updateEntriesAfterTreeTopologyChanged() {
+        // Calculated again when an entry was added or removed meanwhile; the swap would discard it.
+        while (!tryUpdateEntriesAfterTreeTopologyChanged()) {
+        }
+    }
+
+    private boolean tryUpdateEntriesAfterTreeTopologyChanged() {
         // Built without holding the lock. Only the diff and swap below run under the write lock,
         // so readers keep using the old database during the calculation.
+        long entriesChangesAtStart = entriesChanges;
         ArpDatabase newArpDatabase = new ArpDatabase();
 
         // First add all hosts to look if they changed
@@ -194,6 +207,10 @@ public class ArpServiceImpl implements ArpService {
         // the new database without its change events having been issued.
         writeLock();
         try {
+            if (entriesChanges != entriesChangesAtStart) {
+                return false;
+            }
+
             // Compare dbs to see what changed
             List<ArpDatabaseChange> changes = arpDatabase.getDifferences(newArpDatabase);
 
@@ -226,6 +243,7 @@ public class ArpServiceImpl implements ArpService {
         } finally {
             writeUnlock();
         }
+        return true;
     }
 
     @Override
@@ -279,6 +297,7 @@ public class ArpServiceImpl implements ArpService {
             try {
                 // Each removed (dpid, entry) pair produces exactly one REMOVED event.
                 for (Pair<DataPathId, ArpEntry> removedEntry : arpDatabase.removeArps(macAddress)) {
+                    entriesChanges++;
                     publisher.publishEvent(new ArpEvent(ArpEventType.REMOVED, removedEntry.getFirst(), removedEntry.getSecond()));
                 }
             } finally {
