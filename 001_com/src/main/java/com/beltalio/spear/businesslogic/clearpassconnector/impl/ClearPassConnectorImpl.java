@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -115,9 +116,10 @@ public class ClearPassConnectorImpl implements ClearPassConnector {
             throw new DataFetchingException();
         }
 
+        HttpURLConnection con = null;
         try {
             URL url = new URL(getURL("api/insight/endpoint/mac/") + macAddress.toString().replace(":", ""));
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setRequestProperty("Accept-Charset", CHARSET);
             con.setRequestProperty("Authorization", token);
@@ -128,11 +130,18 @@ public class ClearPassConnectorImpl implements ClearPassConnector {
 
             String encoding = con.getContentEncoding();
             encoding = encoding == null ? CHARSET : encoding;
-            String response = IOUtils.toString(con.getInputStream(), encoding);
+            String response;
+            try (InputStream in = con.getInputStream()) {
+                response = IOUtils.toString(in, encoding);
+            }
             NodeParser.parse(response);
             return NodeParser.parse(response);
         } catch (Exception ex) {
             throw new DataFetchingException();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 
@@ -142,9 +151,10 @@ public class ClearPassConnectorImpl implements ClearPassConnector {
             throw new DataFetchingException();
         }
 
+        HttpURLConnection con = null;
         try {
-            URL url = new URL(getURL("api/local-user/user-id/") + user);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            URL url = new URL(getURL("api/local-user/user-id/") + URLEncoder.encode(user, CHARSET).replace("+", "%20"));
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setRequestProperty("Accept-Charset", CHARSET);
             con.setRequestProperty("Authorization", token);
@@ -155,11 +165,18 @@ public class ClearPassConnectorImpl implements ClearPassConnector {
 
             String encoding = con.getContentEncoding();
             encoding = encoding == null ? CHARSET : encoding;
-            String response = IOUtils.toString(con.getInputStream(), encoding);
+            String response;
+            try (InputStream in = con.getInputStream()) {
+                response = IOUtils.toString(in, encoding);
+            }
             NodeParser.parse(response);
             return NodeParser.parse(response);
         } catch (Exception ex) {
             throw new DataFetchingException();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 
@@ -200,9 +217,10 @@ public class ClearPassConnectorImpl implements ClearPassConnector {
     private String getToken() throws InvalidCredentialsException, NoConnectionException {
         Settings settings = settingsService.getSpearSettings();
 
+        HttpsURLConnection con = null;
         try {
             URL obj = new URL(getURL("api/oauth"));
-            HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+            con = (HttpsURLConnection) obj.openConnection();
 
             ObjectNode bodyNode = NodeBuilder.createNode();
             NodeBuilder.put(bodyNode, "grant_type", "client_credentials");
@@ -215,19 +233,21 @@ public class ClearPassConnectorImpl implements ClearPassConnector {
             con.setRequestProperty("Accept-Charset", CHARSET);
             con.setRequestProperty("Content-Type", "application/json;charset=" + CHARSET);
 
-            OutputStream output = con.getOutputStream();
-            output.write(bodyNode.toString().getBytes(CHARSET));
+            try (OutputStream output = con.getOutputStream()) {
+                output.write(bodyNode.toString().getBytes(CHARSET));
+            }
 
             if (con.getResponseCode() == 400) {
                 throw new InvalidCredentialsException();
             }
 
-            InputStream response = con.getInputStream();
-
-            // Read the response
-            String encoding = con.getContentEncoding();
-            encoding = encoding == null ? CHARSET : encoding;
-            String body = IOUtils.toString(response, encoding);
+            String body;
+            try (InputStream response = con.getInputStream()) {
+                // Read the response
+                String encoding = con.getContentEncoding();
+                encoding = encoding == null ? CHARSET : encoding;
+                body = IOUtils.toString(response, encoding);
+            }
 
             ObjectNode responseNode = NodeParser.parse(body);
             String tokenType = NodeParser.getString(responseNode, "token_type");
@@ -237,6 +257,10 @@ public class ClearPassConnectorImpl implements ClearPassConnector {
 
         catch (IOException e) {
             throw new NoConnectionException();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 
@@ -278,7 +302,9 @@ public class ClearPassConnectorImpl implements ClearPassConnector {
         if (!isRunning()) {
 
             this.isConnected = false;
-            queue.clear();
+            synchronized (queue) {
+                queue.clear();
+            }
 
             refreshConnection();
 
@@ -294,7 +320,9 @@ public class ClearPassConnectorImpl implements ClearPassConnector {
             isRunning = false;
 
             this.isConnected = false;
-            queue.clear();
+            synchronized (queue) {
+                queue.clear();
+            }
             hostsService.clearHostsClearPassData();
         }
     }
