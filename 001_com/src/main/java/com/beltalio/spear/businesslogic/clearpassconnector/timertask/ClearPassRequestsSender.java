@@ -30,6 +30,7 @@ public class ClearPassRequestsSender {
     public void run() {
         if (clearPassConnector.isRunning() && !isRunning) {
             isRunning = true;
+            try {
             while (clearPassConnector.hasQueuedMacAddress()) {
                 MacAddress macAddress = clearPassConnector.getQueuedMacAddress();
                 HostsChanges hostsChanges = new HostsChanges(macAddress);
@@ -49,7 +50,9 @@ public class ClearPassRequestsSender {
                 hostsChanges.setClearPassRefreshDate(new Date());
                 hostsService.updateHosts(hostsChanges);
             }
-            isRunning = false;
+            } finally {
+                isRunning = false;
+            }
         }
     }
 
