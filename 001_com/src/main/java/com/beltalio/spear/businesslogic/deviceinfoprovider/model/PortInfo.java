@@ -306,7 +306,7 @@ public class PortInfo {
      * above 10 gives 10x.
      */
     public static int calcNextTimeoutForStormBlocker(int timeout, long counter) {
-        if (counter > 10)
+        if (counter >= 10)
             return timeout * 10;
 
         return timeout * (int)(counter + 1);
