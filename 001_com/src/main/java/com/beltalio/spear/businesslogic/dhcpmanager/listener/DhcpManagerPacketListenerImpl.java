@@ -131,7 +131,7 @@ public class DhcpManagerPacketListenerImpl implements SequencedPacketListener, L
 
             } else {
                 // With snooping off, an ACK updates the host before it is forwarded. OFFERs and
-                // ACKs go to the client, and other message types are not forwarded.
+                // ACKs go to the client, and other message types go to the Ethernet destination.
                 if (dhcp.msgType().equals(DhcpOption.MessageType.ACK)) {
                     setHostIpByDhcp(dhcp);
                 }
@@ -139,6 +139,8 @@ public class DhcpManagerPacketListenerImpl implements SequencedPacketListener, L
                 if (dhcp.msgType().equals(DhcpOption.MessageType.OFFER)
                         || dhcp.msgType().equals(DhcpOption.MessageType.ACK)) {
                     packetTransmitterService.sendPacket(dhcp.clientHwAddr(), packet);
+                } else {
+                    packetTransmitterService.sendPacket(destinationMac, packet);
                 }
             }
         }
