@@ -225,15 +225,15 @@ public class DnsManagerPacketListenerImpl implements SequencedPacketListener, Li
 
         // Logging needs DNS debugging on and debug level 7. When logAnyConnectionPoint is off,
         // only packets from device ports are logged. When it is on, packets from any port are
-        // logged if they were not dropped and logDroppedPacketsOnly is off.
+        // logged, or only dropped ones if logDroppedPacketsOnly is on.
         boolean makelog = SpearConfig.getDebugDnsSettings().getActive() &&
                 SpearConfig.inDebugLevel(7) &&
                 (
                         (!SpearConfig.getDebugDnsSettings().getLogAnyConnectionPoint() && logIsDirectConnectionToDevice)
                                 ||
-                                (SpearConfig.getDebugDnsSettings().getLogAnyConnectionPoint() && !dropped
+                                (SpearConfig.getDebugDnsSettings().getLogAnyConnectionPoint()
                                 &&
-                                !(SpearConfig.getDebugDnsSettings().getLogDroppedPacketsOnly()))
+                                (dropped || !SpearConfig.getDebugDnsSettings().getLogDroppedPacketsOnly()))
                 );
 
         // Checked again because a DNS packet lacking IP or Ethernet skips the forwarding block but
