@@ -168,7 +168,7 @@ public class NetworkJobsTest {
         host(h, "10.14.0.20", B, 1);
         String dst = "ETH_DST=" + h;
         waitFor("MAC routing to the host", () -> outputs(B, 100, dst).equals(ports(1)) && outputs(A, 100, dst).equals(ports(3))
-                && outputs(A, 200, "ETH_TYPE=ARP", dst).equals(ports(3, CONTROLLER)));
+                && outputs(A, 200, "ETH_TYPE=ARP", dst).equals(ports(3)) && outputs(B, 200, "ETH_TYPE=ARP", dst).equals(ports(1, CONTROLLER)));
         RunningSpear.get().links().removeLink(A, 3, B, 3);
         try {
             waitFor("entry on A dropped with the link", () -> flow(A, 100, dst) == null && outputs(B, 100, dst).equals(ports(1)));

@@ -269,8 +269,10 @@ public class FlowBuilderBase implements FlowBuilder {
         flow.addMatchField(FieldFactory.createBasicField(PV, ETH_DST, macAddress));
         flow.addMatchField(FieldFactory.createBasicField(PV, ETH_TYPE, EthernetType.ARP));
 
-        // The controller output is always added here, followed by the port output.
-        FlowInstruction instruction = FlowInstructionFactory.applyActions(FlowActionFactory.controllerOutput(), FlowActionFactory.portOutput(outputPort));
+        // The controller output is added only when toController is set, before the port output.
+        FlowInstruction instruction = toController
+                ? FlowInstructionFactory.applyActions(FlowActionFactory.controllerOutput(), FlowActionFactory.portOutput(outputPort))
+                : FlowInstructionFactory.applyActions(FlowActionFactory.portOutput(outputPort));
         flow.addInstruction(instruction);
         flow.setCookie(flowClassProviderService.getMacRoutingArpFlowClass().baseCookie());
 
@@ -667,8 +669,8 @@ public class FlowBuilderBase implements FlowBuilder {
         Flow flow = new Flow(flowClassProviderService.getOvSwitchGotoTable100IPv4FlowClass().actualPriority());
 
         flow.addMatchField(FieldFactory.createBasicField(PV, ETH_TYPE, EthernetType.IPv4));
-        // The goto target and the table the flow is installed in are both table 0.
-        FlowInstruction instruction = FlowInstructionFactory.gotoTable(TableId.valueOf(0));
+        // The flow is installed in table 0 and jumps to table 100.
+        FlowInstruction instruction = FlowInstructionFactory.gotoTable(TableId.valueOf(100));
         flow.addInstruction(instruction);
         flow.setTableId(TableId.valueOf(0));
         flow.setCookie(flowClassProviderService.getOvSwitchGotoTable100IPv4FlowClass().baseCookie());
@@ -681,7 +683,7 @@ public class FlowBuilderBase implements FlowBuilder {
         Flow flow = new Flow(flowClassProviderService.getOvSwitchGotoTable100ArpFlowClass().actualPriority());
 
         flow.addMatchField(FieldFactory.createBasicField(PV, ETH_TYPE, EthernetType.ARP));
-        FlowInstruction instruction = FlowInstructionFactory.gotoTable(TableId.valueOf(0));
+        FlowInstruction instruction = FlowInstructionFactory.gotoTable(TableId.valueOf(100));
         flow.addInstruction(instruction);
         flow.setTableId(TableId.valueOf(0));
         flow.setCookie(flowClassProviderService.getOvSwitchGotoTable100ArpFlowClass().baseCookie());
