@@ -35,8 +35,8 @@ public class FlowActionFactory {
      * @return action for output packet to all ports
      */
     public static FlowAction floodOutput() {
-        // Builds the same action as allPortsOutput, since both use Port.ALL.
-        return new FlowOutputAction(Port.ALL);
+        // Builds a flood action, unlike allPortsOutput which uses Port.ALL.
+        return new FlowOutputAction(Port.FLOOD);
     }
 
     /**

@@ -12,6 +12,7 @@ import java.util.Set;
 public class Port {
     public static final BigPortNumber TABLE = BigPortNumber.valueOf(0xfffffff9L);
     public static final BigPortNumber NORMAL = BigPortNumber.valueOf(0xfffffffaL);
+    public static final BigPortNumber FLOOD = BigPortNumber.valueOf(0xfffffffbL);
     public static final BigPortNumber ALL = BigPortNumber.valueOf(0xfffffffcL);
     public static final BigPortNumber CONTROLLER = BigPortNumber.valueOf(0xfffffffdL);
     public static final BigPortNumber LOCAL = BigPortNumber.valueOf(0xfffffffeL);
