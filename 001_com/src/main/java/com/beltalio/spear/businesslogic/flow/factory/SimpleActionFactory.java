@@ -42,8 +42,8 @@ public class SimpleActionFactory {
      * @return action for output packet to all ports
      */
     public static Action floodOutput() {
-        // Builds the same action as allPortsOutput, since both use Port.ALL.
-        return ActionFactory.createAction(PV, ActionType.OUTPUT, Port.ALL);
+        // Unlike allPortsOutput, this uses Port.FLOOD.
+        return ActionFactory.createAction(PV, ActionType.OUTPUT, Port.FLOOD);
     }
 
     /**
