@@ -482,9 +482,8 @@ public class FlowServiceImpl implements FlowService {
     public void handleSwitchPortsChangedEvent(SwitchPortsChangedEvent switchPortsChangedEvent) {
 
         DataPathId dpid = switchPortsChangedEvent.getDpid();
-        // Passing the changed switch skips it, so only the other switches have their broadcast
-        // flows rebuilt here.
-        this.refreshBroadcastFlows(dpid);
+        // Broadcast flows are rebuilt for all switches, including the changed one.
+        this.refreshBroadcastFlows(null);
 
         Set<PortStatus> newPortsStatus = switchPortsChangedEvent.getNewPorts();
         Set<PortStatus> oldPortsStatus = switchPortsChangedEvent.getOldPorts();
