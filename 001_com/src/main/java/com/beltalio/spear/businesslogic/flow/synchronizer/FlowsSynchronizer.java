@@ -55,7 +55,7 @@ public class FlowsSynchronizer {
     /**
      * stop() makes the next scheduled run return at once; start() lets runs proceed again.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
 
     @Autowired
     public FlowsSynchronizer(FlowClassProviderService flowClassProviderService,
