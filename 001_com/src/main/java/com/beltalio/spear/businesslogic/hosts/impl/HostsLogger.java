@@ -55,11 +55,8 @@ public class HostsLogger {
             } else {
                 if (actualChanges.getIpAddress().changed()) {
                     final IpAddress ipAddress = actualChanges.getIpAddress().value();
-                    // the same IP address may be set again, skip that
-                    if (!host.getIpAddress().equals(ipAddress)) {
-                        databaseLogger.info("Host %s IP address changed to %s",
-                                createHostIdentificationString(host), ipAddress);
-                    }
+                    databaseLogger.info("Host %s IP address changed to %s",
+                            createHostIdentificationString(host), ipAddress);
                 }
                 // A connection point change whose value is null is not logged.
                 if (actualChanges.getConnectionPoint().changed() && actualChanges.getConnectionPoint().value() != null) {
