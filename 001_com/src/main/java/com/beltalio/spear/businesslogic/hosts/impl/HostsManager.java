@@ -88,6 +88,7 @@ public class HostsManager {
     @Order(3)
     public void init() {
         hostsDatabase.writeLock();
+        try {
 
         databaseService.getAll(HostEntity.class).forEach(hostEntity -> {
             HostsChanges hostsChanges = new HostsChanges(hostEntity.getMac());
@@ -142,7 +143,9 @@ public class HostsManager {
             updateHosts(hostsChanges);
         });
 
-        hostsDatabase.writeUnlock();
+        } finally {
+            hostsDatabase.writeUnlock();
+        }
     }
 
 
@@ -170,7 +173,7 @@ public class HostsManager {
 
         boolean mainTreeChanged = oldNetworkSettings.getMainTree() != networkSettings.getMainTree();
         if (mainTreeChanged) {
-            refreshTreesWithoutLock();
+            refreshTrees();
         }
     }
 
@@ -491,8 +494,8 @@ public class HostsManager {
 
         HostsCounts implementedHostsCounts = hostsDatabase.getImplementedHostsCounts();
 
-        // Non-important hosts sort before important ones. reversed() puts important hosts first.
-        Comparator<Host> hostImportanceComparator = (h1, h2) -> h1.isImportant() == h2.isImportant() ? 0 : h1.isImportant() ? 1 : -1;
+        // Important hosts sort before non-important ones. reversed() puts non-important hosts first.
+        Comparator<Host> hostImportanceComparator = (h1, h2) -> h1.isImportant() == h2.isImportant() ? 0 : h1.isImportant() ? -1 : 1;
 
         if (implementedHostsCounts.getTotalHostsCount() < hostLimit) {
             List<Host> hostsToBeImplementedImportanceSorted = hostsToBeImplemented.parallelStream()
