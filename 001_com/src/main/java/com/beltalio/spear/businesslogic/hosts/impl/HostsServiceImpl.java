@@ -52,12 +52,17 @@ public class HostsServiceImpl implements HostsService {
      */
     @Override
     public Optional<Host> getHostByMacAdddress(final MacAddress macAddress) {
-        final Optional<Host> host = hostsDatabase.getHostByMacAddress(macAddress);
-        if (host.isPresent()) {
-            // The caller gets a copy, so changes to it do not reach the database.
-            return Optional.of(host.get().copy());
+        hostsDatabase.readLock();
+        try {
+            final Optional<Host> host = hostsDatabase.getHostByMacAddress(macAddress);
+            if (host.isPresent()) {
+                // The caller gets a copy, so changes to it do not reach the database.
+                return Optional.of(host.get().copy());
+            }
+            return Optional.empty();
+        } finally {
+            hostsDatabase.readUnlock();
         }
-        return Optional.empty();
     }
 
     /**
