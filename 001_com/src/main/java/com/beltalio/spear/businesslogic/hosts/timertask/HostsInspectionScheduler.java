@@ -149,7 +149,8 @@ public class HostsInspectionScheduler {
                             // next run back by that much.
                             Thread.sleep(30);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            throw new IllegalStateException(e);
                         }
 
                     });
