@@ -220,6 +220,9 @@ public class ElementsServiceImpl implements ElementsService {
 		List<Trigger> triggers = this.databaseService.getAll(Trigger.class);
 		List<Scheduler> schedulers = this.databaseService
 				.getAll(Scheduler.class);
+		if (!source.getExpression().matches("[\\w\\s()&|!^=]*")
+				|| Pattern.compile("\\w\\s*\\(").matcher(source.getExpression()).find())
+			return "Expression may contain only element names, true, false, parentheses and boolean operators";
 		Interpreter i = new Interpreter();
 		try {
 
