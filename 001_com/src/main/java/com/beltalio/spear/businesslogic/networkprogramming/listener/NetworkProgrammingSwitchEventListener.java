@@ -74,7 +74,7 @@ public class NetworkProgrammingSwitchEventListener {
                         dqd = new DatabaseQueryDetails();
                         this.databaseService.findSwitchByDpid(dpid);
                         SwitchEntity se = this.databaseService.findSwitchByDpid(dpid);
-                        LogHelper.log(7, LogHelper.LogCode.SE01A, "activateAction when switch READY +++ START, Switch Entity: {}, {}, {}", new Object[]{se.getClass(), se.getId(), se});
+                        LogHelper.log(7, LogHelper.LogCode.SE01A, "activateAction when switch READY +++ START, Switch Entity: {}, {}, {}", new Object[]{se == null ? null : se.getClass(), se == null ? null : se.getId(), se});
                         switchEntity = this.databaseService.findSwitchByDpid(dpid);
                         // With no stored switch for this DPID, or while the application is
                         // deactivated, no action is re-activated.
@@ -88,7 +88,7 @@ public class NetworkProgrammingSwitchEventListener {
                             for (Action action : addFlowActions) {
                                 // Only actions whose last recorded element state is true are
                                 // re-activated; the rest are left as they are.
-                                if (elementsService.getElementLastState(action.getId()))
+                                if (Boolean.TRUE.equals(elementsService.getElementLastState(action.getId())))
                                     actionsManager.activateAction(action);
                             }
                             LogHelper.log(7, LogHelper.LogCode.SE01B, "activateAction when switch READY +++ END, Switch Entity: {}, {}, {}", new Object[]{se.getClass(), se.getId(), se});
