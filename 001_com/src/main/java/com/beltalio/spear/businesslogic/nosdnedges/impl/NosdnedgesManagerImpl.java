@@ -221,6 +221,10 @@ public class NosdnedgesManagerImpl implements NosdnedgesManager {
                 // the active one.
                 if (mainConnectionPointIsUp && !mainConnectionPoint.equals(activeConnectionPoint)) {
                     handleConnectionPointUp(mainConnectionPoint, nosdnedge);
+
+                    // Switching back also swaps this nosdnedge in the set being iterated, so the
+                    // pass ends here as well.
+                    return;
                 }
             }
         }
