@@ -76,7 +76,10 @@ public class PacketsBufferServiceImpl implements PacketsBufferService {
         synchronized (awaitingPackets){
             Date currentDate = new Date();
 
-            for (Map.Entry<MacAddress, List<AwaitingPacket>> entries : awaitingPackets.entrySet()){
+            Iterator<Map.Entry<MacAddress, List<AwaitingPacket>>> entryIterator = awaitingPackets.entrySet().iterator();
+
+            while (entryIterator.hasNext()){
+                Map.Entry<MacAddress, List<AwaitingPacket>> entries = entryIterator.next();
                 Iterator<AwaitingPacket> iterator = entries.getValue().iterator();
 
                 while (iterator.hasNext()){
@@ -87,6 +90,10 @@ public class PacketsBufferServiceImpl implements PacketsBufferService {
                     if (secondsBetween > 5){
                         iterator.remove();
                     }
+                }
+
+                if (entries.getValue().isEmpty()){
+                    entryIterator.remove();
                 }
             }
         }
@@ -118,9 +125,9 @@ public class PacketsBufferServiceImpl implements PacketsBufferService {
             for(AwaitingPacket awaitingPacket : getAwaitingPackets(macAddress)){
                 sendAwaitingPacket(awaitingPacket);
             }
-        }
 
-        removeQueue(macAddress);
+            removeQueue(macAddress);
+        }
     }
 
     @Override
@@ -154,6 +161,8 @@ public class PacketsBufferServiceImpl implements PacketsBufferService {
             databaseLogger.error("Unable to send awaiting packet: " + e.getMessage());
             e.printStackTrace();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            databaseLogger.error("Interrupted while sending awaiting packet: " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -174,11 +183,11 @@ public class PacketsBufferServiceImpl implements PacketsBufferService {
 
             try {
                 packetsBufferPacketListener.start();
+                running = true;
             } catch (Exception e){
+                databaseLogger.error("Unable to start packets buffer listener: " + e.getMessage());
                 e.printStackTrace();
             }
-
-            running = true;
         }
     }
 
