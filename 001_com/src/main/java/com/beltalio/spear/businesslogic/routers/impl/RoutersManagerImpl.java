@@ -74,8 +74,12 @@ public class RoutersManagerImpl implements RoutersManager {
 
     @Override
     public void addRouter(Router router) {
-        // An equal router (same MAC) already present makes this a no-op with no event.
-        if (router != null && routersRepository.addRouter(router)) {
+        boolean added;
+        synchronized (routersRepository) {
+            // An equal router (same MAC) already present makes this a no-op with no event.
+            added = router != null && routersRepository.addRouter(router);
+        }
+        if (added) {
             TopologyChanges topologyChanges = new TopologyChanges();
             // Router ports never carry inter-switch links: links stored on its connection points
             // are deleted and reported as removed.
@@ -92,19 +96,21 @@ public class RoutersManagerImpl implements RoutersManager {
             throw new IllegalArgumentException("None of routers can be null");
         }
 
-        if (!routersRepository.hasRouter(oldRouter)) {
-            throw new IllegalArgumentException("Old router not found in repository");
-        }
+        synchronized (routersRepository) {
+            if (!routersRepository.hasRouter(oldRouter)) {
+                throw new IllegalArgumentException("Old router not found in repository");
+            }
 
-        // An equal new value is allowed (same MAC), which is how the active connection point is
-        // switched in place.
-        if (!router.equals(oldRouter) && routersRepository.hasRouter(router)) {
-            throw new IllegalArgumentException("New router already exists in repository");
-        }
+            // An equal new value is allowed (same MAC), which is how the active connection point is
+            // switched in place.
+            if (!router.equals(oldRouter) && routersRepository.hasRouter(router)) {
+                throw new IllegalArgumentException("New router already exists in repository");
+            }
 
-        // Removing before adding matters when both values are equal.
-        routersRepository.removeRouter(oldRouter);
-        routersRepository.addRouter(router);
+            // Removing before adding matters when both values are equal.
+            routersRepository.removeRouter(oldRouter);
+            routersRepository.addRouter(router);
+        }
 
         TopologyChanges topologyChanges = new TopologyChanges();
 
@@ -124,7 +130,11 @@ public class RoutersManagerImpl implements RoutersManager {
 
     @Override
     public void removeRouter(Router router) {
-        if (router != null && routersRepository.removeRouter(router)) {
+        boolean removed;
+        synchronized (routersRepository) {
+            removed = router != null && routersRepository.removeRouter(router);
+        }
+        if (removed) {
             TopologyChanges topologyChanges = new TopologyChanges();
 
             // Every connection point of the removed router is released.
