@@ -9,6 +9,7 @@ import com.beltalio.spear.domain.entity.NetworkSettingsEntity;
 import com.beltalio.spear.domain.entity.Settings;
 import com.beltalio.spear.domain.event.SettingsChangedEvent;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
@@ -85,9 +86,9 @@ public class SettingsServiceImpl implements SettingsService {
 
 	@Override
 	public void updateDhcpServers(final List<DhcpServerEntity> servers) {
-		// This is the cached list itself, so removing from it leaves only the stored servers
+		// This is a copy of the cached list, so removing from it leaves only the stored servers
 		// absent from the new list; the field is reloaded at the end.
-		final List<DhcpServerEntity> dhcpServersToRemove = getDhcpServers();
+		final List<DhcpServerEntity> dhcpServersToRemove = new ArrayList<>(getDhcpServers());
 		int i = 1;
 		for (final DhcpServerEntity s : servers) {
 			dhcpServersToRemove.remove(s);
@@ -111,7 +112,7 @@ public class SettingsServiceImpl implements SettingsService {
 	@Override
 	public void updateDnsServers(final List<DnsServerEntity> servers) {
 		// Same steps as for DHCP servers.
-		final List<DnsServerEntity> dnsServersToRemove = getDnsServers();
+		final List<DnsServerEntity> dnsServersToRemove = new ArrayList<>(getDnsServers());
 		int i = 1;
 		for (final DnsServerEntity s : servers) {
 			dnsServersToRemove.remove(s);
