@@ -65,7 +65,7 @@ public class TopologyChangesProcessor {
                 }
                 networkManager.restartWithEntireTopology();
             } catch (Exception ex2) {
-                LogHelper.log(1, TCX01C, "Exception during processing network changes, network manager will be restarted: {}", ex);
+                LogHelper.log(1, TCX01C, "Exception during restart of network manager after failed network changes: {}", ex2);
             }
         }
     }
