@@ -63,12 +63,12 @@ public class TopologyChangesCheckScheduler {
             producerTemplate = springCamelContext.createProducerTemplate();
             producerTemplate.sendBody("vm:topology-changes", new TopologyChangesAggregate(new TopologyChanges(), true));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to initialise topology changes routes", e);
         }
     }
 
     private Topology lastTopology = new Topology();
-    private boolean isStarted;
+    private volatile boolean isStarted;
 
     /**
      * Diffs a copy of the repository against a fresh read of the network and enqueues the
