@@ -294,9 +294,10 @@ public class TopologyElementsStatusServiceImpl implements TopologyElementsStatus
             }
         } catch (Exception e) {
             // Any failure in the checks above is logged, and the switch is then reported as
-            // unused.
+            // used.
             LogHelper.log(3, LogHelper.LogCode.TESS01, "Exception in isSwitchUsed: {}", e);
             e.printStackTrace();
+            return true;
         }
         return false;
     }
