@@ -22,7 +22,7 @@ public class ClusteredTopology {
      * ConcurrentHashMap rejects null keys and values, so a null id throws.
      */
     private Map<Integer, TopologyCluster> clusters = new ConcurrentHashMap<>();
-    private boolean isTree;
+    private volatile boolean isTree;
 
     public ClusteredTopology() {
         this(false);
