@@ -15,6 +15,6 @@ public interface NosdnedgeEntityRepository extends JpaRepository<NosdnedgeEntity
      * need no lazy loading.
      */
     @EntityGraph(attributePaths = {"mainLink", "links", "connectionTestTargetEntities"})
-    @Query("select r from NosdnedgeEntity r")
+    @Query("select distinct r from NosdnedgeEntity r")
     List<NosdnedgeEntity> findAllWithLinksAndConnectionTestTargets();
 }
