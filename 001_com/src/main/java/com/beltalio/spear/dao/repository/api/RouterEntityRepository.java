@@ -15,6 +15,6 @@ public interface RouterEntityRepository extends JpaRepository<RouterEntity, Long
      * need no lazy loading.
      */
     @EntityGraph(attributePaths = {"mainLink", "links", "connectionTestTargetEntities"})
-    @Query("select r from RouterEntity r")
+    @Query("select distinct r from RouterEntity r")
     List<RouterEntity> findAllWithLinksAndConnectionTestTargets();
 }
