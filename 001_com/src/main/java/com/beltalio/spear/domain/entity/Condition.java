@@ -122,9 +122,9 @@ public class Condition extends Element {
         expression = expression.replaceAll("(?i)TRUE", "true");
         // Operator patterns need the space before the word, so whitespace is stripped only after
         // all of them have run.
-        expression = expression.replaceAll("(?i) AND", "&&");
-        expression = expression.replaceAll("(?i) OR", "||");
-        expression = expression.replaceAll("(?i) NOT", "!");
+        expression = expression.replaceAll("(?i) AND\\b", "&&");
+        expression = expression.replaceAll("(?i) OR\\b", "||");
+        expression = expression.replaceAll("(?i) NOT\\b", "!");
         expression = expression.replaceAll("\\s+", "");
         return expression;
     }
