@@ -1,5 +1,6 @@
 package com.beltalio.spear.domain.entity;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 import javax.persistence.Entity;
@@ -107,8 +108,11 @@ public class TreeEntity extends BaseEntity {
      * @param link Link to be added.
      */
     public void addLink(LinkEntity link) {
-        // The links field has no initializer. On a new tree this throws a NullPointerException
+        // The links field has no initializer. On a new tree the collection is created here
         // unless setLinks was called first.
+        if (this.links == null) {
+            this.links = new ArrayList<LinkEntity>();
+        }
         this.links.add(link);
     }
 
