@@ -47,15 +47,19 @@ public class ReportRequest extends TimerTask {
 		try{
 			URL obj = new URL(url);
 			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
-			String parameters = getParamsString();
-			con.setRequestMethod("POST");
-			con.setDoOutput(true);
-			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-			wr.writeBytes(parameters);
-			wr.flush();
-			wr.close();
-			// Reading the response code completes the request. The result itself is not used.
-			con.getResponseCode();
+			try {
+				String parameters = getParamsString();
+				con.setRequestMethod("POST");
+				con.setDoOutput(true);
+				try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
+					wr.writeBytes(parameters);
+					wr.flush();
+				}
+				// Reading the response code completes the request. The result itself is not used.
+				con.getResponseCode();
+			} finally {
+				con.disconnect();
+			}
 		} catch (Exception e) {
 		}
 	}
