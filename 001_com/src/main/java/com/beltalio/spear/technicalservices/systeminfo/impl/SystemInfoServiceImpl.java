@@ -75,7 +75,7 @@ public class SystemInfoServiceImpl implements SystemInfoService {
     }
 
     @Override
-    public void incrementPacketCount(PacketType packetType) {
+    public synchronized void incrementPacketCount(PacketType packetType) {
         // Any type without its own case, OTHER included, goes to the OTHER counters. A null type
         // throws NullPointerException from the switch.
         switch (packetType) {
@@ -102,7 +102,7 @@ public class SystemInfoServiceImpl implements SystemInfoService {
     }
 
     @Override
-    public void incrementPacketCount(Packet packet) {
+    public synchronized void incrementPacketCount(Packet packet) {
         // Same routing as the PacketType overload, keyed on packet.innermostId().
         switch (packet.innermostId()) {
             case ARP:
@@ -300,7 +300,7 @@ public class SystemInfoServiceImpl implements SystemInfoService {
     }
 
     @Scheduled(fixedDelay = 1000)
-    public void run() {
+    public synchronized void run() {
         try {
             copyTmpPerSec();
             clearAllPacketCountsPerSec();
@@ -310,7 +310,7 @@ public class SystemInfoServiceImpl implements SystemInfoService {
     }
 
     @Scheduled(fixedDelay = 60000)
-    public void runPerMin() {
+    public synchronized void runPerMin() {
         try {
             copyTmpPerMin();
             clearAllPacketCountsPerMin();
