@@ -91,7 +91,7 @@ public class NodeBuilder {
             String fieldName = fieldNames.next();
             JsonNode jsonNode = mainNode.get(fieldName);
             // if field exists and is an embedded object - make merge
-            if (jsonNode != null && jsonNode.isObject()) {
+            if (jsonNode != null && jsonNode.isObject() && updateNode.get(fieldName).isObject()) {
                 merge(jsonNode, updateNode.get(fieldName));
             }
             else {
