@@ -329,10 +329,10 @@ public class ActionsResource extends BaseResource {
 
             Integer page = NodeParser.getInteger(paginationNode,"page");
             Integer limit = NodeParser.getInteger(paginationNode,"limit");
-            // count is a Long, so count / limit is already whole-number division before
+            // count is a Long, so (count - 1) / limit is already whole-number division before
             // Math.floor. For example, 25 rows with limit 10 give maxPage 2, so a requested page 5
             // is served as page 2 with offset 20.
-            Integer maxPage = (int) Math.floor(count / limit);
+            Integer maxPage = (int) Math.floor(Math.max(0, count - 1) / limit);
             // Clamps the page into 0..maxPage, so out-of-range pages return the first or last page
             // instead of an empty list.
             if (page < 0 ) {
