@@ -241,8 +241,8 @@ public class BaseResource extends ControllerResource
     }
 
     /**
-     * Serializes data as the 200 body. If serialization fails, the stack trace is printed and ok
-     * receives a null result.
+     * Serializes data as the 200 body. If serialization fails, the stack trace is printed and a
+     * 500 is returned.
      */
     protected Response success(Object data)
     {
@@ -255,6 +255,7 @@ public class BaseResource extends ControllerResource
         catch (JsonProcessingException e)
         {
             e.printStackTrace();
+            return internalError().build();
         }
 
         return ok(result).build();
