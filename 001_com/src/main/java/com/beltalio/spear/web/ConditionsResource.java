@@ -236,9 +236,9 @@ public class ConditionsResource extends BaseResource
 
             Integer page = NodeParser.getInteger(paginationNode, "page");
             Integer limit = NodeParser.getInteger(paginationNode, "limit");
-            // count / limit is already integer division. For example, count 25 and limit 10 give
+            // (count - 1) / limit is already integer division. For example, count 25 and limit 10 give
             // maxPage 2. A limit of 0 throws ArithmeticException.
-            Integer maxPage = (int) Math.floor(count / limit);
+            Integer maxPage = (int) Math.floor(Math.max(0, count - 1) / limit);
 
             if (page < 0)
             {
