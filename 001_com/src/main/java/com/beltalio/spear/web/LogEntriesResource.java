@@ -133,7 +133,7 @@ public class LogEntriesResource extends BaseResource {
 
             // Whole-number division, so floor does nothing; e.g. count 45, limit 10 gives maxPage
             // 4, and page 7 is clamped to 4. limit must be present and non-zero.
-            Integer maxPage = (int) Math.floor(count / limit);
+            Integer maxPage = (int) Math.floor(Math.max(0, count - 1) / limit);
 
             if (page < 0) {
                 page = 0;
@@ -214,9 +214,8 @@ public class LogEntriesResource extends BaseResource {
         QLogEntry logEntry = QLogEntry.logEntry;
         JPADeleteClause deleteQuery = databaseService.getDeleteQuery(logEntry);
 
-        // A missing action is null here, and a switch on a null String throws
-        // NullPointerException.
-        switch (action) {
+        // A missing action is null here and is answered like an unknown action.
+        switch (action == null ? "" : action) {
             case "delete_read":
                 databaseService.deleteReadLogEntries();
                 return ok("{}").build();
