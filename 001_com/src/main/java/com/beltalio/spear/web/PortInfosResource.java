@@ -136,9 +136,9 @@ public class PortInfosResource extends BaseResource {
 
             Integer page = NodeParser.getInteger(paginationNode, "page");
             Integer limit = NodeParser.getInteger(paginationNode, "limit");
-            // Same clamp as the log list: 45 ports with limit 10 give maxPage 4. limit must be
+            // Clamped to the last non-empty page: 45 ports with limit 10 give maxPage 4. limit must be
             // present and non-zero.
-            Integer maxPage = (int) Math.floor(count / limit);
+            Integer maxPage = (int) Math.floor(Math.max(0, count - 1) / limit);
 
             if (page < 0) {
                 page = 0;
