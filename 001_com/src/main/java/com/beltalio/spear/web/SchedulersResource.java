@@ -159,10 +159,10 @@ public class SchedulersResource extends BaseResource {
 			Integer page = NodeParser.getInteger(paginationNode, "page");
 			Integer limit = NodeParser.getInteger(paginationNode, "limit");
 
-			// count is a Long, so count / limit is integer division before floor runs. With 25
+			// count is a Long, so (count - 1) / limit is integer division, never below 0. With 25
 			// matches and limit 10, maxPage is 2. Pages start at 0, so a requested page of 5
 			// becomes 2 and -1 becomes 0.
-			Integer maxPage = (int) Math.floor(count / limit);
+			Integer maxPage = (int) Math.max(0, (count - 1) / limit);
 			//check if page is out of range
 			if (page < 0) page = 0;
 			else if (page > maxPage) page = maxPage;
