@@ -106,6 +106,7 @@ public class SharedResource extends BaseResource {
 		ObjectMapper mapper = new ObjectMapper();
 		ObjectNode node = mapper.createObjectNode();
 		// The action query parameter picks the branch; any other value falls to notImplemented.
+		if (requestAction == null) return notImplemented().build();
 		switch (requestAction) {
 			case "select_switches": {
 				ArrayNode switches = node.putArray("items");
@@ -346,8 +347,8 @@ public class SharedResource extends BaseResource {
 		ObjectNode params = JsonParser.parse(request);
 		String requestAction = NodeParser.getString(params,"action");
 		// Both ids are read for every action, before the switch.
-		Long actionId = params.get("action_id").asLong();
-		Long conditionId = params.get("condition_id").asLong();
+		Long actionId = params.path("action_id").asLong();
+		Long conditionId = params.path("condition_id").asLong();
 		// Only add_condition_to_action changes anything; any other action still returns "{}".
 		switch (requestAction) {
 			case "add_condition_to_action": {
