@@ -99,7 +99,7 @@ public class StateHistoryResource extends BaseResource {
         Integer limit = NodeParser.getInteger(paginationNode, "limit");
         // Integer division, for example 25 rows with a limit of 10 gives a maxPage of 2 and an
         // offset of 20.
-        Integer maxPage = (int) Math.floor(count / limit);
+        Integer maxPage = (int) Math.floor(Math.max(count - 1, 0) / limit);
         // A negative page becomes 0, and a page past the end becomes the last page.
         if (page < 0)
             page = 0;
@@ -116,6 +116,7 @@ public class StateHistoryResource extends BaseResource {
 
         ArrayNode arrNode = mapper.createArrayNode();
         addPaginationNode(node, limit, page, count);
+        filterNode.setAll(outputFilterNode);
         node.put("filter", filterNode);
         if (!elementsIds.isEmpty() && stateChanges.size() > 0) {
             // each row holds a timestamp, the changed element ids and their new states
