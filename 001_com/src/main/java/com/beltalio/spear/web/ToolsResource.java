@@ -527,14 +527,26 @@ public class ToolsResource extends BaseResource {
 	@Produces(MediaType.APPLICATION_OCTET_STREAM)
 	public Response downloadDb() throws InterruptedException, IOException {
 		LogHelper.log(5, LogCode.TRS04, "Start dumping the database beltalio_spear");
-		Process p = Runtime.getRuntime().exec(new String[] { "pg_dump", "beltalio_spear" });
-		Scanner reader = new Scanner(new InputStreamReader(p.getInputStream()));
+		Process p = new ProcessBuilder("pg_dump", "beltalio_spear").redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		StringBuilder stringBuilder = new StringBuilder();
-		// This reads until pg_dump closes its output. Every line is terminated with "\n" again,
-		// whatever the original line ending was.
-		while (reader.hasNextLine()) {
-			String line = reader.nextLine();
-			stringBuilder.append(line).append("\n");
+		int exitCode;
+		try (Scanner reader = new Scanner(new InputStreamReader(p.getInputStream()))) {
+			// This reads until pg_dump closes its output. Every line is terminated with "\n" again,
+			// whatever the original line ending was.
+			while (reader.hasNextLine()) {
+				String line = reader.nextLine();
+				stringBuilder.append(line).append("\n");
+			}
+			if (reader.ioException() != null) {
+				throw reader.ioException();
+			}
+			exitCode = p.waitFor();
+		} finally {
+			p.destroy();
+		}
+		if (exitCode != 0) {
+			log.error("pg_dump exited with status {}", exitCode);
+			return Response.serverError().build();
 		}
 		ByteArrayOutputStream dump = new ByteArrayOutputStream();
 		dump.write(stringBuilder.toString().getBytes());
