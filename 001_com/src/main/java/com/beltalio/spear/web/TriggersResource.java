@@ -297,7 +297,7 @@ public class TriggersResource extends BaseResource {
             // the floor changes nothing. For example, 25 matches with limit 10 gives maxPage 2, so
             // pages 0 to 2 are allowed. The clamped page is the one reported by addPaginationNode
             // and used for the query.
-            Integer maxPage = (int) Math.floor(count / limit);
+            Integer maxPage = (int) Math.floor(Math.max(count - 1, 0) / limit);
             if (page < 0) {
                 page = 0;
             } else if (page > maxPage) {
