@@ -30,7 +30,7 @@ public class AuthFilter implements ContainerRequestFilter
     @Context
     private ResourceConfig rc;
 
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
     private Pattern excludeRE = null;
 
     @Override
@@ -46,19 +46,25 @@ public class AuthFilter implements ContainerRequestFilter
         }
 
         // The exclude pattern is compiled once, on the first request that needs it. The flag is
-        // set before compiling, so an invalid pattern is not retried.
+        // set even when compiling fails, so an invalid pattern is not retried.
         if (!initialized)
         {
-            initialized = true;
-            String ep = (String) rc.getProperty("exclude-paths");
-            try
+            synchronized (this)
             {
-                excludeRE = StringUtils.isEmpty(ep) ? null : Pattern
-                        .compile(ep);
-            }
-            catch (PatternSyntaxException ex)
-            {
-                // an invalid pattern leaves no path excluded
+                if (!initialized)
+                {
+                    String ep = (String) rc.getProperty("exclude-paths");
+                    try
+                    {
+                        excludeRE = StringUtils.isEmpty(ep) ? null : Pattern
+                                .compile(ep);
+                    }
+                    catch (PatternSyntaxException ex)
+                    {
+                        // an invalid pattern leaves no path excluded
+                    }
+                    initialized = true;
+                }
             }
         }
 
