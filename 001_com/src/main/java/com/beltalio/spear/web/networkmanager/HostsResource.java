@@ -371,9 +371,9 @@ public class HostsResource extends BaseResource {
         if (pagination != null && !pagination.isEmpty()) {
             ObjectNode paginationNode = JsonParser.parse(pagination);
 
-            // When the pagination JSON has no page, page defaults to 1, which is the second page
+            // When the pagination JSON has no page, page defaults to 0, which is the first page
             // because pages count from 0.
-            Integer page = NodeParser.getInteger(paginationNode, "page") == null ? 1 : NodeParser.getInteger(paginationNode, "page");
+            Integer page = NodeParser.getInteger(paginationNode, "page") == null ? 0 : NodeParser.getInteger(paginationNode, "page");
             Integer limit = NodeParser.getInteger(paginationNode, "limit");
 
             // The page is zero-based, because start is limit * page. For example, 25 matching
@@ -547,7 +547,7 @@ public class HostsResource extends BaseResource {
         hostsChanges.setWhitelist(whitelist);
         hostsChanges.setAllowStaticIp(staticIp);
         hostsChanges.setUseIndicatedTree(useIndicatedTree);
-        hostsChanges.setIndicatedTree(NodeParser.getLong(hostNode, "indicated_tree_id"));
+        hostsChanges.setIndicatedTree(indicatedTree);
         // Create and update both mark the host as stored in the database. That flag is what the
         // "db" field reports and what the delete endpoints clear.
         hostsChanges.setStoredInDatabase(true);
