@@ -139,7 +139,7 @@ public class LinksResource extends BaseResource
 
             // This is long division. For example, count 25 and limit 10 give maxPage 2. A zero
             // limit throws ArithmeticException, and a missing page or limit throws on unboxing.
-            Integer maxPage = (int) Math.floor(count / limit);
+            Integer maxPage = (int) Math.floor(Math.max(0, count - 1) / limit);
             // Page is clamped to the range 0 to maxPage.
             if (page < 0)
             {
