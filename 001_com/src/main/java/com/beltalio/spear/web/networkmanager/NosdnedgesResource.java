@@ -240,7 +240,7 @@ public class NosdnedgesResource extends BaseResource {
 			Integer limit = NodeParser.getInteger(paginationNode, "limit");
 			// The requested page is clamped to 0..maxPage. For example, 25 rows with limit 10 give
 			// maxPage 2, so page 5 becomes 2.
-			Integer maxPage = (int) Math.floor(count / limit);
+			Integer maxPage = (int) Math.max(0L, (count - 1) / limit);
 
 			if (page < 0) {
 				page = 0;
