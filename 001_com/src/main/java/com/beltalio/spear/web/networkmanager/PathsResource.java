@@ -17,7 +17,11 @@ import com.beltalio.spear.web.utils.ErrorsBuilder;
 import com.beltalio.spear.web.utils.JsonParser;
 import com.beltalio.spear.web.utils.ValidationHelper;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
@@ -69,8 +73,9 @@ public class PathsResource extends BaseResource
 
     /**
      * Rebuilds a topology from the requested link ids. It accepts them only if no switch touches
-     * more than two links and at most two switches touch exactly one. For example, A-B plus B-C
-     * gives A=1, B=2, C=1 and passes. Adding B-D gives B three links and is rejected.
+     * more than two links, exactly two switches touch exactly one, and all links are connected.
+     * For example, A-B plus B-C gives A=1, B=2, C=1 and passes. Adding B-D gives B three links and
+     * is rejected.
      */
     private ErrorsBuilder validatePathLinksEditRequest(String request, PathEntity existingObject)
     {
@@ -123,9 +128,40 @@ public class PathsResource extends BaseResource
             }
         }
 
-        // Each open end of a chain has one link, so more than two such switches means more than
-        // one chain end pair.
-        if(switchesWithOneLink > 2)
+        // Each open end of a chain has one link, so a single chain has exactly two such switches.
+        // Fewer means a closed ring, and more means more than one chain end pair.
+        if(switchesWithOneLink != 2)
+        {
+            eb.addTextError(GeneralError.INVALID_PATH);
+            return eb;
+        }
+
+        // Every link must be reachable from one link, so a ring apart from the chain is rejected.
+        Set<TopologyLink> reached = new HashSet<>();
+        Deque<TopologyLink> pending = new ArrayDeque<>();
+        TopologyLink start = topology.getLinks().iterator().next();
+        reached.add(start);
+        pending.push(start);
+        while(!pending.isEmpty())
+        {
+            TopologyLink current = pending.pop();
+            for(TopologyLink next : topology.getLinks(current.getFirstConnectionPoint().getDpid()))
+            {
+                if(reached.add(next))
+                {
+                    pending.push(next);
+                }
+            }
+            for(TopologyLink next : topology.getLinks(current.getSecondConnectionPoint().getDpid()))
+            {
+                if(reached.add(next))
+                {
+                    pending.push(next);
+                }
+            }
+        }
+
+        if(reached.size() != topology.getLinks().size())
         {
             eb.addTextError(GeneralError.INVALID_PATH);
             return eb;
