@@ -210,7 +210,7 @@ public class RoutersResource extends BaseResource {
         ValidationHelper.validate(linkErrorsBuilder, linkNode, "switch_id", true);
         ValidationHelper.validate(linkErrorsBuilder, linkNode, "port", true);
         // A null or zero port, or a zero switch_id, counts as a missing switchport.
-        if(NodeParser.getLong(linkNode, "port") == null || NodeParser.getLong(linkNode, "switch_id") == 0 || NodeParser.getLong(linkNode, "port") == 0)
+        if(NodeParser.getLong(linkNode, "port") == null || Objects.equals(NodeParser.getLong(linkNode, "switch_id"), 0L) || NodeParser.getLong(linkNode, "port") == 0)
             linkErrorsBuilder.addFormError("switchport", FormFieldError.MISSING_VALUE);
         if(!linkErrorsBuilder.anyErrors())
         {
@@ -369,7 +369,7 @@ public class RoutersResource extends BaseResource {
 
             // Integer division. For example, count 250 with limit 100 gives maxPage 2, so a
             // requested page 5 is clamped to 2 and the offset becomes 200.
-            Integer maxPage = (int) Math.floor((count/limit.intValue()));
+            Integer maxPage = (int) Math.floor((Math.max(0, count - 1)/limit.intValue()));
             if(page<0)
                 page = 0;
             else if(page>maxPage)
