@@ -267,7 +267,7 @@ public class SwitchesResource extends BaseResource
             Integer page = NodeParser.getInteger(paginationNode, "page");
             Integer limit = NodeParser.getInteger(paginationNode, "limit");
 
-            Integer maxPage = (int) Math.floor(count / limit);
+            Integer maxPage = (int) Math.max(0, (count - 1) / limit);
 
             if(page < 0)
             {
