@@ -373,9 +373,9 @@ public class TopologyResource extends BaseResource {
 
         ArrayNode serversArray = topologyNode.putArray("servers");
 
-        // Only hosts flagged to show on the topology are included; the parallel stream gives no
-        // fixed order for the servers.
-        hostsService.getHosts().parallelStream().filter(Host::isShowOnTopo).forEach(host -> serversArray.add(createServerNode(host)));
+        // Only hosts flagged to show on the topology are included; the server nodes are built in
+        // parallel and added one at a time in the hosts' order.
+        hostsService.getHosts().parallelStream().filter(Host::isShowOnTopo).map(host -> createServerNode(host)).forEachOrdered(node -> serversArray.add(node));
 
         ObjectNode treeNode = topologyNode.putObject("tree");
         ObjectNode currentTreeNode = treeNode.putObject("current");
