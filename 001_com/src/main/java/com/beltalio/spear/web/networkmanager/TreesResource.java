@@ -142,7 +142,7 @@ public class TreesResource extends BaseResource {
             Integer limit = NodeParser.getInteger(paginationNode, "limit");
             // count and limit are Longs, so this is whole division. For example, 25 trees with
             // limit 10 gives maxPage 2, and the requested page is clamped into 0..2.
-            Integer maxPage = (int) Math.floor(count / limit);
+            Integer maxPage = (int) Math.floor(Math.max(0, count - 1) / limit);
 
             if (page < 0) {
                 page = 0;
