@@ -95,6 +95,9 @@ public class NamesServiceImpl implements NamesService {
     @Override
     public void setPortName(String dpid, Long portNumber, String name) {
         SwitchEntity switchEntity = databaseService.findSwitchByDpid(DataPathId.valueOf(dpid));
+        if (switchEntity == null) {
+            return;
+        }
         DatabaseQueryDetails dqd = new DatabaseQueryDetails();
         dqd.addFilter("switchEntity", FilterOperator.EQ, switchEntity);
         dqd.addFilter("portNumber", FilterOperator.EQ, portNumber);
