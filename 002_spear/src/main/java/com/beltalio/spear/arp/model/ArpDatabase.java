@@ -81,8 +81,8 @@ public class ArpDatabase {
 			
 			DataPathId dpid = entry.getKey();
 			ArpTable table = entry.getValue();
-			// This get may store an empty table in newDatabase for a dpid it lacked.
-			ArpTable newTable = newDatabase.get(dpid);
+			// Reads the map directly so no empty table is stored in newDatabase for a dpid it lacked.
+			ArpTable newTable = newDatabase.arpTables.get(dpid);
 			
 			//If the dpid no longer exists in the new database then the entire ArpTable has been deleted
 			if(newTable == null) {
