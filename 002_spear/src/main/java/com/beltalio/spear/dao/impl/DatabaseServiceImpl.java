@@ -66,6 +66,7 @@ public class DatabaseServiceImpl implements DatabaseService {
 
     @PreDestroy
     private void preDestroy() {
+        emf.close();
         // The database is dropped only on uninstall; other shutdowns keep the data.
         if (applicationManager.getApplicationEventType().equals(ApplicationEventType.UNINSTALLING)) {
             try {
@@ -80,43 +81,59 @@ public class DatabaseServiceImpl implements DatabaseService {
     @Override
     public <T extends BaseEntityWithoutId> void save(T entity) {
         EntityManager em = emf.createEntityManager();
-        em.getTransaction().begin();
-        em.persist(entity);
-        em.flush();
-        em.getTransaction().commit();
+        try {
+            em.getTransaction().begin();
+            em.persist(entity);
+            em.flush();
+            em.getTransaction().commit();
+        } finally {
+            closeEntityManager(em);
+        }
     }
 
     @Override
     public <T extends BaseEntityWithoutId> void update(T entity) {
         EntityManager em = emf.createEntityManager();
-        em.getTransaction().begin();
-        em.merge(entity);
-        em.flush();
-        em.getTransaction().commit();
+        try {
+            em.getTransaction().begin();
+            em.merge(entity);
+            em.flush();
+            em.getTransaction().commit();
+        } finally {
+            closeEntityManager(em);
+        }
     }
 
     @Override
     public <T extends BaseEntityWithoutId> void delete(Class<T> entityClass, Long id) {
         EntityManager em = emf.createEntityManager();
-        em.getTransaction().begin();
-        // get uses a different EntityManager, so the entity is detached here. Merging yields a
-        // managed copy, which remove requires. If no row has this id, get returns null and merge
-        // throws IllegalArgumentException.
-        T entity = get(entityClass, id);
-        entity = em.merge(entity);
-        em.remove(entity);
-        em.getTransaction().commit();
+        try {
+            em.getTransaction().begin();
+            // get uses a different EntityManager, so the entity is detached here. Merging yields a
+            // managed copy, which remove requires. If no row has this id, get returns null and merge
+            // throws IllegalArgumentException.
+            T entity = get(entityClass, id);
+            entity = em.merge(entity);
+            em.remove(entity);
+            em.getTransaction().commit();
+        } finally {
+            closeEntityManager(em);
+        }
     }
 
     @Override
     public <T extends BaseEntityWithoutId> void delete(T entity) {
         EntityManager em = emf.createEntityManager();
-        em.getTransaction().begin();
-        // The caller's entity may be detached, so merge first and remove the managed instance it
-        // returns.
-        entity = em.merge(entity);
-        em.remove(entity);
-        em.getTransaction().commit();
+        try {
+            em.getTransaction().begin();
+            // The caller's entity may be detached, so merge first and remove the managed instance it
+            // returns.
+            entity = em.merge(entity);
+            em.remove(entity);
+            em.getTransaction().commit();
+        } finally {
+            closeEntityManager(em);
+        }
     }
 
     @Override
@@ -265,7 +282,11 @@ public class DatabaseServiceImpl implements DatabaseService {
         query.setParameter(1, timeFrom);
         query.setParameter(2, timeTo);
 
-        return query.getResultList();
+        try {
+            return query.getResultList();
+        } finally {
+            em.close();
+        }
     }
 
     @Override
@@ -328,6 +349,13 @@ public class DatabaseServiceImpl implements DatabaseService {
             String elementCondition = String.format("(elementId = %d AND elementType = '%s')", id, type.toString());
             elementsConditions.add(elementCondition);
         }
+    }
+
+    private void closeEntityManager(EntityManager em) {
+        if (em.getTransaction().isActive()) {
+            em.getTransaction().rollback();
+        }
+        em.close();
     }
 
     @Override
