@@ -111,7 +111,7 @@ public class DeviceInfoProviderImpl implements DeviceInfoProvider {
         SwitchInfo si = getSwitchInfo(dpid);                                         // Get the switch info object
         for (MBodyPortStats body : bodyArray.getList()) {                            // For each port in the reply
             Port dpPort = getPortInfo(dpid, body.getPort());                         // get the corresponding port.
-            if (!dpPort.getPortNumber().equals(Port.LOCAL)) {                        // skip the local port
+            if (dpPort != null && !dpPort.getPortNumber().equals(Port.LOCAL)) {      // skip unknown and local ports
 
                 PortInfo pi = si.getPortInfo(body.getPort());                        // get the port info object
                 pi.setLinkUp(!(dpPort.getState().contains(PortState.LINK_DOWN)));    //get port link status
