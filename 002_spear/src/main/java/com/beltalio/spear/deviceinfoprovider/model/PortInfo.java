@@ -83,7 +83,7 @@ public class PortInfo {
         // gives 2, and with maxTransfer 10 the load is 0.2.
         final float currTransfer = (getDownloadSpeed(samplesAmount) + getUploadSpeed(samplesAmount)) / 1000L;
         try {
-            return (currTransfer / (float) maxTransfer);
+            return (maxTransfer == 0) ? 0F : (currTransfer / (float) maxTransfer);
         }catch (ArithmeticException e){
             return 0F;
         }
