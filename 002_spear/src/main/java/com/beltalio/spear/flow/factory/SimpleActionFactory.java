@@ -25,7 +25,7 @@ public class SimpleActionFactory {
     }
     
     public static Action floodOutput() {
-        return ActionFactory.createAction(PV, ActionType.OUTPUT, Port.ALL);
+        return ActionFactory.createAction(PV, ActionType.OUTPUT, Port.FLOOD);
     }
     
     public static Action normalOutput() {
