@@ -156,6 +156,7 @@ public class FlowServiceImpl implements FlowService {
             controllerService.sendFlowMod((OfmFlowMod) omfm.toImmutable(), dpid);
         } catch (NotFoundException nfex) {
         } catch (Exception e) {
+            logger.error(e.getMessage());
             logger.error("Unable to edit flow[" + dpid + "]: " + oldFlow);
         }
     }
