@@ -128,8 +128,8 @@ public class PacketsBufferServiceImpl implements PacketsBufferService {
             for (AwaitingPacket awaitingPacket : getAwaitingPackets(macAddress)) {
                 sendAwaitingPacket(awaitingPacket);
             }
+            removeQueue(macAddress);
         }
-        removeQueue(macAddress);
     }
 
     @Override
@@ -170,12 +170,15 @@ public class PacketsBufferServiceImpl implements PacketsBufferService {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
     @Override
     public String toString() {
-        return "PacketsBufferServiceImpl{" + "awaitingPackets=" + awaitingPackets + '}';
+        synchronized (awaitingPackets) {
+            return "PacketsBufferServiceImpl{" + "awaitingPackets=" + awaitingPackets + '}';
+        }
     }
 
     @Override
