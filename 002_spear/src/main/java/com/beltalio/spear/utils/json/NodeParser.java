@@ -72,7 +72,7 @@ public class NodeParser {
     public static Boolean hasArray(JsonNode jn, String n) {
         // getArray cannot return null here because has(n) is checked first; an empty array counts
         // as absent.
-        if (jn.has(n) && getArray(jn, n).size() > 0)
+        if (jn.has(n) && jn.get(n).isArray() && getArray(jn, n).size() > 0)
             return true;
 
         return false;
