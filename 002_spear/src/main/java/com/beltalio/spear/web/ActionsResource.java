@@ -290,11 +290,11 @@ public class ActionsResource extends BaseResource {
             ObjectNode paginationNode = JsonParser.parse(pagination);
             Integer page = NodeParser.getInteger(paginationNode, "page");
             Integer limit = NodeParser.getInteger(paginationNode, "limit");
-            // Integer division of the filtered total by the page size gives the last zero-based
-            // page. For example, 25 actions with limit 10 give maxPage 2. The requested page is
+            // Integer division of one less than the filtered total by the page size gives the last
+            // zero-based page. For example, 25 actions with limit 10 give maxPage 2. The requested page is
             // then clamped into 0..maxPage, so an out-of-range page returns the nearest valid page
             // rather than an empty list.
-            Integer maxPage = (int) Math.floor(count / limit);
+            Integer maxPage = (int) Math.floor(Math.max(0, count - 1) / limit);
             if (page < 0) {
                 page = 0;
             } else if (page > maxPage) {
@@ -380,7 +380,7 @@ public class ActionsResource extends BaseResource {
             String action = root.get("action").asText();
             switch(action) {
                 case "set_enabled":
-                    Integer enabledValue = root.get("data").get("enabled").asInt();
+                    Integer enabledValue = root.get("data").path("enabled").asInt();
                     // Only the value 1 enables the action. Any other number, or a missing field
                     // read as 0, disables it.
                     Boolean enabled = enabledValue == 1;
