@@ -179,7 +179,7 @@ public class ConditionsResource extends BaseResource {
 			// count / limit is long division, so floor changes nothing. With count 45 and limit
 			// 10, maxPage is 4. A limit of 0 throws ArithmeticException, and a missing page or
 			// limit fails on unboxing.
-			Integer maxPage = (int) Math.floor(count / limit);
+			Integer maxPage = (int) Math.floor(Math.max(0L, count - 1) / limit);
 
 			// Pages are zero-based, so an out-of-range page is clamped to the nearest valid one.
 			if (page < 0) {
