@@ -124,7 +124,7 @@ public class LogEntriesResource extends BaseResource {
 
 			// Same zero-based clamping as in the condition list: count 45 with limit 10 gives
 			// maxPage 4, and a limit of 0 throws.
-			Integer maxPage = (int) Math.floor(count / limit);
+			Integer maxPage = (int) Math.floor(Math.max(0, count - 1) / limit);
 
 			if (page < 0) {
 				page = 0;
