@@ -191,9 +191,9 @@ public class SchedulersResource extends BaseResource {
 			Integer page = NodeParser.getInteger(paginationNode, "page");
 			Integer limit = NodeParser.getInteger(paginationNode, "limit");
 
-			// This is an integer quotient, e.g. count 25 with limit 10 gives maxPage 2. The
+			// This is the index of the last page, e.g. count 25 with limit 10 gives maxPage 2. The
 			// requested page is clamped to the range 0 to maxPage.
-			Integer maxPage = (int) Math.floor(count / limit);
+			Integer maxPage = (int) Math.max(0, (count - 1) / limit);
 
 			if (page < 0) {
 				page = 0;
