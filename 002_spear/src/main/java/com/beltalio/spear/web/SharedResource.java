@@ -1,5 +1,6 @@
 package com.beltalio.spear.web;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -241,18 +242,19 @@ public class SharedResource extends BaseResource {
 
 	private void addConditionToArrays(Condition c, ArrayNode schedulersArr, ArrayNode triggersArr,
 			ArrayNode conditionsArr) {
-		if (conditionsArr.findValue(c.getId().toString()) == null) {
-			conditionsArr.add(c.getId());
+		if (containsId(conditionsArr, c.getId().toString())) {
+			return;
 		}
+		conditionsArr.add(c.getId());
 		List<String> namesList = elementsService.getNamesUsedInConditionalExpression(c.getExpression());
 		for (String name : namesList) {
 			Element el = this.elementsService.getElementByName(name);
 			if (Trigger.class.isInstance(el)) {
-				if (triggersArr.findValue(el.getId().toString()) == null) {
+				if (!containsId(triggersArr, el.getId().toString())) {
 					triggersArr.add(el.getId());
 				}
 			} else if (Scheduler.class.isInstance(el)) {
-				if (schedulersArr.findValue(el.getId().toString()) == null) {
+				if (!containsId(schedulersArr, el.getId().toString())) {
 					schedulersArr.add(el.getId());
 				}
 			} else if (Condition.class.isInstance(el)) {
@@ -261,6 +263,15 @@ public class SharedResource extends BaseResource {
 				this.addConditionToArrays((Condition) el, schedulersArr, triggersArr, conditionsArr);
 			}
 		}
+	}
+
+	private boolean containsId(ArrayNode arr, String id) {
+		for (JsonNode n : arr) {
+			if (n.asText().equals(id)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@POST
