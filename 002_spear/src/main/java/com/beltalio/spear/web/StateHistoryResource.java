@@ -125,9 +125,9 @@ public class StateHistoryResource extends BaseResource {
 
         Integer page = NodeParser.getInteger(paginationNode, "page");
         Integer limit = NodeParser.getInteger(paginationNode, "limit");
-        // count / limit is integer division on the Long, so floor sees a whole number already:
-        // count 45, limit 10 gives maxPage 4.
-        Integer maxPage = (int)Math.floor(count / limit);
+        // (count - 1) / limit is integer division on the Long, kept at 0 or above:
+        // count 45, limit 10 gives maxPage 4, and count 40, limit 10 gives maxPage 3.
+        Integer maxPage = (int)Math.max(0, (count - 1) / limit);
 
         // Keeps page within 0..maxPage before it becomes the query offset page*limit.
         if(page < 0)
@@ -149,6 +149,7 @@ public class StateHistoryResource extends BaseResource {
         addPaginationNode(node, limit, page, count);
 
 
+        filterNode.setAll(outputFilterNode);
         node.put("filter", filterNode);
 
         if  (isAnySelected && stateChanges.size() > 0)
