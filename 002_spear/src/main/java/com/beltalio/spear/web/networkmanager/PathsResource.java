@@ -18,7 +18,9 @@ import com.beltalio.spear.web.utils.ErrorsBuilder;
 import com.beltalio.spear.web.utils.JsonParser;
 import com.beltalio.spear.web.utils.ValidationHelper;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
@@ -68,6 +70,35 @@ public class PathsResource extends BaseResource {
 		return eb;
 	}
 	
+	// true when every link endpoint can be reached from the first link through the links
+	private boolean isConnected(Topology topology) {
+		Set<Object> all = new HashSet<>();
+		Set<Object> reached = new HashSet<>();
+		
+		for(TopologyLink l : topology.getLinks()) {
+			all.add(l.getFirstConnectionPoint().getDpid());
+			all.add(l.getSecondConnectionPoint().getDpid());
+			if(reached.isEmpty())
+				reached.add(l.getFirstConnectionPoint().getDpid());
+		}
+		
+		boolean grown = true;
+		while(grown) {
+			grown = false;
+			for(TopologyLink l : topology.getLinks()) {
+				Object a = l.getFirstConnectionPoint().getDpid();
+				Object b = l.getSecondConnectionPoint().getDpid();
+				if(reached.contains(a) != reached.contains(b)) {
+					reached.add(a);
+					reached.add(b);
+					grown = true;
+				}
+			}
+		}
+		
+		return reached.size() == all.size();
+	}
+	
 	private ErrorsBuilder validatePathLinksEditRequest(String request, PathEntity existingObject) {
 		ErrorsBuilder eb = new ErrorsBuilder();
 		
@@ -76,7 +107,7 @@ public class PathsResource extends BaseResource {
 		ObjectNode pathNode = (ObjectNode) root.get("data");
 		
 		// build a topology from the requested links; every switch on a path
-		// must have one or two links, and at most two switches may have one
+		// must have one or two links, and exactly two switches may have one
 		Topology topology = new Topology();
 		
 		// Each element of "links" is a stored link id. Both of its endpoints are added as
@@ -119,9 +150,9 @@ public class PathsResource extends BaseResource {
 			}
 		}
 		
-		// Every switch now has one or two links. More than two single-link switches means disjoint
-		// segments: two separate chains give four ends and are rejected.
-		if(switchesWithOneLink > 2) {
+		// Every switch now has one or two links. A path has exactly two single-link switches and
+		// all its links connected: a ring, disjoint chains or a chain plus a ring are rejected.
+		if(switchesWithOneLink != 2 || !isConnected(topology)) {
 			eb.addTextError(GeneralError.INVALID_PATH);
 			
 			return eb;
