@@ -239,7 +239,7 @@ public class RoutersResource extends BaseResource {
 			ObjectNode paginationNode = JsonParser.parse(pagination);
 			Integer page = NodeParser.getInteger(paginationNode, "page");
 			Integer limit = NodeParser.getInteger(paginationNode, "limit");
-			Integer maxPage = (int) Math.floor(count / limit);
+			Integer maxPage = limit > 0 ? (int) Math.max(0, (count - 1) / limit) : 0;
 
 			if(page < 0)
 				page = 0;
