@@ -175,10 +175,10 @@ public class SwitchesResource extends BaseResource {
             ObjectNode paginationNode = JsonParser.parse(pagination);
             Integer page = NodeParser.getInteger(paginationNode, "page");
             Integer limit = NodeParser.getInteger(paginationNode, "limit");
-            // count / limit is long division and is already floored, e.g. 45 switches with limit
+            // (count - 1) / limit is long division and is already floored, e.g. 45 switches with limit
             // 10 give maxPage 4. Out-of-range pages are clamped to 0..maxPage instead of being
             // rejected.
-            Integer maxPage = (int) Math.floor(count / limit);
+            Integer maxPage = (int) Math.max(0, Math.floor((count - 1) / limit));
             if (page < 0)
                 page = 0;
             else if (page > maxPage)
@@ -254,6 +254,7 @@ public class SwitchesResource extends BaseResource {
 
         // Each listed port that has a "name" gets that name stored. A listed port without one has
         // any stored name removed. Ports not listed keep their names.
+        if (root.get("data").get("ports") != null)
         for (JsonNode portNode : root.get("data").get("ports")) {
             long portNumber = NodeParser.getLong(portNode, "id");
             String name = NodeParser.getString(portNode, "name");
