@@ -174,9 +174,9 @@ public class TreesResource extends BaseResource {
             ObjectNode paginationNode = JsonParser.parse(pagination);
             Integer page = NodeParser.getInteger(paginationNode, "page");
             Integer limit = NodeParser.getInteger(paginationNode, "limit");
-            // Same clamping as for switches, e.g. 23 trees with limit 5 give maxPage 4, and page 9
+            // The page is clamped to the last one, e.g. 23 trees with limit 5 give maxPage 4, and page 9
             // becomes 4.
-            Integer maxPage = (int) Math.floor(count / limit);
+            Integer maxPage = (int) Math.max(0, (count - 1) / limit);
             if (page < 0)
                 page = 0;
             else if (page > maxPage)
