@@ -157,9 +157,9 @@ public class DashboardResource extends BaseResource {
         ObjectNode root = NodeParser.parse(request);
         String action = NodeParser.getString(root, "action");
 
-        // An unknown action falls through to the empty default and still gets a success response.
-        // A null action string makes the switch throw NullPointerException.
-        switch (action){
+        // An unknown or missing action falls through to the empty default and still gets a success
+        // response.
+        switch (action == null ? "" : action){
             case "topo_changes_counter_reset":
                 // The message reads the counter before it is reset, so the log keeps the old
                 // value. Swapping these two steps would always log the reset value.

@@ -275,6 +275,7 @@ public class SharedResource extends BaseResource {
 	public Response sharedActions(String request) {
 		ObjectNode params = JsonParser.parse(request);
 		String requestAction = NodeParser.getString(params,"action");
+		if (requestAction == null) return notImplemented().build();
 		switch (requestAction) {
 			case "tree_reset": {
 				Long treeId = NodeParser.getLong(params, "tree_id");
@@ -350,7 +351,7 @@ public class SharedResource extends BaseResource {
 		Long actionId = params.path("action_id").asLong();
 		Long conditionId = params.path("condition_id").asLong();
 		// Only add_condition_to_action changes anything; any other action still returns "{}".
-		switch (requestAction) {
+		switch (requestAction == null ? "" : requestAction) {
 			case "add_condition_to_action": {
 				Action action = databaseService.get(Action.class,actionId);
 				action.addCondition(databaseService.get(Condition.class,conditionId));
@@ -367,7 +368,7 @@ public class SharedResource extends BaseResource {
 	                               @QueryParam("condition_id") Long conditionId,
 	                               @QueryParam("action_id") Long actionId) {
 		// Only delete_condition_from_action changes anything; any other action still returns "{}".
-		switch (requestAction) {
+		switch (requestAction == null ? "" : requestAction) {
 			case "delete_condition_from_action": {
 				Action action = databaseService.get(Action.class,actionId);
 				action.removeCondition(databaseService.get(Condition.class,conditionId));

@@ -32,6 +32,7 @@ public class SwitchManagerSharedResource extends BaseResource {
             @QueryParam("action_id") Long actionId
     ) {
         ObjectNode node = mapper.createObjectNode();
+        if (requestAction == null) return notImplemented().build();
         switch (requestAction) {
             case "select_switches":
                 ArrayNode switches = node.putArray("items");

@@ -679,6 +679,7 @@ public class HostsResource extends BaseResource {
     public Response removeHosts(@QueryParam("action") String action,
                                 @QueryParam("id") List<String> macs,
                                 @QueryParam("filter") String filter) {
+        if (action == null) return notImplemented().build();
         switch (action) {
             case "delete_all":
                 // Deleting only clears the stored-in-database flag through HostsChanges. Hosts
@@ -812,6 +813,7 @@ public class HostsResource extends BaseResource {
 
         String action = NodeParser.getString(root, "action");
         @SuppressWarnings("UnusedAssignment") HostsChanges hostsChanges;
+        if (action == null) return notImplemented().build();
         switch (action) {
             case "update_all":
                 // The predicate accepts every MAC, so the changes apply to all hosts the service
