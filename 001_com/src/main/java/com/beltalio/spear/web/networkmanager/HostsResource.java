@@ -379,7 +379,7 @@ public class HostsResource extends BaseResource {
             // The page is zero-based, because start is limit * page. For example, 25 matching
             // hosts with limit 10 give maxPage 2. A requested page 7 is clamped to 2, start
             // becomes 20, and the last 5 hosts are returned. A negative page is clamped to 0.
-            Integer maxPage = (int) Math.floor(count / limit);
+            Integer maxPage = (int) Math.floor(Math.max(0, count - 1) / limit);
             if (page < 0) {
                 page = 0;
             } else if (page > maxPage) {

@@ -204,9 +204,9 @@ public class PathsResource extends BaseResource
             Integer page = NodeParser.getInteger(paginationNode, "page");
             Integer limit = NodeParser.getInteger(paginationNode, "limit");
 
-            // Integer division of the total by the page size. For example, 25 paths with a limit
-            // of 10 give maxPage 2, so pages 0 to 2 are allowed.
-            Integer maxPage = (int) Math.floor(count / limit);
+            // Integer division of one less than the total by the page size. For example, 25 paths
+            // with a limit of 10 give maxPage 2, so pages 0 to 2 are allowed.
+            Integer maxPage = (int) Math.floor(Math.max(0, count - 1) / limit);
 
             // An out-of-range page is clamped into 0..maxPage rather than rejected.
             if(page < 0)
