@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.ws.rs.GET;
 import javax.ws.rs.PUT;
@@ -69,7 +70,7 @@ public class SettingsResource extends BaseResource {
         ValidationHelper.validate(dhcpErrorsBuilder, dhcpNode, "switch_id", true);
         ValidationHelper.validate(dhcpErrorsBuilder, dhcpNode, "port", true);
 
-        if (NodeParser.getLong(dhcpNode, "switch_id") == 0 || NodeParser.getLong(dhcpNode, "port") == 0) {
+        if (Objects.equals(NodeParser.getLong(dhcpNode, "switch_id"), 0L) || Objects.equals(NodeParser.getLong(dhcpNode, "port"), 0L)) {
             dhcpErrorsBuilder.addFormError("switchport", FormFieldError.MISSING_VALUE);
         }
 
