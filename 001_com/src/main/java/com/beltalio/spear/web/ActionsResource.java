@@ -427,7 +427,7 @@ public class ActionsResource extends BaseResource {
 
             switch (action) {
                 case "set_enabled":
-                    Integer enabledValue = root.get("data").get("enabled").asInt();
+                    Integer enabledValue = root.get("data").path("enabled").asInt();
                     // Only the value 1 enables. Any other value, including 0, disables the action.
                     Boolean enabled = enabledValue == 1;
 
