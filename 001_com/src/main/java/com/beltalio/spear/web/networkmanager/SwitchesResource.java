@@ -366,6 +366,7 @@ public class SwitchesResource extends BaseResource
         }
 
         ArrayNode portsNode = NodeParser.getArray(root.get("data"), "ports");
+        if (portsNode == null) portsNode = mapper.createArrayNode();
         Map<Long, ErrorsBuilder> portsValidations = validatePorts(portsNode);
 
         // Port errors are returned as errors.form.ports.<port id>, so the form can mark each port
@@ -391,7 +392,7 @@ public class SwitchesResource extends BaseResource
 
         // Each listed port is loaded, or created and bound to this switch. Its name and limit are
         // then overwritten with the request values.
-        for (final JsonNode portNode : root.get("data").get("ports")) {
+        for (final JsonNode portNode : portsNode) {
             final long portNumber = NodeParser.getLong(portNode, "id");
 
             final PortEntity portEntity = portsManager.getPort(existingSwitch.getDpid(), portNumber).orElseGet(() -> {
