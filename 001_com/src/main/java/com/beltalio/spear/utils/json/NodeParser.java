@@ -189,8 +189,7 @@ public class NodeParser {
      * @return true if jn has params {field: [ ... ]}
      */
     static public Boolean hasNoEmptyArray(JsonNode jn, String field) {
-        // A non-array value throws ClassCastException through getArray.
-        return jn.has(field) && !jn.get(field).isNull() && getArray(jn, field).size() > 0;
+        return jn.has(field) && jn.get(field).isArray() && getArray(jn, field).size() > 0;
     }
 
     /**
