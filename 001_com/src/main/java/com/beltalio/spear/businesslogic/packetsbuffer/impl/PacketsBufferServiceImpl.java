@@ -169,9 +169,11 @@ public class PacketsBufferServiceImpl implements PacketsBufferService {
 
     @Override
     public String toString() {
-        return "PacketsBufferServiceImpl{" +
-                "awaitingPackets=" + awaitingPackets +
-                '}';
+        synchronized (awaitingPackets){
+            return "PacketsBufferServiceImpl{" +
+                    "awaitingPackets=" + awaitingPackets +
+                    '}';
+        }
     }
 
     @Override
