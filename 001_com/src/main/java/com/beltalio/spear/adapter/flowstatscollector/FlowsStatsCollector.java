@@ -77,9 +77,11 @@ public class FlowsStatsCollector {
             while (!allFinished &&
                     !startDate.isBefore(LocalDateTime.now().minus(2L, ChronoUnit.SECONDS))) {
                 try {
-                    // An interrupt is swallowed, so the loop keeps waiting until the deadline.
                     statsResponses.wait(wait);
-                } catch (InterruptedException e) {/*ignore*/}
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
                 allFinished = statsResponses.entrySet()
                                 .stream().filter(entryAfterStartDate)
                                 .map(Map.Entry::getKey)
