@@ -172,7 +172,7 @@ public class FlowImplementer {
             hpAdapterService.sendFlow((OfmFlowMod) omfm.toImmutable(), dpid);
         } catch (NotFoundException e) {
         } catch (OpenflowException e) {
-            databaseLogger.error("Unable to delete flow[" + dpid + "]: " + flow);
+            databaseLogger.error("Unable to delete flow[" + dpid + "]: " + flow + ", " + e.getMessage());
         }
     }
 
@@ -203,7 +203,7 @@ public class FlowImplementer {
             hpAdapterService.sendFlow((OfmFlowMod) omfm.toImmutable(), dpid);
         } catch (NotFoundException e) {
         } catch (OpenflowException e) {
-            databaseLogger.error("Unable to delete flow[" + dpid + "]: " + cookie + "/" + mask);
+            databaseLogger.error("Unable to delete flow[" + dpid + "]: " + cookie + "/" + mask + ", " + e.getMessage());
         }
     }
 }
