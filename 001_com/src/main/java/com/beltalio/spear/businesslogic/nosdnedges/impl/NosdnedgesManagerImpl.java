@@ -78,9 +78,13 @@ public class NosdnedgesManagerImpl implements NosdnedgesManager {
 
     @Override
     public void addNosdnedge(Nosdnedge nosdnedge) {
-        // Runs only when the repository accepted the nosdnedge; an equal one already present makes
-        // this a no-op with no event.
-        if (nosdnedge != null && nosdnedgesRepository.addNosdnedge(nosdnedge)) {
+        boolean added;
+        synchronized (nosdnedgesRepository) {
+            // Runs only when the repository accepted the nosdnedge; an equal one already present
+            // makes this a no-op with no event.
+            added = nosdnedge != null && nosdnedgesRepository.addNosdnedge(nosdnedge);
+        }
+        if (added) {
             TopologyChanges topologyChanges = new TopologyChanges();
             // Links already recorded on this nosdnedge's connection points are deleted and
             // reported as removed before ADDED is published.
@@ -105,20 +109,22 @@ public class NosdnedgesManagerImpl implements NosdnedgesManager {
      * which is how the active connection point is switched in place.
      */
     private void modifyNonNullNosdnedges(Nosdnedge nosdnedge, Nosdnedge oldNosdnedge) {
-        if (!nosdnedgesRepository.hasNosdnedge(oldNosdnedge)) {
-            throw new IllegalArgumentException("Old nosdnedge not found in repository");
-        }
+        synchronized (nosdnedgesRepository) {
+            if (!nosdnedgesRepository.hasNosdnedge(oldNosdnedge)) {
+                throw new IllegalArgumentException("Old nosdnedge not found in repository");
+            }
 
-        // An equal new value is allowed, so the repository check only rejects a change onto a
-        // different nosdnedge that already exists.
-        if (!nosdnedge.equals(oldNosdnedge) && nosdnedgesRepository.hasNosdnedge(nosdnedge)) {
-            throw new IllegalArgumentException("New nosdnedge already exists in repository");
-        }
+            // An equal new value is allowed, so the repository check only rejects a change onto a
+            // different nosdnedge that already exists.
+            if (!nosdnedge.equals(oldNosdnedge) && nosdnedgesRepository.hasNosdnedge(nosdnedge)) {
+                throw new IllegalArgumentException("New nosdnedge already exists in repository");
+            }
 
-        // Removing before adding matters when both values are equal: adding first would leave the
-        // set unchanged and the remove would then drop the entry.
-        nosdnedgesRepository.removeNosdnedge(oldNosdnedge);
-        nosdnedgesRepository.addNosdnedge(nosdnedge);
+            // Removing before adding matters when both values are equal: adding first would leave
+            // the set unchanged and the remove would then drop the entry.
+            nosdnedgesRepository.removeNosdnedge(oldNosdnedge);
+            nosdnedgesRepository.addNosdnedge(nosdnedge);
+        }
 
         TopologyChanges topologyChanges = new TopologyChanges();
 
@@ -169,7 +175,11 @@ public class NosdnedgesManagerImpl implements NosdnedgesManager {
 
     @Override
     public void removeNosdnedge(Nosdnedge nosdnedge) {
-        if (nosdnedge != null && nosdnedgesRepository.removeNosdnedge(nosdnedge)) {
+        boolean removed;
+        synchronized (nosdnedgesRepository) {
+            removed = nosdnedge != null && nosdnedgesRepository.removeNosdnedge(nosdnedge);
+        }
+        if (removed) {
             TopologyChanges topologyChanges = new TopologyChanges();
 
             // Every connection point of the removed nosdnedge is released, so links the adapter
