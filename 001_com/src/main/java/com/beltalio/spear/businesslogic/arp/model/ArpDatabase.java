@@ -118,9 +118,9 @@ public class ArpDatabase {
         for (Map.Entry<DataPathId, ArpTable> entry : arpTables.entrySet()) {
             DataPathId dpid = entry.getKey();
             ArpTable table = entry.getValue();
-            // newDatabase.get stores an empty table in newDatabase for a data path it lacks, so
-            // comparing also adds keys to the database passed in.
-            ArpTable newTable = newDatabase.get(dpid);
+            // Reads the map directly so no empty table is stored in newDatabase for a data path it
+            // lacks.
+            ArpTable newTable = newDatabase.arpTables.get(dpid);
             if (newTable == null) {
                 // Add every ARP entry as a deletion
                 for (ArpEntry deletedEntry : table.getEntries()) {
