@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.beltalio.spear.utils.json.NodeBuilder;
 import com.beltalio.spear.utils.json.NodeParser;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 import javax.persistence.Entity;
@@ -50,10 +51,13 @@ public class PathEntity extends BaseEntity {
     }
 
     /**
-     * links has no default collection. It must be set or loaded before adding, removing,
-     * serializing or calling isUsable.
+     * links has no default collection. addLink creates it; it must be set or loaded before
+     * removing, serializing or calling isUsable.
      */
     public void addLink(LinkEntity link) {
+        if (links == null) {
+            links = new ArrayList<LinkEntity>();
+        }
         links.add(link);
     }
 
