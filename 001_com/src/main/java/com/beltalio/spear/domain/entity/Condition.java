@@ -118,8 +118,8 @@ public class Condition extends Element {
     public static String compileConditionalExpression(String expression) {
         expression = " " + expression;
         expression = expression.replace("@", "");
-        expression = expression.replaceAll("(?i)FALSE", "false");
-        expression = expression.replaceAll("(?i)TRUE", "true");
+        expression = expression.replaceAll("(?i)\\bFALSE\\b", "false");
+        expression = expression.replaceAll("(?i)\\bTRUE\\b", "true");
         // Operator patterns need the space before the word, so whitespace is stripped only after
         // all of them have run.
         expression = expression.replaceAll("(?i) AND\\b", "&&");
@@ -135,8 +135,8 @@ public class Condition extends Element {
         // then "@a AND NOT @b".
         expression = expression.replaceAll("(\\w+)", "@$1");
         // Boolean literals lose the "@" again and come out upper case.
-        expression = expression.replaceAll("(?i)@FALSE", "FALSE");
-        expression = expression.replaceAll("(?i)@TRUE", "TRUE");
+        expression = expression.replaceAll("(?i)@FALSE\\b", "FALSE");
+        expression = expression.replaceAll("(?i)@TRUE\\b", "TRUE");
         expression = expression.replaceAll("&&", " AND ");
         expression = expression.replaceAll("\\|\\|", " OR ");
         expression = expression.replaceAll("!", "NOT ");
