@@ -199,6 +199,7 @@ public class FlowServiceImpl implements FlowService {
             controllerService.sendFlowMod((OfmFlowMod) omfm.toImmutable(), dpid);
         } catch (NotFoundException nfex) {
         } catch (OpenflowException e) {
+            logger.error(e.getMessage());
             logger.error("Unable to delete flow[" + dpid + "]: " + flow);
         }
     }
@@ -222,6 +223,7 @@ public class FlowServiceImpl implements FlowService {
             controllerService.sendFlowMod((OfmFlowMod) omfm.toImmutable(), dpid);
         } catch (NotFoundException nfex) {
         } catch (OpenflowException e) {
+            logger.error(e.getMessage());
             logger.error("Unable to delete flow[" + dpid + "]: " + cookie + "/" + mask);
         }
     }
