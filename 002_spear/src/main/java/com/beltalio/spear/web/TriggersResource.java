@@ -219,7 +219,7 @@ public class TriggersResource extends BaseResource {
             // This is long division, so floor changes nothing. For example, count 25 with limit 10
             // gives maxPage 2. Page and limit must both be present, because null unboxing throws,
             // and a zero limit throws ArithmeticException.
-            Integer maxPage = (int) Math.floor(count / limit);
+            Integer maxPage = (int) Math.floor(Math.max(0, count - 1) / limit);
             // Out-of-range pages are clamped to 0..maxPage instead of being rejected.
             if (page < 0) {
                 page = 0;
