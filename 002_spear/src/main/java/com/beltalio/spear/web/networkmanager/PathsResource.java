@@ -191,7 +191,7 @@ public class PathsResource extends BaseResource {
 			Integer limit = NodeParser.getInteger(paginationNode, "limit");
 			// The count covers the whole filtered set, taken before pagination. Example: count 25
 			// and limit 10 give maxPage 2, so a page of 7 becomes 2 and a page of -1 becomes 0.
-			Integer maxPage = (int) Math.floor(count / limit);
+			Integer maxPage = (int) Math.floor(Math.max(0, count - 1) / limit);
 
 			if(page < 0)
 				page = 0;
