@@ -181,8 +181,8 @@ public class LogEntriesResource extends BaseResource {
 	@Produces({ MediaType.APPLICATION_JSON })
 	public Response removeLogEntries(@QueryParam("action") String action, @QueryParam("id") List<Long> ids, @QueryParam("filter") String filter) {
 		DatabaseQueryDetails dqd = new DatabaseQueryDetails();
-		// A request without "action" makes the switch throw NullPointerException.
-		switch(action) {
+		// A missing action is answered like an unknown action.
+		switch(action == null ? "" : action) {
 		case "delete_read": 
 			databaseService.deleteReadLogEntries();
 			return ok("{}").build();
