@@ -78,7 +78,7 @@ public class SharedResource extends BaseResource {
 
 		// Each action writes its own shape into the response, mostly an "items" array of id and
 		// name pairs. Unknown actions get notImplemented.
-		switch (requestAction) {
+		switch (requestAction == null ? "" : requestAction) {
 		case "select_switches":
 			ArrayNode switches = node.putArray("items");
 			for (SwitchEntity switchEntity : databaseService.getAll(SwitchEntity.class)) {
@@ -280,9 +280,9 @@ public class SharedResource extends BaseResource {
 		ObjectNode params = JsonParser.parse(request);
 		// action, action_id and condition_id are all read before the switch. Any action other than
 		// add_condition_to_action still answers {}.
-		String requestAction = params.get("action").asText();
-		Long actionId = params.get("action_id").asLong();
-		Long conditionId = params.get("condition_id").asLong();
+		String requestAction = params.path("action").asText();
+		Long actionId = params.path("action_id").asLong();
+		Long conditionId = params.path("condition_id").asLong();
 		switch (requestAction) {
 		case "add_condition_to_action":
 			Action action = this.databaseService.get(Action.class, actionId);
@@ -298,7 +298,7 @@ public class SharedResource extends BaseResource {
 	public Response removeRelation(@QueryParam("action") String requestAction,
 			@QueryParam("condition_id") Long conditionId, @QueryParam("action_id") Long actionId) {
 		// Any action other than delete_condition_from_action changes nothing and still answers {}.
-		switch (requestAction) {
+		switch (requestAction == null ? "" : requestAction) {
 		case "delete_condition_from_action":
 			Action action = this.databaseService.get(Action.class, actionId);
 			action.removeCondition(this.databaseService.get(Condition.class, conditionId));
