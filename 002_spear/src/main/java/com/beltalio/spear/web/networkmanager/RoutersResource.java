@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.ws.rs.DELETE;
@@ -133,7 +134,7 @@ public class RoutersResource extends BaseResource {
 		ValidationHelper.validate(linkErrorsBuilder, linkNode, "port", true);
 		
 		// A switch_id or port of 0 counts as missing, even when the field is present.
-		if(NodeParser.getLong(linkNode, "switch_id") == 0 || NodeParser.getLong(linkNode, "port") == 0)
+		if(NodeParser.getLong(linkNode, "port") == null || Objects.equals(NodeParser.getLong(linkNode, "switch_id"), 0L) || NodeParser.getLong(linkNode, "port") == 0)
 			linkErrorsBuilder.addFormError("switchport", FormFieldError.MISSING_VALUE);
 
 		if(!linkErrorsBuilder.anyErrors()) {
