@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.beltalio.spear.utils.json.NodeBuilder;
 import com.beltalio.spear.utils.json.NodeParser;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 import javax.persistence.Entity;
@@ -59,10 +60,13 @@ public class TreeEntity extends BaseEntity {
     }
 
     /**
-     * Needs links to be set first, or this throws NullPointerException. The same holds for
-     * removeLink, isUsable and toJson.
+     * Creates the links collection if it was not set yet. removeLink, isUsable and toJson still
+     * need links to be set first, or they throw NullPointerException.
      */
     public void addLink(LinkEntity link) {
+        if (links == null) {
+            links = new ArrayList<LinkEntity>();
+        }
         links.add(link);
     }
 
