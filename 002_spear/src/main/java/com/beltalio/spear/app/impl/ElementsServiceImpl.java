@@ -182,6 +182,10 @@ public class ElementsServiceImpl implements ElementsService {
         List<Trigger> triggers = databaseService.getAll(Trigger.class);
         List<Scheduler> schedulers = databaseService.getAll(Scheduler.class);
 
+        if (!condition.getExpression().matches("[\\w\\s()&|!^=]*")
+                || Pattern.compile("\\w\\s*\\(").matcher(condition.getExpression()).find()) {
+            return "Expression may contain only element names, true, false, parentheses and boolean operators";
+        }
         Interpreter interpreter = new Interpreter();
         try {
             for(Trigger t:triggers) {
