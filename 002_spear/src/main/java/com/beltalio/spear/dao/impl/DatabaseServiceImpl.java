@@ -146,9 +146,13 @@ public class DatabaseServiceImpl implements DatabaseService {
         // callbacks; only rows matching the predicates are removed.
         delete.where(dqd.getPredicatesArray(cb, root));
 
-        em.getTransaction().begin();
-        em.createQuery(delete).executeUpdate();
-        em.getTransaction().commit();
+        try {
+            em.getTransaction().begin();
+            em.createQuery(delete).executeUpdate();
+            em.getTransaction().commit();
+        } finally {
+            closeEntityManager(em);
+        }
     }
 
     @Override
@@ -217,11 +221,15 @@ public class DatabaseServiceImpl implements DatabaseService {
     @Override
     public <T extends BaseEntityWithoutId> void deleteAll(Class<T> entityClass) {
         EntityManager em = emf.createEntityManager();
-        em.getTransaction().begin();
-        // JPQL names the entity, so this works only while the entity name equals the class's
-        // simple name.
-        em.createQuery("DELETE FROM " + entityClass.getSimpleName()).executeUpdate();
-        em.getTransaction().commit();
+        try {
+            em.getTransaction().begin();
+            // JPQL names the entity, so this works only while the entity name equals the class's
+            // simple name.
+            em.createQuery("DELETE FROM " + entityClass.getSimpleName()).executeUpdate();
+            em.getTransaction().commit();
+        } finally {
+            closeEntityManager(em);
+        }
     }
 
     @Override
@@ -316,7 +324,11 @@ public class DatabaseServiceImpl implements DatabaseService {
         query.setParameter(1, timeFrom);
         query.setParameter(2, timeTo);
 
-        return (Long) query.getSingleResult();
+        try {
+            return (Long) query.getSingleResult();
+        } finally {
+            em.close();
+        }
     }
 
     @Override
@@ -361,11 +373,15 @@ public class DatabaseServiceImpl implements DatabaseService {
     @Override
     public void deleteReadLogEntries() {
         EntityManager em = emf.createEntityManager();
-        em.getTransaction().begin();
-        // Native bulk delete; it bypasses the persistence context.
-        Query query = em.createNativeQuery("DELETE FROM log_entries WHERE read = true");
-        query.executeUpdate();
-        em.getTransaction().commit();
+        try {
+            em.getTransaction().begin();
+            // Native bulk delete; it bypasses the persistence context.
+            Query query = em.createNativeQuery("DELETE FROM log_entries WHERE read = true");
+            query.executeUpdate();
+            em.getTransaction().commit();
+        } finally {
+            closeEntityManager(em);
+        }
     }
 
     @Override
