@@ -51,6 +51,11 @@ public class ArpServiceImpl implements ArpService {
 	
 	private boolean running = false;
 	
+	/**
+	 * Counts entries added or removed; changed only while holding this object's monitor.
+	 */
+	private long entriesChanges = 0;
+	
 	
 	@Override
 	public void start() {
@@ -91,8 +96,10 @@ public class ArpServiceImpl implements ArpService {
 	@Override
 	public void add(DataPathId dpid, ArpEntry arpEntry) {
 		// Listeners are told only when ArpDatabase.add returns true.
-		if (arpDatabase.add(dpid, arpEntry))
+		if (arpDatabase.add(dpid, arpEntry)) {
+			entriesChanges++;
 			notifyListeners(new SingleArpEvent(SingleArpEventType.ADDED, dpid, arpEntry));
+		}
 	}
 	
 	/**
@@ -103,6 +110,16 @@ public class ArpServiceImpl implements ArpService {
 	 */
 	@Override
 	public void updateEntriesAfterTreeTopologyChanged() {
+		// Calculated again when an entry was added or removed meanwhile; the swap would discard it.
+		while (!tryUpdateEntriesAfterTreeTopologyChanged()) {
+		}
+	}
+	
+	private boolean tryUpdateEntriesAfterTreeTopologyChanged() {
+		long entriesChangesAtStart;
+		synchronized (this) {
+			entriesChangesAtStart = entriesChanges;
+		}
 		// Built into a separate database with direct adds, so no per-entry ADDED events fire here;
 		// listeners see only the computed differences.
 		ArpDatabase newArpDatabase = new ArpDatabase();
@@ -120,32 +137,38 @@ public class ArpServiceImpl implements ArpService {
 				newArpDatabase.add(entry.getFirst(), entry.getSecond());
 		}
 		
-		// The differences must be computed before the swap, because the old database is
-		// unreachable afterwards.
-		Set<ArpDatabaseChange> changes = arpDatabase.getDifferences(newArpDatabase);
-		// Swapped before notifying, so listeners querying the service during callbacks see the new
-		// state.
-		arpDatabase = newArpDatabase;
-		for (ArpDatabaseChange change : changes) {
-			switch (change.getType()) {
-			case ADDED:
-				notifyListeners(new SingleArpEvent(SingleArpEventType.ADDED, change.getDpid(), change.getNewEntry()));
-				break;
-			case MODIFIED:
-				// MODIFIED events carry the new entry first, then the old one.
-				notifyListeners(new SingleArpEvent(SingleArpEventType.MODIFIED, change.getDpid(), change.getNewEntry(), change.getOldEntry()));
-				break;
-			case DELETED:
-				notifyListeners(new SingleArpEvent(SingleArpEventType.REMOVED, change.getDpid(), change.getOldEntry()));
-				break;
-			default:
-				break;
+		synchronized (this) {
+			if (entriesChanges != entriesChangesAtStart) {
+				return false;
+			}
+			// The differences must be computed before the swap, because the old database is
+			// unreachable afterwards.
+			Set<ArpDatabaseChange> changes = arpDatabase.getDifferences(newArpDatabase);
+			// Swapped before notifying, so listeners querying the service during callbacks see the new
+			// state.
+			arpDatabase = newArpDatabase;
+			for (ArpDatabaseChange change : changes) {
+				switch (change.getType()) {
+				case ADDED:
+					notifyListeners(new SingleArpEvent(SingleArpEventType.ADDED, change.getDpid(), change.getNewEntry()));
+					break;
+				case MODIFIED:
+					// MODIFIED events carry the new entry first, then the old one.
+					notifyListeners(new SingleArpEvent(SingleArpEventType.MODIFIED, change.getDpid(), change.getNewEntry(), change.getOldEntry()));
+					break;
+				case DELETED:
+					notifyListeners(new SingleArpEvent(SingleArpEventType.REMOVED, change.getDpid(), change.getOldEntry()));
+					break;
+				default:
+					break;
+				}
 			}
 		}
+		return true;
 	}
 	
 	@Override
-	public void addArpEntriesForMacAddress(DataPathId dpid, BigPortNumber port, MacAddress macAddress, IpAddress ipAddress) {
+	public synchronized void addArpEntriesForMacAddress(DataPathId dpid, BigPortNumber port, MacAddress macAddress, IpAddress ipAddress) {
 		Set<Pair<DataPathId, ArpEntry>> entries = calculateArpEntriesForMacAddress(dpid, port, macAddress, ipAddress);
 		for (Pair<DataPathId, ArpEntry> entry : entries)
 			add(entry.getFirst(), entry.getSecond());
@@ -155,7 +178,7 @@ public class ArpServiceImpl implements ArpService {
 	}
 	
 	@Override
-	public void addArpEntriesForHost(DataPathId dpid, BigPortNumber port, Host host) {
+	public synchronized void addArpEntriesForHost(DataPathId dpid, BigPortNumber port, Host host) {
 		Set<Pair<DataPathId, ArpEntry>> entries = calculateArpEntriesForMacAddress(dpid, port, host.getMacAddress(), host.getIpAddress());
 		for (Pair<DataPathId, ArpEntry> entry : entries)
 			add(entry.getFirst(), entry.getSecond());
@@ -163,9 +186,11 @@ public class ArpServiceImpl implements ArpService {
 	}
 	
 	@Override
-	public void removeArpEntriesForMacAddress(MacAddress macAddress) {
-		for (Pair<DataPathId, ArpEntry> removedEntry : arpDatabase.removeArps(macAddress))
+	public synchronized void removeArpEntriesForMacAddress(MacAddress macAddress) {
+		for (Pair<DataPathId, ArpEntry> removedEntry : arpDatabase.removeArps(macAddress)) {
+			entriesChanges++;
 			notifyListeners(new SingleArpEvent(SingleArpEventType.REMOVED, removedEntry.getFirst(), removedEntry.getSecond()));
+		}
 	}
 	
 	
