@@ -165,6 +165,11 @@ public class ServiceJobsTest {
 
     @Test
     public void dhcpSnoopingForwardsOnlyTheAllowedServerAndGivesItsClientTheIp() throws Exception {
+        // With snooping off, a client's DISCOVER goes on to its destination.
+        waitFor("DISCOVER forwarded", () -> {
+            packetIn(SWITCH, 3, eth(CLIENT, MacAddress.BROADCAST), ipv4("0.0.0.0", "255.255.255.255"), udp(68, 67), dhcpReply(0x0f0005, 1, "0.0.0.0"));
+            return first(dhcpXid(0x0f0005));
+        });
         json("PUT", "sc/api/1/settings/dhcp_snooping", "{\"data\":{\"servers\":[{\"id\":-1,\"ip\":\"10.15.0.1\",\"switch_id\":"
                 + switchId + ",\"port\":1}]}}");
         assertTrue(json("PUT", "sc/api/1/settings/dhcp_snooping", "{\"action\":\"set_active\",\"data\":{\"active\":true}}")

@@ -116,6 +116,9 @@ public class ElementsJobsTest {
         JsonNode listed = ok("GET", "sc/api/1/actions?filter=" + q("{'search':'NP$_FLOW'}") + "&pagination=" + q("{'page':3,'limit':10}"), null);
         assertEquals(1, listed.get("items").size());
         assertEquals(0, listed.get("pagination").get("page").asInt());
+        // the last page holds the last action also when the count is a multiple of the limit, and an empty list has one
+        assertEquals(1, ok("GET", "sc/api/1/actions?filter=" + q("{'search':'NP$_FLOW'}") + "&pagination=" + q("{'page':3,'limit':1}"), null).get("items").size());
+        assertEquals(0, ok("GET", "sc/api/1/actions?filter=" + q("{'search':'no_such'}") + "&pagination=" + q("{'page':0,'limit':1}"), null).get("items").size());
         assertEquals("ADD_FLOW", listed.get("items").get(0).get("type").asText());
         assertNull(listed.get("items").get(0).get("_warning"));
 
