@@ -20,9 +20,9 @@ public interface FlowManager {
     void initializeSwitches();
 
     /**
-     * restoring is passed through to the implementation. restoreSwitchState is a separate call.
+     * copyDnsToController is passed through to the implementation. restoreSwitchState is a separate call.
      */
-    void initializeSwitch(DataPathId dpid, boolean restoring);
+    void initializeSwitch(DataPathId dpid, boolean copyDnsToController);
 
     void restoreSwitchState(DataPathId dpid);
 
@@ -59,14 +59,14 @@ public interface FlowManager {
 
     void removeConnectionTestFlow(DataPathId dpid, IpAddress ipAddress);
 
-    void addPortRedirectionsFlow(DataPathId dpid, BigPortNumber fromPort, Set<BigPortNumber> toPorts, boolean disableDestinationPorts);
+    void addPortRedirectionsFlow(DataPathId dpid, BigPortNumber fromPort, Set<BigPortNumber> toPorts, boolean arpToController);
 
-    void modifyPortRedirectionsFlow(DataPathId dpid, BigPortNumber fromPort, Set<BigPortNumber> toPorts, boolean disableDestinationPorts);
+    void modifyPortRedirectionsFlow(DataPathId dpid, BigPortNumber fromPort, Set<BigPortNumber> toPorts, boolean arpToController);
 
     /**
      * Takes one port and a flag. removePortRedirectionsFlows takes only the datapath id.
      */
-    void removePortRedirectionsFlow(DataPathId dpid, BigPortNumber portNumber, boolean enableDestinationPort);
+    void removePortRedirectionsFlow(DataPathId dpid, BigPortNumber portNumber, boolean arpToController);
 
     void removePortRedirectionsFlows(DataPathId dpid);
 
@@ -90,11 +90,11 @@ public interface FlowManager {
     void addFlowDisablingConnectionPoint(ConnectionPoint connectionPoint);
 
     /**
-     * durationMillis is an int, so it can hold at most Integer.MAX_VALUE.
+     * hardTimeoutSec is an int, so it can hold at most Integer.MAX_VALUE.
      */
-    void addTemporarilyPortBlockForDnsFlow(ConnectionPoint connectionPoint, int durationMillis);
-    void addTemporarilyPortBlockForDhcpFlow(ConnectionPoint connectionPoint, int durationMillis);
-    void addTemporarilyPortBlockForArpFlow(ConnectionPoint connectionPoint, int durationMillis);
+    void addTemporarilyPortBlockForDnsFlow(ConnectionPoint connectionPoint, int hardTimeoutSec);
+    void addTemporarilyPortBlockForDhcpFlow(ConnectionPoint connectionPoint, int hardTimeoutSec);
+    void addTemporarilyPortBlockForArpFlow(ConnectionPoint connectionPoint, int hardTimeoutSec);
 
     void addDnsFromServerFlow(DataPathId dpid );
 

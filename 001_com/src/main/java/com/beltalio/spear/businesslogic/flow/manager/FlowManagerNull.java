@@ -127,15 +127,15 @@ public class FlowManagerNull implements FlowManager {
     }
 
     @Override
-    public void addPortRedirectionsFlow(DataPathId dataPatId, BigPortNumber sourcePort, Set<BigPortNumber> allowedPorts, boolean includeArpRedirection) {
+    public void addPortRedirectionsFlow(DataPathId dataPatId, BigPortNumber sourcePort, Set<BigPortNumber> allowedPorts, boolean arpToController) {
     }
 
     @Override
-    public void modifyPortRedirectionsFlow(DataPathId dataPatId, BigPortNumber sourcePort, Set<BigPortNumber> allowedPorts, boolean includeArpRedirection) {
+    public void modifyPortRedirectionsFlow(DataPathId dataPatId, BigPortNumber sourcePort, Set<BigPortNumber> allowedPorts, boolean arpToController) {
     }
 
     @Override
-    public void removePortRedirectionsFlow(DataPathId dataPathId, BigPortNumber sourcePort, boolean includeArpRedirection) {
+    public void removePortRedirectionsFlow(DataPathId dataPathId, BigPortNumber sourcePort, boolean arpToController) {
     }
 
     @Override
@@ -174,15 +174,15 @@ public class FlowManagerNull implements FlowManager {
     }
 
     @Override
-    public void addTemporarilyPortBlockForDnsFlow(ConnectionPoint connectionPoint, int lifetime) {
+    public void addTemporarilyPortBlockForDnsFlow(ConnectionPoint connectionPoint, int hardTimeoutSec) {
     }
 
     @Override
-    public void addTemporarilyPortBlockForDhcpFlow(ConnectionPoint connectionPoint, int lifetime) {
+    public void addTemporarilyPortBlockForDhcpFlow(ConnectionPoint connectionPoint, int hardTimeoutSec) {
     }
 
     @Override
-    public void addTemporarilyPortBlockForArpFlow(ConnectionPoint connectionPoint, int lifetime) {
+    public void addTemporarilyPortBlockForArpFlow(ConnectionPoint connectionPoint, int hardTimeoutSec) {
     }
 
     @Override
