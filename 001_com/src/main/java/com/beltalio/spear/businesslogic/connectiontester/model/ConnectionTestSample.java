@@ -48,8 +48,8 @@ public class ConnectionTestSample {
         this.sentAt = sentAt;
     }
 
-    public void setMaxLatency(int minLatency) {
-        this.maxLatency = minLatency;
+    public void setMaxLatency(int maxLatency) {
+        this.maxLatency = maxLatency;
     }
 
     public boolean isResponseReceived() {
