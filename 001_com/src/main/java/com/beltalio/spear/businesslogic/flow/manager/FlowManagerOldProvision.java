@@ -89,13 +89,13 @@ public class FlowManagerOldProvision extends FlowManagerProvision {
     @Override
     public void addRoutingEntry(DataPathId dataPathId, ArpEntry arpEntry) {
 
-        Flow f1 = flowBuilder.createMacRoutingArpFlow(arpEntry.getMacAddress(), arpEntry.getPort(), arpEntry.isDirectToDevice());
-        Flow f2 = flowBuilder.createMacRoutingFlow(arpEntry.getMacAddress(), arpEntry.getPort());
-        flowsManager.addFlow(dataPathId, f1, false);
-        flowsManager.addFlow(dataPathId, f2, false);
+        Flow macRoutingArpFlow = flowBuilder.createMacRoutingArpFlow(arpEntry.getMacAddress(), arpEntry.getPort(), arpEntry.isDirectToDevice());
+        Flow macRoutingFlow = flowBuilder.createMacRoutingFlow(arpEntry.getMacAddress(), arpEntry.getPort());
+        flowsManager.addFlow(dataPathId, macRoutingArpFlow, false);
+        flowsManager.addFlow(dataPathId, macRoutingFlow, false);
         if (arpEntry.getIpAddress() != null){
-            Flow f3 = flowBuilder.createIpRoutingFlow(arpEntry.getIpAddress(),arpEntry.getPort());
-            flowsManager.addFlow(dataPathId,f3,false);
+            Flow ipRoutingFlow = flowBuilder.createIpRoutingFlow(arpEntry.getIpAddress(),arpEntry.getPort());
+            flowsManager.addFlow(dataPathId,ipRoutingFlow,false);
         }
 
     }
@@ -105,13 +105,13 @@ public class FlowManagerOldProvision extends FlowManagerProvision {
      */
     @Override
     public void removeRoutingEntry(DataPathId dataPathId, ArpEntry arpEntry) {
-        Flow f1 = flowBuilder.createMacRoutingArpFlow(arpEntry.getMacAddress(), arpEntry.getPort(), arpEntry.isDirectToDevice());
-        Flow f2 = flowBuilder.createMacRoutingFlow(arpEntry.getMacAddress(), arpEntry.getPort());
-        flowsManager.removeFlow(dataPathId, f1);
-        flowsManager.removeFlow(dataPathId, f2);
+        Flow macRoutingArpFlow = flowBuilder.createMacRoutingArpFlow(arpEntry.getMacAddress(), arpEntry.getPort(), arpEntry.isDirectToDevice());
+        Flow macRoutingFlow = flowBuilder.createMacRoutingFlow(arpEntry.getMacAddress(), arpEntry.getPort());
+        flowsManager.removeFlow(dataPathId, macRoutingArpFlow);
+        flowsManager.removeFlow(dataPathId, macRoutingFlow);
         if (arpEntry.getIpAddress() != null){
-            Flow f3 = flowBuilder.createIpRoutingFlow(arpEntry.getIpAddress(),arpEntry.getPort());
-            flowsManager.removeFlow(dataPathId,f3);
+            Flow ipRoutingFlow = flowBuilder.createIpRoutingFlow(arpEntry.getIpAddress(),arpEntry.getPort());
+            flowsManager.removeFlow(dataPathId,ipRoutingFlow);
         }
     }
 
