@@ -22,7 +22,7 @@ public class HostIsolationsFlowsKeeper {
      */
     @AfterSpearStart
     @Order(7)
-    public void afterContextInitialization() {
+    public void afterSpearStart() {
 
     }
 }

@@ -45,7 +45,7 @@ public class HostIsolationsServiceImpl implements HostIsolationsService {
      */
     @AfterSpearStart
     @Order(6)
-    public void afterContextInitialization() {
+    public void afterSpearStart() {
 
         // Restore the hosts isolation flows from the DB.
         List<HostIsolationEntity> allIsolations = this.hostIsolationEntityRepository.findAll();
