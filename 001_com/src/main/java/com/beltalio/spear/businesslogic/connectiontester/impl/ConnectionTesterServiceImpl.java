@@ -67,8 +67,8 @@ public class ConnectionTesterServiceImpl implements ConnectionTesterService{
         // samples. Everything else is ignored.
         if (packet.has(ProtocolId.ICMP)){
 
-            Icmp icmp = (Icmp) packet.get(ProtocolId.ICMP);
-            Ip ip = (Ip) packet.get(ProtocolId.IP);
+            Icmp icmp = packet.get(ProtocolId.ICMP);
+            Ip ip = packet.get(ProtocolId.IP);
 
             boolean isIcmpReply = icmp.typeCode().equals(IcmpTypeCode.ECHO_REPLY);
 

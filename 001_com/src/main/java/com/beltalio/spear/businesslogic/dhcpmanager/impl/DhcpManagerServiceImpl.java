@@ -31,7 +31,7 @@ public class DhcpManagerServiceImpl implements DhcpManagerService {
             DataPathId serverSwitchDpid = server.getSwitchEntity().getDpid();
 
             // The packet's IP layer is read only once at least one server is configured.
-            Ip packetIp = (Ip) packet.get(ProtocolId.IP);
+            Ip packetIp = packet.get(ProtocolId.IP);
             if (ip.equals(packetIp.srcAddr())) {
                 if (devicePort.equals(port)) {
                     if (serverSwitchDpid.equals(dpid)) {

@@ -84,7 +84,7 @@ public class DhcpManagerPacketListenerImpl implements SequencedPacketListener, L
     @EventListener
     public void threadedEvent(DhcpEventMessageContext dhcpEventMessageContext) {
         Packet packet = dhcpEventMessageContext.messageContext.decodedPacket();
-        // Both layers are cast further down, so a packet missing either one is ignored.
+        // Both layers are read further down, so a packet missing either one is ignored.
         if ((!packet.has(ProtocolId.DHCP)) || (!packet.has(ProtocolId.ETHERNET))) {
             return;
         }
@@ -101,8 +101,8 @@ public class DhcpManagerPacketListenerImpl implements SequencedPacketListener, L
         if (!topologyService.hasConnectionPoint(connectionPoint)) {
             logIsDirectConnectionToDevice = true; // for logging
 
-            Ethernet ethernet = (Ethernet) packet.get(ProtocolId.ETHERNET);
-            Dhcp dhcp           = (Dhcp) packet.get(ProtocolId.DHCP);
+            Ethernet ethernet = packet.get(ProtocolId.ETHERNET);
+            Dhcp dhcp           = packet.get(ProtocolId.DHCP);
 
             MacAddress destinationMac = ethernet.dstAddr();
 
@@ -161,8 +161,8 @@ public class DhcpManagerPacketListenerImpl implements SequencedPacketListener, L
             // An empty filter setting disables that filter. A MAC filter must match the source or
             // destination MAC, and an IP filter must match the client or your address. When both
             // are set, both must match.
-            Dhcp dhcp = (Dhcp) packet.get(ProtocolId.DHCP);
-            Ethernet ethernet = (Ethernet) packet.get(ProtocolId.ETHERNET);
+            Dhcp dhcp = packet.get(ProtocolId.DHCP);
+            Ethernet ethernet = packet.get(ProtocolId.ETHERNET);
 
             // check if a filter is set and if it matches;
             // a filter that is provided but not matched suppresses the log

@@ -70,12 +70,12 @@ public class HostsPacketReceivedEventListener
             //ethernet
             if (packet.has(ProtocolId.ETHERNET))
             {
-                Ethernet ethernet = (Ethernet) packet.get(ProtocolId.ETHERNET);
+                Ethernet ethernet = packet.get(ProtocolId.ETHERNET);
 
                 // arp
                 if (packet.has(ProtocolId.ARP))
                 {
-                    Arp arp = (Arp) packet.get(ProtocolId.ARP);
+                    Arp arp = packet.get(ProtocolId.ARP);
 
                     // ARP is tested before IP, so a packet carrying ARP never reaches the IP
                     // branch.
@@ -97,7 +97,7 @@ public class HostsPacketReceivedEventListener
                     host.setConnectionPoint(connectionPoint);
                     host.setVlan(ethernet.vlanId());
 
-                    Ip ip = (Ip) packet.get(ProtocolId.IP);
+                    Ip ip = packet.get(ProtocolId.IP);
 
                     // dhcp
                     if (packet.has(ProtocolId.DHCP))
@@ -136,8 +136,8 @@ public class HostsPacketReceivedEventListener
         {
             // FILTER
 
-            Arp arp = ((Arp) packet.get(ProtocolId.ARP));
-            Ethernet ethernet = ((Ethernet) packet.get(ProtocolId.ETHERNET));
+            Arp arp = packet.get(ProtocolId.ARP);
+            Ethernet ethernet = packet.get(ProtocolId.ETHERNET);
 
             // An empty MAC filter lets every packet through; otherwise the source or the
             // destination MAC must match.
