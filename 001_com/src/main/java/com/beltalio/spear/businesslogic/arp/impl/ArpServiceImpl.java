@@ -17,7 +17,6 @@ import com.beltalio.spear.businesslogic.topology.model.ClusteredTopology;
 import com.beltalio.spear.businesslogic.topology.model.ConnectionPoint;
 import com.beltalio.spear.businesslogic.topology.model.Router;
 import com.beltalio.spear.businesslogic.topology.model.Switch;
-import com.beltalio.spear.businesslogic.topology.model.TopologyCluster;
 import com.beltalio.spear.businesslogic.topology.model.TopologyLink;
 import com.beltalio.spear.businesslogic.trees.api.TreesService;
 import com.beltalio.spear.domain.event.ArpEvent;
@@ -102,7 +101,7 @@ public class ArpServiceImpl implements ArpService {
                 filter(Host::isImplemented).
                 forEach(host -> {
                     // Make sure host is a part of active topology
-                    if (topologyService.hasSwitch(((ConnectionPoint) host.getConnectionPoint().get()).getDpid())) {
+                    if (topologyService.hasSwitch(host.getConnectionPoint().get().getDpid())) {
                         addArpEntriesForHost(host);
                     }
                 });
@@ -166,7 +165,7 @@ public class ArpServiceImpl implements ArpService {
         hosts.stream().
                 filter(Host::isImplemented).
                 forEach(host -> {
-                    ConnectionPoint cp = (ConnectionPoint) host.getConnectionPoint().get();
+                    ConnectionPoint cp = host.getConnectionPoint().get();
                     // Make sure host is a part of active topology
                     if (topologyService.hasSwitch(cp.getDpid())) {
                         // Calculate arp entries but don't apply them
@@ -278,7 +277,7 @@ public class ArpServiceImpl implements ArpService {
 
     @Override
     public void addArpEntriesForHost(Host host) {
-        ConnectionPoint cp = (ConnectionPoint) host.getConnectionPoint().get();
+        ConnectionPoint cp = host.getConnectionPoint().get();
         addArpEntriesForMacAddress(treesService.getTree(host.getCurrentTree()), cp.getDpid(), cp.getPort(), host.getMacAddress(), host.getIpAddress());
     }
 
@@ -343,7 +342,7 @@ public class ArpServiceImpl implements ArpService {
                     DataPathId dpid = q.poll();
                     // If this lookup throws, the handler below logs it and returns the entries
                     // collected so far.
-                    for (TopologyLink link : ((TopologyCluster) tree.getClusterWithSwitch(new Switch(dpid)).get()).getTopology().getLinks(dpid)) {
+                    for (TopologyLink link : tree.getClusterWithSwitch(new Switch(dpid)).get().getTopology().getLinks(dpid)) {
                         if (!entriesHaveSwitch(entries, link.getFirstConnectionPoint().getDpid())) {
                             q.add(link.getFirstConnectionPoint().getDpid());
                             ArpEntry arpEntry = new ArpEntry(macAddress, ipAddress, link.getFirstConnectionPoint().getPort(), false);

@@ -5,7 +5,6 @@ import com.hp.util.ip.MacAddress;
 import com.beltalio.spear.businesslogic.hosts.api.HostsService;
 import com.beltalio.spear.businesslogic.hosts.model.Host;
 import com.beltalio.spear.businesslogic.hosts.model.HostsChanges;
-import com.beltalio.spear.businesslogic.topology.model.ConnectionPoint;
 import com.beltalio.spear.businesslogic.topology.model.TopologyLink;
 
 import java.util.Collection;
@@ -116,7 +115,7 @@ public class HostsServiceImpl implements HostsService {
             final HostsChanges hostsChanges = new HostsChanges((Predicate<Host>) host -> {
                 if (host.isConnected()) {
                     for (final TopologyLink newLink : newLinks) {
-                        if (newLink.hasConnectionPoint((ConnectionPoint) host.getConnectionPoint().get())) {
+                        if (newLink.hasConnectionPoint(host.getConnectionPoint().get())) {
                             return true;
                         }
                     }
