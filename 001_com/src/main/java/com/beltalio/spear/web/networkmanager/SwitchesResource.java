@@ -38,7 +38,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javax.ws.rs.DELETE;
@@ -434,7 +433,7 @@ public class SwitchesResource extends BaseResource
         {
             // Hosts attached to this dpid are detached by nulling their connection point, so none
             // keep pointing at the removed switch.
-            final HostsChanges hostsChanges = new HostsChanges((Predicate<Host>) host -> host.getConnectionPoint().isPresent() && host.getConnectionPoint().get().getDpid().equals(dpid));
+            final HostsChanges hostsChanges = new HostsChanges(host -> host.getConnectionPoint().isPresent() && host.getConnectionPoint().get().getDpid().equals(dpid));
             hostsChanges.setConnectionPoint(null);
             hostsService.updateHosts(hostsChanges);
 

@@ -11,7 +11,6 @@ import java.util.Collection;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -96,7 +95,7 @@ public class HostsServiceImpl implements HostsService {
         try {
             // An always-true predicate applies the change to every host. Passing null clears both
             // ClearPass fields.
-            final HostsChanges hostsChanges = new HostsChanges((Predicate<Host>) host -> true);
+            final HostsChanges hostsChanges = new HostsChanges(host -> true);
             hostsChanges.setClearPassData(null);
             hostsChanges.setClearPassRefreshDate(null);
             hostsManager.updateHosts(hostsChanges);
@@ -112,7 +111,7 @@ public class HostsServiceImpl implements HostsService {
             // Disconnects connected hosts whose connection point belongs to one of the new links.
             // Every connected host is assumed to have a connection point, since get() is
             // unguarded.
-            final HostsChanges hostsChanges = new HostsChanges((Predicate<Host>) host -> {
+            final HostsChanges hostsChanges = new HostsChanges(host -> {
                 if (host.isConnected()) {
                     for (final TopologyLink newLink : newLinks) {
                         if (newLink.hasConnectionPoint(host.getConnectionPoint().get())) {
@@ -134,7 +133,7 @@ public class HostsServiceImpl implements HostsService {
         hostsDatabase.writeLock();
         try {
             // Checking isConnected means an already disconnected host is left unchanged.
-            final HostsChanges hostsChanges = new HostsChanges((Predicate<Host>) host -> host.isConnected() && host.getMacAddress().equals(macAddress));
+            final HostsChanges hostsChanges = new HostsChanges(host -> host.isConnected() && host.getMacAddress().equals(macAddress));
             hostsChanges.setConnected(false);
             hostsManager.updateHosts(hostsChanges);
         } finally {
@@ -195,7 +194,7 @@ public class HostsServiceImpl implements HostsService {
         hostsDatabase.writeLock();
         try {
             // Objects.equals lets a null id match hosts that have no indicated tree.
-            final HostsChanges hostsChanges = new HostsChanges((Predicate<Host>) host -> Objects.equals(host.getIndicatedTree(), id));
+            final HostsChanges hostsChanges = new HostsChanges(host -> Objects.equals(host.getIndicatedTree(), id));
             // Both the flag and the tree id are reset, so matching hosts no longer refer to the
             // removed tree.
             hostsChanges.setUseIndicatedTree(false);
