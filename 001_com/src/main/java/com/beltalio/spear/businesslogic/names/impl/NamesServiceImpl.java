@@ -101,7 +101,7 @@ public class NamesServiceImpl implements NamesService {
         allPorts.forEach((dpid, ports) -> {
             Map<Long, String> portsNames = new HashMap<>();
             ports.forEach((number, port) -> port.getName().ifPresent(name -> {
-                String s = portsNames.put(number, name);
+                portsNames.put(number, name);
             }));
             names.put(dpid, portsNames);
         });
