@@ -134,7 +134,6 @@ public class ClearPassConnectorImpl implements ClearPassConnector {
             try (InputStream in = con.getInputStream()) {
                 response = IOUtils.toString(in, encoding);
             }
-            NodeParser.parse(response);
             return NodeParser.parse(response);
         } catch (Exception ex) {
             throw new DataFetchingException();
@@ -169,7 +168,6 @@ public class ClearPassConnectorImpl implements ClearPassConnector {
             try (InputStream in = con.getInputStream()) {
                 response = IOUtils.toString(in, encoding);
             }
-            NodeParser.parse(response);
             return NodeParser.parse(response);
         } catch (Exception ex) {
             throw new DataFetchingException();
