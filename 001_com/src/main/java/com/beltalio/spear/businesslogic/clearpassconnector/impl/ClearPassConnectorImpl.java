@@ -286,8 +286,8 @@ public class ClearPassConnectorImpl implements ClearPassConnector {
             SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, trustAllCerts, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         if (settingsService.getSpearSettings().isClearPassActive()) {
