@@ -1,5 +1,7 @@
 package com.beltalio.spear.businesslogic.flow.builder;
 
+import com.beltalio.spear.config.SpearConfig;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -23,10 +25,10 @@ public class FlowBuilderProvisionMininet extends FlowBuilderProvision {
     public int getTableId(int tableId) {
         switch (tableId) {
             case 100:
-                return 0;
+                return SpearConfig.OVSWITCH_TABLE_MAPPER_100;
 
             case 200:
-                return 200;
+                return SpearConfig.OVSWITCH_TABLE_MAPPER_200;
 
             default:
                 return tableId;
