@@ -442,8 +442,6 @@ public class FlowServiceImpl implements FlowService {
                             hostPorts.add(port.getPortNumber());
                         }
                     });
-                    StringBuilder linkDebug = new StringBuilder();
-
 
                     Set<BigPortNumber> allPorts = new HashSet<>();
                     allPorts.addAll(treePorts);

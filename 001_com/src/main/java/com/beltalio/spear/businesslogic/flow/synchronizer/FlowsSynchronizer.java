@@ -19,10 +19,8 @@ import com.beltalio.spear.domain.annotation.BeforeUpgrade;
 import com.beltalio.spear.utils.SetUtils;
 import com.beltalio.spear.utils.log.LogHelper;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
@@ -144,8 +142,6 @@ public class FlowsSynchronizer {
         }
 
         try {
-
-            Map<DataPathId, Set<Flow>> realFlows = new HashMap<>();
 
             // Each switch has its own try block, so a failure on one switch does not stop the
             // others. The outer catch covers getFlowStats itself.
