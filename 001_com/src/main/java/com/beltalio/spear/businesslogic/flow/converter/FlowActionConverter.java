@@ -41,8 +41,8 @@ public class FlowActionConverter {
             case SET_FIELD: {
                 ActSetField actSetField = (ActSetField)action;
                 if (actSetField.getField().getFieldType().equals(OxmBasicFieldType.ETH_DST)) {
-                    MfbEthDst mFielBasicMac = (MfbEthDst)actSetField.getField();
-                    return new FlowSetMacDstAction(mFielBasicMac.getMacAddress());
+                    MfbEthDst ethDstField = (MfbEthDst)actSetField.getField();
+                    return new FlowSetMacDstAction(ethDstField.getMacAddress());
                 } else {
                     throw new CaseNotImlementedException();
                 }
