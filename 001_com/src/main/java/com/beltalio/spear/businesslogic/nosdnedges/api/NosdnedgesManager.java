@@ -15,7 +15,7 @@ public interface NosdnedgesManager {
 	
 	void addNosdnedge(Nosdnedge nosdnedge);
 	
-	void modifyNosdnedge(Nosdnedge oldNosdnedge, Nosdnedge newNosdnedge);
+	void modifyNosdnedge(Nosdnedge nosdnedge, Nosdnedge oldNosdnedge);
 	
 	void removeNosdnedge(Nosdnedge nosdnedge);
 	
