@@ -4,12 +4,12 @@ import com.beltalio.spear.businesslogic.topology.model.Nosdnedge;
 import com.beltalio.spear.domain.entity.NosdnedgeEntity;
 
 /**
- * Manages Nosdnedge objects, looked up by string id or persisted entity.
+ * Manages Nosdnedge objects, looked up by name or persisted entity.
  */
 public interface NosdnedgesManager {
 
 	
-	Nosdnedge getNosdnedge(String id);
+	Nosdnedge getNosdnedge(String name);
 	
 	Nosdnedge getNosdnedge(NosdnedgeEntity nosdnedgeEntity);
 	
