@@ -9,7 +9,7 @@ import com.beltalio.spear.businesslogic.topology.model.ConnectionPoint;
 
 public interface PacketTransmitterService {
 
-    void sendArpBroadcast(DataPathId dpid, int vlanId, IpAddress ipAddress, MacAddress dest, IpAddress dstAddr);
+    void sendArpBroadcast(DataPathId dpid, int vlanId, IpAddress sourceIp, MacAddress sourceMac, IpAddress targetIp);
 
     ConnectionPoint sendPacket(MacAddress destinationMac, Packet packet);
 
