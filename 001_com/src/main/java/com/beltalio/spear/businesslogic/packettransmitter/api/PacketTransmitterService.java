@@ -17,8 +17,8 @@ public interface PacketTransmitterService {
 
     void sendArp(DataPathId dataPathId, BigPortNumber port, int vlanId, IpAddress sourceIpAddress, MacAddress sourceMacAddress, IpAddress ipAddress);
 
-    void sendPing(DataPathId dataPathId, BigPortNumber port, MacAddress sourceMacAddress,
-                  IpAddress sourceIpAddress, MacAddress destinationMacAddress, IpAddress destinationIpAddress,
+    void sendPing(DataPathId dataPathId, BigPortNumber port, MacAddress destinationMacAddress,
+                  IpAddress destinationIpAddress, MacAddress sourceMacAddress, IpAddress sourceIpAddress,
                   int icmpId, int icmpSequence);
 
     void sendArpResponse(DataPathId dataPathId, BigPortNumber port, MacAddress publicIpMacAddress,

@@ -150,8 +150,6 @@ public class PacketTransmitterServiceImpl implements PacketTransmitterService {
     @Override
     public void sendPing(DataPathId dpid, BigPortNumber port, MacAddress destinationMac, IpAddress destinationIp,
                          MacAddress sourceMac, IpAddress sourceIp, int icmpId, int icmpSequence) {
-        // The interface names these parameters the other way round. Its only caller passes the
-        // router MAC, the target IP, the switch MAC and the router's test source IP, in that order.
         Packet icmpPacket = PacketFactory.createICMP();
 
         Ethernet.Builder ethernetBuilder = new Ethernet.Builder((Ethernet) icmpPacket.get(ProtocolId.ETHERNET));
