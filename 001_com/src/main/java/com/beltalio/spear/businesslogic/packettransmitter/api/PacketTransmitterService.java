@@ -24,7 +24,7 @@ public interface PacketTransmitterService {
     void sendArpResponse(DataPathId dataPathId, BigPortNumber port, MacAddress publicIpMacAddress,
                          IpAddress publicIpAddress, MacAddress sourceMacAddress, IpAddress sourceIpAddress);
 
-    ConnectionPoint sendDNSPacket(MacAddress destinationMac, Packet packet, IpAddress realSourceIpAddress, MacAddress realSourceMacAddress);
+    ConnectionPoint sendDNSPacket(MacAddress destinationMac, Packet packet, IpAddress shadowIpAddress, MacAddress shadowMacAddress);
 
     int getCurrentUsageOfTheDnsShadowingSessionsBufferInPercent();
 
