@@ -60,11 +60,11 @@ public interface TopologyCalculator {
 
 	/**
 	 * Find connect point which links together two clusters (subgraphs). Both subgraphs must be based on original graph.
-	 * @param topologyGraph Original graph (topology).
 	 * @param cluster1 Cluster 1.
 	 * @param cluster2 Cluster 2.
+	 * @param topologyGraph Original graph (topology).
 	 * @return Connection point between two clusters.
 	 */
-	TopologyLink findLinkBetweenClusters(Topology topologyGraph, Topology cluster1, Topology cluster2);
+	TopologyLink findLinkBetweenClusters(Topology cluster1, Topology cluster2, Topology topologyGraph);
 
 }

@@ -49,12 +49,12 @@ public interface TopologyLinksRepository {
 
 	/**
 	 * Search in all clusters database map for a link which is used to connect cluster1 with cluster2
-	 * @param rawTopologyGraph Original tree from which clusters are calculated
 	 * @param cluster1 Cluster 1
 	 * @param cluster2 Cluster 2
+	 * @param rawTopologyGraph Original tree from which clusters are calculated
 	 * @return Link which is used to connect two given clusters
 	 */
-	TopologyLink findLinkBetweenClusters(Topology rawTopologyGraph, Topology cluster1, Topology cluster2);
+	TopologyLink findLinkBetweenClusters(Topology cluster1, Topology cluster2, Topology rawTopologyGraph);
 
 	/**
 	 * Get LinkInfo for provided link. Necessary to get some more details about a link like bandwidth delay etc.
