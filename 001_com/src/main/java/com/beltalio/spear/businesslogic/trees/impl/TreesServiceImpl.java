@@ -66,7 +66,7 @@ public class TreesServiceImpl implements TreesService {
      */
     @AfterSpearStart
     @Order(value = 2)
-    public void afterContextInitialization() {
+    public void afterSpearStart() {
         restart();
     }
 
