@@ -694,7 +694,7 @@ public class TopologyServiceImpl implements TopologyService {
         // New switches become single-switch clusters before new links are processed, so a new
         // link's endpoints can find their clusters.
         for (Switch s : topologyChanges.getNewSwitches()) {
-            temporaryClustersDatabase.addCluster(Cluster.createEmpty(s));
+            temporaryClustersDatabase.addCluster(Cluster.createWithSwitch(s));
         }
 
         for (TopologyLink link : topologyChanges.getNewLinks()) {

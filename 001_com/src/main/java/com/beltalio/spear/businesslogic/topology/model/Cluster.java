@@ -73,9 +73,9 @@ public class Cluster {
     }
 
     /**
-     * Despite the name, the result is not empty: the given switch is added to both topologies.
+     * The given switch is added to both topologies.
      */
-    public static Cluster createEmpty(Switch sw) {
+    public static Cluster createWithSwitch(Switch sw) {
         Topology entireClusterTopology = new Topology();
         Topology treeClusterTopology = new Topology();
         entireClusterTopology.addSwitch(sw);

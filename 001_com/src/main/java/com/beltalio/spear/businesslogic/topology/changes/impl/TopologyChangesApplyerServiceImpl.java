@@ -371,7 +371,7 @@ public class TopologyChangesApplyerServiceImpl implements TopologyChangesApplyer
         {
             // Each new switch starts as its own cluster, so the new links below can find it and
             // join it to others.
-            Cluster newClusterWithOneSwitch = Cluster.createEmpty(s);
+            Cluster newClusterWithOneSwitch = Cluster.createWithSwitch(s);
             temporaryClustersDatabase.addCluster(newClusterWithOneSwitch);
         }
 
