@@ -48,7 +48,7 @@ public class ClusteredTopology {
             clusters.clear();
             clusteredTopology.clusters.forEach(
                 (id, cluster) -> {
-                    TopologyCluster copy = clusters.put(id, cluster.copy());
+                    clusters.put(id, cluster.copy());
                 }
             );
             isTree = clusteredTopology.isTree;

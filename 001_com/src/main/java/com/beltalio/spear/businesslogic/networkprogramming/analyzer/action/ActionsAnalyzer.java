@@ -28,7 +28,7 @@ public class ActionsAnalyzer {
         List<Action> actions = actionRepository.findAll();
         HashMap<Action, Boolean> analyzedActions = new HashMap<>();
         actions.forEach(action -> {
-            Boolean b = analyzedActions.put(action, false);
+            analyzedActions.put(action, false);
         });
 
         actions.stream()

@@ -19,8 +19,6 @@ import com.beltalio.spear.businesslogic.topology.model.TopologyChanges;
 import com.beltalio.spear.businesslogic.topology.model.TopologyLink;
 import com.beltalio.spear.businesslogic.trees.api.TreesService;
 import com.beltalio.spear.dao.api.DatabaseService;
-import com.beltalio.spear.dao.helpers.DatabaseQueryDetails;
-import com.beltalio.spear.dao.helpers.FilterOperator;
 import com.beltalio.spear.domain.entity.LinkEntity;
 import com.beltalio.spear.domain.entity.QSwitchEntity;
 import com.beltalio.spear.domain.entity.SwitchEntity;
@@ -148,10 +146,6 @@ public class TopologyChangesApplyerServiceImpl implements TopologyChangesApplyer
             // version is refreshed on every pass.
             DataPathInfo info = hpAdapterService.getDataPathInfo(s.getDataPathId());
 
-            DatabaseQueryDetails dqd = new DatabaseQueryDetails();
-            dqd.addFilter("dpid",
-                          FilterOperator.EQ,
-                          s.getDataPathId());
             SwitchEntity switchEntity = null;
             switchEntity = databaseService.findSwitchByDpid(s.getDataPathId());
 
