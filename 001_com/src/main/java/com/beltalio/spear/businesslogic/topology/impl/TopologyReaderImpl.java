@@ -50,7 +50,7 @@ public class TopologyReaderImpl implements TopologyReader {
             // readyAt 995 read at time 1000 gives ago = 5, and the switch is skipped on this pass.
             if ((dataPathInfo != null) && (dataPathInfo.negotiated() == SpearConfig.getProtocolVersion())) {
                 long ago = (new Date().getTime()) - dataPathInfo.readyAt();
-                if (ago > 10) {
+                if (ago > SpearConfig.SWITCH_READY_AT_DELAY) {
                     if (flowManagersProvider.getFlowManager(dpid).isReady(dpid)) {
                         result.addSwitch(new Switch(dpid));
                         // The table features request is sent again on every read until switch info
