@@ -203,7 +203,7 @@ public class SpearPacketListener implements SequencedPacketListener {
             Ethernet.Builder builder = new Ethernet.Builder(ethernet);
             // The copy goes to the broadcast address with the new VLAN id. Every other layer is
             // kept unchanged and follows Ethernet in protocolIds order.
-            builder.dstAddr(MacAddress.valueOf("FF:FF:FF:FF:FF:FF"));
+            builder.dstAddr(MacAddress.BROADCAST);
             builder.vlanId(vlan);
             Ethernet changedEthernet = builder.build();
             List<Protocol> protocols = new ArrayList<>();
