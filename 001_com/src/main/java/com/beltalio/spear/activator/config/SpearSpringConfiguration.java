@@ -177,6 +177,6 @@ public class SpearSpringConfiguration {
         BundleContext bundleContext = FrameworkUtil.getBundle(serviceClass).getBundleContext();
         // getServiceReference returns null when no service is registered under the class name;
         // with several, the highest ranking, then the lowest service id, is chosen.
-        return (T)bundleContext.getService(bundleContext.getServiceReference(serviceClass));
+        return bundleContext.getService(bundleContext.getServiceReference(serviceClass));
     }
 }
