@@ -72,7 +72,7 @@ public class ElementsServiceImpl implements ElementsService {
 
 	public void moveAllConditionsPriorityUp(Long priority) {
 		QCondition qCondition = QCondition.condition;
-		List<Condition> conditions = (List<Condition>) this.databaseService
+		List<Condition> conditions = this.databaseService
 				.getQuery()
 				.from(qCondition)
 				.orderBy(qCondition.priority.asc())
@@ -138,7 +138,7 @@ public class ElementsServiceImpl implements ElementsService {
 
 	public Boolean isNameUsed(String name) {
 		QCondition qCondition = QCondition.condition;
-		List<Condition> conditions = (List<Condition>) this.databaseService
+		List<Condition> conditions = this.databaseService
 				.getQuery()
 				.from(qCondition)
 				.orderBy(qCondition.priority.asc())
@@ -212,7 +212,7 @@ public class ElementsServiceImpl implements ElementsService {
 		}
 
 		QCondition qCondition = QCondition.condition;
-		List<Condition> conditions = (List<Condition>) this.databaseService
+		List<Condition> conditions = this.databaseService
 				.getQuery()
 				.from(qCondition)
 				.orderBy(qCondition.priority.asc())
