@@ -199,7 +199,7 @@ public class SpearPacketListener implements SequencedPacketListener {
      */
     private void copyPacketToVlan(DataPathId dpid, Packet pkt, int vlan) {
         if (pkt.has(ProtocolId.ETHERNET)) {
-            Ethernet ethernet = (Ethernet) pkt.get(ProtocolId.ETHERNET);
+            Ethernet ethernet = pkt.get(ProtocolId.ETHERNET);
             Ethernet.Builder builder = new Ethernet.Builder(ethernet);
             // The copy goes to the broadcast address with the new VLAN id. Every other layer is
             // kept unchanged and follows Ethernet in protocolIds order.

@@ -141,7 +141,7 @@ public class PacketsBufferServiceImpl implements PacketsBufferService {
 
         pktOut.data(Codec.encode(packet));
 
-        Ethernet ethernet = (Ethernet) packet.get(ProtocolId.ETHERNET);
+        Ethernet ethernet = packet.get(ProtocolId.ETHERNET);
         ArpEntry arpEntry = arpService.get(awaitingPacket.getDpid(), ethernet.dstAddr());
         Action output;
 

@@ -53,8 +53,8 @@ public class PacketsBufferPacketListener implements SequencedPacketListener, Lif
 
             if (!packet.has(ProtocolId.DHCP) && packet.has(ProtocolId.ETHERNET) && packet.has(ProtocolId.IP)){
                 DataPathId dpid = messageContext.srcEvent().dpid();
-                Ethernet ethernet = (Ethernet) packet.get(ProtocolId.ETHERNET);
-                Ip ip = (Ip) packet.get(ProtocolId.IP);
+                Ethernet ethernet = packet.get(ProtocolId.ETHERNET);
+                Ip ip = packet.get(ProtocolId.IP);
 
                 // We don't want to buffer the packets requested from the router itself
                 if (!routersRepository.isRouterConnectionTestSource(ip.dstAddr())){

@@ -75,8 +75,8 @@ public class PacketTransmitterServiceImpl implements PacketTransmitterService {
     @Override
     public void sendArp(DataPathId dpid, BigPortNumber port, int vlanId, IpAddress sourceIp, MacAddress sourceMac, IpAddress targetIp) {
         Packet arpPacket = PacketFactory.createARP();
-        Ethernet ethLayer = (Ethernet) arpPacket.get(ProtocolId.ETHERNET);
-        Arp arpLayer = (Arp) arpPacket.get(ProtocolId.ARP);
+        Ethernet ethLayer = arpPacket.get(ProtocolId.ETHERNET);
+        Arp arpLayer = arpPacket.get(ProtocolId.ARP);
 
         //fill arp builder
         Arp.Builder arpBuilder = new Arp.Builder(arpLayer);
@@ -133,14 +133,14 @@ public class PacketTransmitterServiceImpl implements PacketTransmitterService {
     public void sendArpResponse(DataPathId dpid, BigPortNumber port, MacAddress publicIpMac, IpAddress publicIp, MacAddress sourceMac, IpAddress sourceIp) {
         // A reply "publicIp is at publicIpMac", addressed to the asking host sourceMac/sourceIp.
         Packet arpPacket = PacketFactory.createARP();
-        Arp.Builder arpBuilder = new Arp.Builder((Arp) arpPacket.get(ProtocolId.ARP));
+        Arp.Builder arpBuilder = new Arp.Builder(arpPacket.get(ProtocolId.ARP));
         arpBuilder.opCode(Arp.OpCode.REPLY);
         arpBuilder.senderIpAddr(publicIp);
         arpBuilder.senderMacAddr(publicIpMac);
         arpBuilder.targetIpAddr(sourceIp);
         arpBuilder.targetMacAddr(sourceMac);
 
-        Ethernet.Builder ethernetBuilder = new Ethernet.Builder((Ethernet) arpPacket.get(ProtocolId.ETHERNET));
+        Ethernet.Builder ethernetBuilder = new Ethernet.Builder(arpPacket.get(ProtocolId.ETHERNET));
         ethernetBuilder.srcAddr(publicIpMac);
         ethernetBuilder.dstAddr(sourceMac);
 
@@ -152,11 +152,11 @@ public class PacketTransmitterServiceImpl implements PacketTransmitterService {
                          MacAddress sourceMac, IpAddress sourceIp, int icmpId, int icmpSequence) {
         Packet icmpPacket = PacketFactory.createICMP();
 
-        Ethernet.Builder ethernetBuilder = new Ethernet.Builder((Ethernet) icmpPacket.get(ProtocolId.ETHERNET));
+        Ethernet.Builder ethernetBuilder = new Ethernet.Builder(icmpPacket.get(ProtocolId.ETHERNET));
         ethernetBuilder.srcAddr(sourceMac);
         ethernetBuilder.dstAddr(destinationMac);
 
-        Ip.Builder ipBuilder = new Ip.Builder((Ip) icmpPacket.get(ProtocolId.IP));
+        Ip.Builder ipBuilder = new Ip.Builder(icmpPacket.get(ProtocolId.IP));
         ipBuilder.srcAddr(sourceIp);
         ipBuilder.dstAddr(destinationIp);
 
