@@ -89,9 +89,9 @@ public interface DatabaseService {
     /**
      * offset and limit page the result the same way DatabaseQueryDetails does for search.
      */
-    List<Object[]> getStatistics(String statisticsType, String elementType, List<Long> elementIds, Integer offset, Integer limit);
+    List<Object[]> getStatistics(String timeFrom, String timeTo, List<Long> elementIds, Integer limit, Integer offset);
 
-    Long getStatisticsCount(String statisticsType, String elementType, List<Long> idsList);
+    Long getStatisticsCount(String timeFrom, String timeTo, List<Long> elementIds);
 
     Boolean getElementLastStateAtDate(Element element, Date date);
 
@@ -120,7 +120,7 @@ public interface DatabaseService {
 
     Set<LinkEntity> getRouterLinks(RouterEntity router);
 
-    Set<LinkEntity> getNosdnedgeLinks(NosdnedgeEntity router);
+    Set<LinkEntity> getNosdnedgeLinks(NosdnedgeEntity nosdnedgeEntity);
 
     void updateHostsLastSeen(Set<MacAddress> macAddressSet);
 
