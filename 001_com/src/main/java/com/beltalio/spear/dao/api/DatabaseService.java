@@ -79,7 +79,7 @@ public interface DatabaseService {
     Long getLowestConditionPriority();
 
     /**
-     * Overload taking an element id; line 83 takes the Element itself.
+     * Overload taking an element id; {@code getElementLastStateAtDate(Element, Date)} takes the Element itself.
      */
     Boolean getElementLastStateAtDate(Long elementId, Date date);
 
@@ -112,7 +112,7 @@ public interface DatabaseService {
     LinkEntity findLink(TopologyLink link);
 
     /**
-     * Overload taking a ConnectionPoint; line 103 takes the SwitchEntity.
+     * Overload taking a ConnectionPoint; {@code findSwitchLinks(SwitchEntity)} takes the SwitchEntity.
      */
     Set<LinkEntity> findSwitchLinks(ConnectionPoint connectionPoint);
 
