@@ -239,14 +239,14 @@ public class DatabaseServiceImpl implements DatabaseService {
     @Override
     public Long getLowestConditionPriority() {
         QCondition qCondition = QCondition.condition;
-        Long min = getQuery()
+        Long maxPriority = getQuery()
                 .from(qCondition)
                 .uniqueResult(qCondition.priority.max());
 
         // MAX over an empty table is null. The result is then 1, otherwise the highest stored
         // priority.
-        if(min != null) {
-            return min;
+        if(maxPriority != null) {
+            return maxPriority;
         }
         else {
             return 1l;
