@@ -184,17 +184,17 @@ public class DatabaseServiceImpl implements DatabaseService {
         cq.where(dqd.getPredicatesArray(cb, e));
         cq.orderBy(dqd.getOrdersArray(cb, e));
 
-        TypedQuery<T> query2 = em.createQuery(cq);
+        TypedQuery<T> query = em.createQuery(cq);
 
         // A null limit or offset leaves that bound unset.
         if (dqd.getLimit() != null) {
-            query2.setMaxResults(dqd.getLimit());
+            query.setMaxResults(dqd.getLimit());
         }
         if (dqd.getOffset() != null) {
-            query2.setFirstResult(dqd.getOffset());
+            query.setFirstResult(dqd.getOffset());
         }
 
-        return query2.getResultList();
+        return query.getResultList();
     }
 
 
