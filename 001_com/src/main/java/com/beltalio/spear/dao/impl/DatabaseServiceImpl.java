@@ -505,13 +505,12 @@ public class DatabaseServiceImpl implements DatabaseService {
             if (link1 != null) {
                 return link1;
             } else {
-                LinkEntity link2 = getQuery().from(qLinkEntity)
+                return getQuery().from(qLinkEntity)
                         .where(qLinkEntity.firstDeviceEntity.eq(s2)
                                 .and(qLinkEntity.firstPort.eq(p2)
                                         .and(qLinkEntity.secondDeviceEntity.eq(s1)
                                                 .and(qLinkEntity.secondPort.eq(p1)))))
                         .uniqueResult(qLinkEntity);
-                return link2;
             }
         }
         return null;
