@@ -64,7 +64,7 @@ public class DatabaseCleaner {
             QStateChange qStateChange = QStateChange.stateChange;
             // Newest first, offset by the cap: with a cap of 1000 this picks the 1001st newest
             // row.
-            JPAQuery query = (JPAQuery) databaseService
+            JPAQuery query = databaseService
                     .getQuery()
                     .from(qStateChange)
                     .offset(STATE_CHANGES_LIMIT)
@@ -90,7 +90,7 @@ public class DatabaseCleaner {
         if (databaseService.count(LogEntry.class) > LOG_ENTRIES_LIMIT) {
             QLogEntry qLogEntry = QLogEntry.logEntry;
 
-            JPAQuery query = (JPAQuery) databaseService
+            JPAQuery query = databaseService
                     .getQuery()
                     .from(qLogEntry)
                     .offset(LOG_ENTRIES_LIMIT)
