@@ -460,7 +460,7 @@ public class RoutersResource extends BaseResource {
 
         QWANConnectionQualityEntity qwanConnectionQualityEntity = QWANConnectionQualityEntity.wANConnectionQualityEntity;
         // Rows are in ascending time order, limited to this router.
-        JPAQuery query = (JPAQuery)((JPAQuery)databaseService.getQuery().from(qwanConnectionQualityEntity)).orderBy(qwanConnectionQualityEntity.time.asc())
+        JPAQuery query = databaseService.getQuery().from(qwanConnectionQualityEntity).orderBy(qwanConnectionQualityEntity.time.asc())
                 .where(qwanConnectionQualityEntity.routerEntity.id.eq(id)
         );
 
