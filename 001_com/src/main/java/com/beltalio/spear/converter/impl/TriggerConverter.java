@@ -119,9 +119,9 @@ public class TriggerConverter  implements Converter<Trigger> {
                     case WAN_QUALITY_ABOVE:
                     case WAN_QUALITY_BELOW:
                         trigger.setActivationLimit(NodeParser.getInteger(objectNode, "wanQualityValueActivation"));
-                        Integer transferValueDeactivation = NodeParser.getInteger(objectNode, "wanQualityValueDeactivation");
-                        if (transferValueDeactivation!=null) {
-                            trigger.setDeactivationLimit(transferValueDeactivation);
+                        Integer wanQualityValueDeactivation = NodeParser.getInteger(objectNode, "wanQualityValueDeactivation");
+                        if (wanQualityValueDeactivation!=null) {
+                            trigger.setDeactivationLimit(wanQualityValueDeactivation);
                         }else{
                             // A missing deactivation value falls back to the activation value,
                             // which gives equal thresholds.
