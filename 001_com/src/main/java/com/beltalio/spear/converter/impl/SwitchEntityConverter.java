@@ -75,7 +75,7 @@ public class SwitchEntityConverter implements Converter<SwitchEntity> {
     }
 
     @Override
-    public SwitchEntity fromJson(JsonNode hostNode) {
-        return fromJson(new SwitchEntity(), hostNode);
+    public SwitchEntity fromJson(JsonNode switchNode) {
+        return fromJson(new SwitchEntity(), switchNode);
     }
 }
