@@ -40,7 +40,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
      */
     @EventListener(ContextRefreshedEvent.class)
     public void afterContextInitialization() {
-        intializeBeans(AfterContextInitialization.class);
+        runLifecycleHooks(AfterContextInitialization.class);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class ApplicationManagerImpl implements ApplicationManager {
         spearManager.start();
         // Runs after spearManager.start() and before any network autostart, so annotated methods
         // see a started manager.
-        intializeBeans(AfterSpearStart.class);
+        runLifecycleHooks(AfterSpearStart.class);
         // Network autostart happens only when the stored network settings are active.
         if (settingsService.getNetworkSettings().isActive())
             networkManager.autostart();
@@ -56,26 +56,26 @@ public class ApplicationManagerImpl implements ApplicationManager {
 
     @Override
     public void disable() {
-        intializeBeans(BeforeDisable.class);
+        runLifecycleHooks(BeforeDisable.class);
         spearManager.stop();
     }
 
     @Override
     public void uninstall() {
-        intializeBeans(BeforeUninstall.class);
+        runLifecycleHooks(BeforeUninstall.class);
         spearManager.stop();
     }
 
     @Override
     public void upgrade() {
         // An upgrade performs the same stop as an uninstall.
-        intializeBeans(BeforeUpgrade.class);
+        runLifecycleHooks(BeforeUpgrade.class);
         spearManager.stop();
     }
 
     // Invokes every public method carrying the given annotation on all context beans, in @Order
     // order (a method without @Order runs last)
-    private void intializeBeans(Class<? extends Annotation> annotation) {
+    private void runLifecycleHooks(Class<? extends Annotation> annotation) {
         List<Object[]> hooks = new ArrayList<>();
         for (String name : SpearSpringProxy.getBeanDefinitionNames()) {
             Object obj = SpearSpringProxy.getBean(name);
