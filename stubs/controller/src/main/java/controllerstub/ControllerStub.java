@@ -240,7 +240,7 @@ public class ControllerStub {
                     out.println("disconnected " + w[1]);
                     break;
                 case "link":
-                    links.addLink(port(w[1], w[2]), Long.parseLong(w[2]), port(w[3], w[4]), Long.parseLong(w[4]));
+                    links.addLink(switchWithPort(w[1], w[2]), Long.parseLong(w[2]), switchWithPort(w[3], w[4]), Long.parseLong(w[4]));
                     out.println("linked " + w[1] + " " + w[2] + " <-> " + w[3] + " " + w[4]);
                     break;
                 case "nolink":
@@ -288,7 +288,7 @@ public class ControllerStub {
     }
 
     /** The switch, after checking that it is connected and has the port. */
-    private DataPathId port(String dpid, String port) {
+    private DataPathId switchWithPort(String dpid, String port) {
         DataPathId id = DataPathId.valueOf(dpid);
         BigPortNumber number = BigPortNumber.valueOf(Long.parseLong(port));
         for (Port p : controller.getDataPathInfo(id).ports()) {
