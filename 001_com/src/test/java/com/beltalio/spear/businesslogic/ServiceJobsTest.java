@@ -1,6 +1,7 @@
 package com.beltalio.spear.businesslogic;
 
 import com.beltalio.spear.RunningSpear;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.springproxy.SpearSpringProxy;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.hp.of.lib.dt.DataPathId;
@@ -240,7 +241,7 @@ public class ServiceJobsTest {
 
     @Test
     public void hardLockPutsTheBlockFlowOnEverySwitchUntilUnlocked() throws Exception {
-        Predicate<MBodyFlowStats> hardLock = f -> f.getCookie() == 8648909784373788672L && f.getPriority() == 59000
+        Predicate<MBodyFlowStats> hardLock = f -> f.getCookie() == SpearConfig.getHardLockCookie() && f.getPriority() == SpearConfig.getHardLockPriority()
                 && f.getMatch().getMatchFields().isEmpty();
         assertTrue(json("PUT", "sc/api/1/tools/switches_lock", "{\"data\":{\"active\":true}}").path("item").path("active").asBoolean());
         try {
