@@ -20,6 +20,7 @@ import com.hp.of.lib.msg.MessageType;
 import com.hp.of.lib.msg.OfmFlowMod;
 import com.hp.of.lib.msg.OfmMutableFlowMod;
 import com.hp.of.lib.msg.OfmPacketOut;
+import com.hp.of.lib.msg.Port;
 import com.hp.util.ip.EthernetType;
 import com.hp.util.ip.IpAddress;
 import com.hp.util.ip.MacAddress;
@@ -66,7 +67,7 @@ public class NetworkJobsTest {
     private static final ProtocolVersion PV = ProtocolVersion.V_1_3;
     private static final DataPathId A = DataPathId.valueOf("00:00:00:00:00:00:0e:01");
     private static final DataPathId B = DataPathId.valueOf("00:00:00:00:00:00:0e:02");
-    private static final long CONTROLLER = 4294967293L;
+    private static final long CONTROLLER = Port.CONTROLLER.toLong();
     private static MemoryControllerService controller;
     private static DatabaseService db;
 

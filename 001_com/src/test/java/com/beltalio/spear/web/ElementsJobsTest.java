@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.hp.of.lib.dt.DataPathId;
 import com.hp.of.lib.dt.TableId;
 import com.hp.of.lib.mp.MBodyFlowStats;
+import com.hp.of.lib.msg.Port;
 import com.hp.util.ip.IpAddress;
 import com.hp.util.ip.MacAddress;
 import com.hp.util.ip.TcpUdpPort;
@@ -131,7 +132,7 @@ public class ElementsJobsTest {
         assertTrue(match, match.contains("IPV4_DST=10.10.0.1") && match.contains("UDP_DST=5000") && match.contains("ETH_TYPE=IPv4"));
         String instructions = installed.getInstructions().toString();
         assertTrue(instructions, instructions.contains("00:00:00:00:0a:0b") && instructions.contains("OUTPUT[2"));
-        assertTrue(instructions, instructions.contains("OUTPUT[4294967293"));   // the copy goes to the controller
+        assertTrue(instructions, instructions.contains("OUTPUT[" + Port.CONTROLLER));   // the copy goes to the controller
         waitFor("the action's active state", () -> item("actions", id).get("lastState").asInt() == 1);
 
         // a packet that the action matches is copied, broadcast, to its VLAN; another one is not
