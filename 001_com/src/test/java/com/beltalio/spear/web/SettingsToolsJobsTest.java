@@ -2,6 +2,7 @@ package com.beltalio.spear.web;
 
 import com.beltalio.spear.RunningSpear;
 import com.beltalio.spear.RunningSpear.Reply;
+import com.beltalio.spear.config.SpearConfig;
 import com.hp.of.lib.dt.DataPathId;
 import com.hp.of.lib.dt.TableId;
 import com.icegreen.greenmail.util.GreenMail;
@@ -35,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 public class SettingsToolsJobsTest {
 
     private static final DataPathId DPID = DataPathId.valueOf("00:00:00:00:00:00:0b:01");
-    private static final int LOOPING_LOCK_PRIORITY = 59001;
+    private static final int LOOPING_LOCK_PRIORITY = SpearConfig.getUpgradeLockPriority();
     private static ControllerStub host;
     private static long switchId;
 
