@@ -57,7 +57,7 @@ public class TopologyJobsTest {
         waitFor("link A-B stored", () -> (linkAB = linkId(A, B)) > 0);
     }
 
-    // ---- job 23: routers -------------------------------------------------------------------------------------
+    // ---- routers ---------------------------------------------------------------------------------------------
 
     @Test
     public void routersAreCreatedFoundChartedExportedUpdatedAndRemoved() throws Exception {
@@ -138,7 +138,7 @@ public class TopologyJobsTest {
         waitFor("link E-F back", () -> linkId(e, f) > 0);
     }
 
-    // ---- job 24: switches ------------------------------------------------------------------------------------
+    // ---- switches --------------------------------------------------------------------------------------------
 
     @Test
     public void switchesAreListedEditedClearedAndRemovedOnlyWhenGone() throws Exception {
@@ -182,7 +182,7 @@ public class TopologyJobsTest {
         assertEquals(0, json("GET", "sc/api/1/switches?sort=%7B%7D&filter=" + q("{\"search\":\"" + gone + "\"}"), null).get("items").size());
     }
 
-    // ---- job 25: topology ------------------------------------------------------------------------------------
+    // ---- topology --------------------------------------------------------------------------------------------
 
     @Test
     public void topologySnapshotShowsTheNetworkAndKeepsMovedPositions() throws Exception {
@@ -205,7 +205,7 @@ public class TopologyJobsTest {
         assertEquals(6, device(topology(), switchB).get("y").asInt());
     }
 
-    // ---- job 26: trees ---------------------------------------------------------------------------------------
+    // ---- trees -----------------------------------------------------------------------------------------------
 
     @Test
     public void treesAreCreatedGivenLinksAndRootsRenamedAndRemoved() throws Exception {
@@ -258,7 +258,7 @@ public class TopologyJobsTest {
         json("DELETE", "sc/api/1/routers/" + router, null);
     }
 
-    // ---- job 27: WAN balancers -------------------------------------------------------------------------------
+    // ---- WAN balancers ---------------------------------------------------------------------------------------
 
     @Test
     public void wanBalancersAreCreatedReadUpdatedSearchedAndDeleted() throws Exception {
@@ -278,7 +278,7 @@ public class TopologyJobsTest {
         assertEquals(0, json("GET", "sc/api/1/wanbalancers?filter=" + q("{\"search\":\"rtjobs-wb\"}"), null).get("items").size());
     }
 
-    // ---- job 39: WAN connection tester -----------------------------------------------------------------------
+    // ---- WAN connection tester -------------------------------------------------------------------------------
 
     @Test
     public void wanConnectionTesterPingsTheTargetsAndRatesTheReplies() throws Exception {
@@ -328,7 +328,7 @@ public class TopologyJobsTest {
         json("DELETE", "sc/api/1/routers/" + quiet, null);
     }
 
-    // ---- job 40: failover ------------------------------------------------------------------------------------
+    // ---- failover --------------------------------------------------------------------------------------------
 
     @Test
     public void routersAndNosdnedgesFailOverWhenTheirMainSwitchLeavesAndReturnWithIt() throws Exception {
