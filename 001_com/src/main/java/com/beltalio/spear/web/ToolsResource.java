@@ -11,6 +11,7 @@ import com.beltalio.spear.businesslogic.hosts.model.HostsChanges;
 import com.beltalio.spear.businesslogic.topology.model.ConnectionPoint;
 import com.beltalio.spear.businesslogic.topology.model.Router;
 import com.beltalio.spear.businesslogic.topology.model.TopologyLink;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.domain.entity.Action;
 import com.beltalio.spear.domain.entity.Condition;
 import com.beltalio.spear.domain.entity.DhcpServerEntity;
@@ -289,7 +290,7 @@ public class ToolsResource extends BaseResource {
 					}
 					hostsService.updateHosts(hostsChanges);
 				} catch (Exception ex) {
-					LogHelper.log(4, LogCode.TRSX01, "Problem occured when trying to update: {}",
+					LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, LogCode.TRSX01, "Problem occured when trying to update: {}",
 							jsonNode.toString());
 				}
 			}
@@ -324,7 +325,7 @@ public class ToolsResource extends BaseResource {
 
 					databaseService.update(switchEntity);
 				} catch (Exception ex) {
-					LogHelper.log(4, LogCode.TRSX02, "Problem occured when trying to update: {}",
+					LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, LogCode.TRSX02, "Problem occured when trying to update: {}",
 							jsonNode.toString());
 				}
 			}
@@ -357,7 +358,7 @@ public class ToolsResource extends BaseResource {
 
 					databaseService.update(routerEntity);
 				} catch (Exception ex) {
-					LogHelper.log(4, LogCode.TRSX03, "Problem occured when trying to update: {}",
+					LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, LogCode.TRSX03, "Problem occured when trying to update: {}",
 							jsonNode.toString());
 				}
 			}
@@ -526,7 +527,7 @@ public class ToolsResource extends BaseResource {
 	@Path("downloaddbsql")
 	@Produces(MediaType.APPLICATION_OCTET_STREAM)
 	public Response downloadDb() throws InterruptedException, IOException {
-		LogHelper.log(5, LogCode.TRS04, "Start dumping the database beltalio_spear");
+		LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, LogCode.TRS04, "Start dumping the database beltalio_spear");
 		Process p = new ProcessBuilder("pg_dump", "beltalio_spear").redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		StringBuilder stringBuilder = new StringBuilder();
 		int exitCode;
@@ -550,7 +551,7 @@ public class ToolsResource extends BaseResource {
 		}
 		ByteArrayOutputStream dump = new ByteArrayOutputStream();
 		dump.write(stringBuilder.toString().getBytes());
-		LogHelper.log(5, LogCode.TRS05, "Finish dumping the database beltalio_spear");
+		LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, LogCode.TRS05, "Finish dumping the database beltalio_spear");
 		// The file name carries the current time in milliseconds since the epoch, so repeated
 		// downloads get distinct names.
 		return Response.ok(dump.toByteArray(), MediaType.APPLICATION_OCTET_STREAM)
@@ -562,7 +563,7 @@ public class ToolsResource extends BaseResource {
     @Path("downloaddbjson")
     @Produces(MediaType.APPLICATION_OCTET_STREAM)
     public Response downloadDbJSON() throws InterruptedException, IOException {
-        LogHelper.log(5, LogCode.TRS06, "Start dumping the database beltalio_spear to json");
+        LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, LogCode.TRS06, "Start dumping the database beltalio_spear to json");
 
         ObjectNode root =  NodeBuilder.createNode();
         ArrayNode switchesNode =  root.putArray("switches");
@@ -682,7 +683,7 @@ public class ToolsResource extends BaseResource {
                 linksArray = NodeParser.getArray(root, "links");
             }
         } catch (Exception e) {
-            LogHelper.log(4, "The uploaded file is not JSON: {}", e.getMessage());
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, "The uploaded file is not JSON: {}", e.getMessage());
         }
         if (switchesArray == null || linksArray == null) {
             return error(ErrorsBuilder.buildUploadErrorJson(GeneralError.INVALID_FORMAT)).build();

@@ -6,6 +6,7 @@ import com.hp.of.lib.mp.MultipartType;
 import com.hp.of.lib.msg.OfmMultipartReply;
 import com.hp.of.lib.msg.OpenflowMessage;
 import com.beltalio.spear.adapter.readydatapthidsregister.ReadyDataPathIdsRegister;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.domain.event.OpenFlowMessageReceivedEvent;
 import com.beltalio.spear.utils.log.LogHelper;
 
@@ -89,7 +90,7 @@ public class FlowsStatsCollector {
                                 .containsAll(readyDataPathIds);
             }
             if (!allFinished)
-                LogHelper.log(4, LogHelper.LogCode.FST01, "getFlowStats timeout 2 sec.");
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, LogHelper.LogCode.FST01, "getFlowStats timeout 2 sec.");
         }
         // After a timeout this still returns whatever fresh replies arrived. Switches that did not
         // answer have no entry.

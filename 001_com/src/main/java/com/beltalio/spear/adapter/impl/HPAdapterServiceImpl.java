@@ -16,6 +16,7 @@ import com.beltalio.spear.adapter.api.HPAdapterService;
 import com.beltalio.spear.adapter.flowstatscollector.FlowsStatsCollector;
 import com.beltalio.spear.adapter.readydatapthidsregister.ReadyDataPathIdsRegister;
 import com.beltalio.spear.businesslogic.topology.model.TopologyLink;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.utils.log.LogHelper;
 
 import java.util.ArrayList;
@@ -67,9 +68,9 @@ public class HPAdapterServiceImpl implements HPAdapterService {
         try {
             return controllerService.getDataPathInfo(dpid);
         }catch (NotFoundException nfe){
-            LogHelper.log(5, LogHelper.LogCode.HPAX01, "DataPathInfo: switch {} is not connected", dpid);
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, LogHelper.LogCode.HPAX01, "DataPathInfo: switch {} is not connected", dpid);
         } catch (Exception e){
-            LogHelper.log(4, LogHelper.LogCode.HPAX02, "Exception in getDataPathInfo {}", e);
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, LogHelper.LogCode.HPAX02, "Exception in getDataPathInfo {}", e);
         }
         return null;
     }
@@ -136,8 +137,8 @@ public class HPAdapterServiceImpl implements HPAdapterService {
                 result.put(dpid, new ArrayList<>());
                 // If the level 7 call carrying the exception returns false, a level 4 line without
                 // the exception is written instead.
-                if (!LogHelper.log(7, LogHelper.LogCode.HPAX03, "Exception in getFlowStats. Switch: {}, {}", dpid, e)) {
-                    LogHelper.log(4, LogHelper.LogCode.HPAX03, "Exception in getFlowStats. Switch: {}", dpid);
+                if (!LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, LogHelper.LogCode.HPAX03, "Exception in getFlowStats. Switch: {}, {}", dpid, e)) {
+                    LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, LogHelper.LogCode.HPAX03, "Exception in getFlowStats. Switch: {}", dpid);
                 }
             }
         }

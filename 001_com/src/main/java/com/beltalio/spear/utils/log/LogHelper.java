@@ -116,7 +116,7 @@ public class LogHelper {
      * Logs at level 0 with no prefix, so the message is passed through unchanged.
      */
     public static boolean log(String message, Object... values){
-        return log(0,LogCode.NONE,message,values);
+        return log(SpearConfig.DEBUG_LEVEL_EMERGENCY,LogCode.NONE,message,values);
     }
 
     public static boolean log(int level, String message, Object... values){
@@ -139,7 +139,7 @@ public class LogHelper {
             // The accept and ignore filters apply only when the configured debug level is 7. A
             // code must match an accept entry and no ignore entry, so an ignore entry wins over an
             // accept entry.
-            if(SpearConfig.getDebugLevel() == 7){
+            if(SpearConfig.getDebugLevel() == SpearConfig.DEBUG_LEVEL_DEBUG){
                 if(
                     !codeIsAccepted(code.toString()) ||
                     codeIsIgnored(code.toString())
@@ -201,7 +201,7 @@ public class LogHelper {
         for (StackTraceElement s : Thread.currentThread().getStackTrace()) {
             stack = stack + "\n" + s.toString();
         }
-        log(7,LogCode.STACK,message+" {}",stack);
+        log(SpearConfig.DEBUG_LEVEL_DEBUG,LogCode.STACK,message+" {}",stack);
     }
 
     /**

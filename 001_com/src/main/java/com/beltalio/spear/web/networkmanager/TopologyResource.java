@@ -15,6 +15,7 @@ import com.beltalio.spear.businesslogic.topology.model.Nosdnedge;
 import com.beltalio.spear.businesslogic.topology.model.Router;
 import com.beltalio.spear.businesslogic.topology.model.Switch;
 import com.beltalio.spear.businesslogic.topology.model.TopologyLink;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.dao.helpers.DatabaseQueryDetails;
 import com.beltalio.spear.dao.helpers.FilterOperator;
 import com.beltalio.spear.domain.entity.DeviceEntity;
@@ -422,7 +423,7 @@ public class TopologyResource extends BaseResource {
 
             return ok(topologyNode.toString()).build();
         } catch (Exception e) {
-            LogHelper.log(7, LogHelper.LogCode.TRR01, "logHostChanges exception: {}", e);
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, LogHelper.LogCode.TRR01, "logHostChanges exception: {}", e);
             return error("getTopology exception").build();
         }
     }

@@ -19,6 +19,7 @@ import com.beltalio.spear.businesslogic.topology.model.Router;
 import com.beltalio.spear.businesslogic.topology.model.Switch;
 import com.beltalio.spear.businesslogic.topology.model.TopologyLink;
 import com.beltalio.spear.businesslogic.trees.api.TreesService;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.domain.event.ArpEvent;
 import com.beltalio.spear.domain.event.MacAddressArpEvent;
 import com.beltalio.spear.domain.event.enums.ArpEventType;
@@ -252,7 +253,7 @@ public class ArpServiceImpl implements ArpService {
         synchronized (this) {
             // A null tree returns before locking, with no entries and no MacAddressArpEvent.
             if (tree == null) {
-                LogHelper.log(4, "calculateArpEntriesForMacAddress {}: tree is null /1/", new Object[]{macAddress});
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, "calculateArpEntriesForMacAddress {}: tree is null /1/", new Object[]{macAddress});
                 return;
             }
 
@@ -327,7 +328,7 @@ public class ArpServiceImpl implements ArpService {
         Set<Pair<DataPathId, ArpEntry>> entries = new HashSet<>();
 
         if (tree == null) {
-            LogHelper.log(4, "calculateArpEntriesForMacAddress {}: tree is null /2/", new Object[]{macAddress});
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, "calculateArpEntriesForMacAddress {}: tree is null /2/", new Object[]{macAddress});
             return entries;
         }
         try {
@@ -357,7 +358,7 @@ public class ArpServiceImpl implements ArpService {
             }
         }
         catch (Exception e) {
-            LogHelper.log(4, "Exception during calculateArpEntriesForMacAddress [{}]", new Object[]{macAddress});
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, "Exception during calculateArpEntriesForMacAddress [{}]", new Object[]{macAddress});
             e.printStackTrace();
         }
         return entries;

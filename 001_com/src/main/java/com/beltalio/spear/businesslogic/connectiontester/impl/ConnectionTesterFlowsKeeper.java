@@ -4,6 +4,7 @@ import com.hp.of.lib.dt.DataPathId;
 import com.hp.util.ip.IpAddress;
 import com.beltalio.spear.adapter.api.HPAdapterService;
 import com.beltalio.spear.businesslogic.flow.api.FlowService;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.dao.api.DatabaseService;
 import com.beltalio.spear.domain.entity.RouterEntity;
 import com.beltalio.spear.domain.event.DirectSwitchEvent;
@@ -90,7 +91,7 @@ public class ConnectionTesterFlowsKeeper {
             case READY:
                 Set<IpAddress> connectionTesterPingSources = connectionTesterRepository.getConnectionTesterPingSources();
                 for (IpAddress connectionTesterPingSource : connectionTesterPingSources) {
-                    LogHelper.log(7,LogHelper.LogCode.CTFK01,"Switch {} is ready. Adding connectionTestFlow for {}", new Object[]{dataPathId, connectionTesterPingSource});
+                    LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG,LogHelper.LogCode.CTFK01,"Switch {} is ready. Adding connectionTestFlow for {}", new Object[]{dataPathId, connectionTesterPingSource});
                     flowService.addConnectionTestFlow(dataPathId,connectionTesterPingSource);
                 }
                 break;

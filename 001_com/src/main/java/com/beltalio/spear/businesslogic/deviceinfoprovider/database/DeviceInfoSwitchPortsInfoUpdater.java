@@ -15,6 +15,7 @@ import com.beltalio.spear.businesslogic.deviceinfoprovider.model.SwitchInfo;
 import com.beltalio.spear.businesslogic.flow.api.FlowService;
 import com.beltalio.spear.businesslogic.settings.api.SettingsService;
 import com.beltalio.spear.businesslogic.topology.model.ConnectionPoint;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.domain.event.PacketReceivedEvent;
 import com.beltalio.spear.technicalservices.logger.api.DatabaseLogger;
 import com.beltalio.spear.utils.log.LogHelper;
@@ -304,7 +305,7 @@ public class DeviceInfoSwitchPortsInfoUpdater {
                         }
                     }
                 } catch (Exception exception) {
-                    LogHelper.log(7, LogHelper.LogCode.DISPU01, "Exception in calcStormPacketCounters: {}", exception);
+                    LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, LogHelper.LogCode.DISPU01, "Exception in calcStormPacketCounters: {}", exception);
                 }
             }
         }

@@ -5,6 +5,7 @@ import com.beltalio.spear.adapter.api.HPAdapterService;
 import com.beltalio.spear.adapter.readydatapthidsregister.ReadyDataPathIdsRegister;
 import com.beltalio.spear.businesslogic.deviceinfoprovider.database.DeviceInfoUpdater;
 import com.beltalio.spear.businesslogic.deviceinfoprovider.messagessender.DeviceInfoProviderMessagesSender;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.domain.event.DirectSwitchEvent;
 import com.beltalio.spear.utils.log.LogHelper;
 
@@ -47,8 +48,8 @@ public class DeviceInfoProviderSwitchEventListener {
                         }
                     } catch (Exception e) {
                         // full exception at the detailed level; otherwise only its message at the warning level
-                        if (!LogHelper.log(7, "Exception during handleSwitchEvent READY: {}, {}", new Object[]{dpid, e})) {
-                            LogHelper.log(4, "Exception during handleSwitchEvent READY: {}, {}", new Object[]{dpid, e.getMessage()});
+                        if (!LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, "Exception during handleSwitchEvent READY: {}, {}", new Object[]{dpid, e})) {
+                            LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, "Exception during handleSwitchEvent READY: {}, {}", new Object[]{dpid, e.getMessage()});
                         }
                     }
                     break;
@@ -60,7 +61,7 @@ public class DeviceInfoProviderSwitchEventListener {
             // The outer catch covers failures reading the event and failures during removal. It
             // always logs the full exception at the warning level, with no detailed-level attempt
             // first.
-            LogHelper.log(4, "Exception during handleSwitchEvent {}, {}", new Object[]{directSwitchEvent.getDataPathId(), e});
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, "Exception during handleSwitchEvent {}, {}", new Object[]{directSwitchEvent.getDataPathId(), e});
         }
     }
 }

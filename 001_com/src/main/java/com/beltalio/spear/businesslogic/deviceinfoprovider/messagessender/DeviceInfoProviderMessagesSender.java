@@ -11,6 +11,7 @@ import com.hp.of.lib.msg.MessageType;
 import com.hp.of.lib.msg.OfmMultipartRequest;
 import com.hp.of.lib.msg.OfmMutableMultipartRequest;
 import com.hp.of.lib.msg.Port;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.utils.log.LogHelper;
 
 import org.slf4j.Logger;
@@ -67,13 +68,13 @@ public class DeviceInfoProviderMessagesSender {
             controllerService.send(omr, dpid);
         }
         catch (OpenflowException e1) {
-            LogHelper.log(3, LogHelper.LogCode.DIPX01, "Exception uring sendPortStatsRequest {},  {}", dpid, e1.getMessage());
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_ERRORS, LogHelper.LogCode.DIPX01, "Exception uring sendPortStatsRequest {},  {}", dpid, e1.getMessage());
         }
         catch (Exception e2) {
             // The message-only line at level 4 is written only when the level-7 call with the full
             // exception returns false.
-            if(!LogHelper.log(7, LogHelper.LogCode.DIPX02, "Exception uring sendPortStatsRequest {},  {}", dpid, e2)) {
-                LogHelper.log(4, LogHelper.LogCode.DIPX03, "Exception uring sendPortStatsRequest {},  {}", dpid, e2.getMessage());
+            if(!LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, LogHelper.LogCode.DIPX02, "Exception uring sendPortStatsRequest {},  {}", dpid, e2)) {
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, LogHelper.LogCode.DIPX03, "Exception uring sendPortStatsRequest {},  {}", dpid, e2.getMessage());
             }
         }
     }

@@ -148,7 +148,7 @@ public class DhcpManagerPacketListenerImpl implements SequencedPacketListener, L
         // log the packet, if it should be logged
         boolean makelog =
             SpearConfig.getDebugDhcpSettings().getActive()
-            && SpearConfig.inDebugLevel(7)
+            && SpearConfig.inDebugLevel(SpearConfig.DEBUG_LEVEL_DEBUG)
             && (
                 SpearConfig.getDebugDhcpSettings().getLogAnyConnectionPoint()
                 || logIsDirectConnectionToDevice
@@ -188,7 +188,7 @@ public class DhcpManagerPacketListenerImpl implements SequencedPacketListener, L
                 // Packet details are left out whenever the destination is a switch.
                 boolean dstIsSwitch = topologyService.hasSwitchWithMacAddress(ethernet.dstAddr());
                 LogHelper.log(
-                    7,
+                    SpearConfig.DEBUG_LEVEL_DEBUG,
                     LogHelper.LogCode.DHCP01,
                     "DHCP Packet {} => {} ->{}-> {}{}, {}, {}",
                     connectionPoint.toHumanString(), // DHCP01 1
@@ -231,11 +231,11 @@ public class DhcpManagerPacketListenerImpl implements SequencedPacketListener, L
             );
 
         } catch (Exception e) {
-            LogHelper.log(7, "DHCP ACK OPTIONS.ADDR_LEASE_TIME not exists???");
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, "DHCP ACK OPTIONS.ADDR_LEASE_TIME not exists???");
         }
 
         hostsService.updateHosts(hostsChanges);
-        LogHelper.log(5, "Host {} received IP <{}> from DHCP.", dhcp.clientHwAddr(), hostsChanges.getIpAddress().value());
+        LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, "Host {} received IP <{}> from DHCP.", dhcp.clientHwAddr(), hostsChanges.getIpAddress().value());
     }
 
     /**

@@ -227,7 +227,7 @@ public class DnsManagerPacketListenerImpl implements SequencedPacketListener, Li
         // only packets from device ports are logged. When it is on, packets from any port are
         // logged, or only dropped ones if logDroppedPacketsOnly is on.
         boolean makelog = SpearConfig.getDebugDnsSettings().getActive() &&
-                SpearConfig.inDebugLevel(7) &&
+                SpearConfig.inDebugLevel(SpearConfig.DEBUG_LEVEL_DEBUG) &&
                 (
                         (!SpearConfig.getDebugDnsSettings().getLogAnyConnectionPoint() && logIsDirectConnectionToDevice)
                                 ||
@@ -299,7 +299,7 @@ public class DnsManagerPacketListenerImpl implements SequencedPacketListener, Li
                 // configured. '?' marks no destination, as for dropped packets or those from known
                 // ports.
                 LogHelper.log(
-                        7,
+                        SpearConfig.DEBUG_LEVEL_DEBUG,
                         LogHelper.LogCode.DNS01,
                         "DNS Packet #{}, {} => {}<{}> {}{} {}<{}{}> => {}, {}{}",
                         dns.txId(),

@@ -4,6 +4,7 @@ import com.beltalio.spear.businesslogic.flow.api.FlowService;
 import com.beltalio.spear.businesslogic.flow.database.FlowsDatabase;
 import com.beltalio.spear.businesslogic.settings.api.SettingsService;
 import com.beltalio.spear.businesslogic.topology.model.TopologyChanges;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.domain.event.TopologyChangedEvent;
 import com.beltalio.spear.utils.log.LogHelper;
 
@@ -58,9 +59,9 @@ public class FlowSwitchEventListener {
             } catch (Exception e) {
                 // If this call returns false, the entry is logged again at level 4 with only the
                 // exception message in place of the full exception object.
-                if (!LogHelper.log(7, "Exception during handleTopologyChangedEvent:removeFlowsForSwitch {}, {}",
+                if (!LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, "Exception during handleTopologyChangedEvent:removeFlowsForSwitch {}, {}",
                         new Object[]{removedSwitch.getDataPathId(), e})) {
-                    LogHelper.log(4, "Exception during handleTopologyChangedEvent:removeFlowsForSwitch {}, {}",
+                    LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, "Exception during handleTopologyChangedEvent:removeFlowsForSwitch {}, {}",
                             new Object[]{removedSwitch.getDataPathId(), e.getMessage()});
                 }
             }
@@ -71,14 +72,14 @@ public class FlowSwitchEventListener {
             try {
                 // Logged before the call, so the attempt is recorded even when initialization
                 // throws.
-                LogHelper.log(7, "Switch {} initialization", new Object[]{newSwitch.getDataPathId()});
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, "Switch {} initialization", new Object[]{newSwitch.getDataPathId()});
                 // Each new switch has its own try block, so one failed initialization does not
                 // skip the remaining new switches.
                 flowService.initializeSwitch(newSwitch.getDataPathId(), copyDnsToController);
             } catch (Exception e) {
-                if (!LogHelper.log(7, "Exception during handleTopologyChangedEvent:initializeSwitch {}, {}",
+                if (!LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, "Exception during handleTopologyChangedEvent:initializeSwitch {}, {}",
                         new Object[]{newSwitch.getDataPathId(), e})) {
-                    LogHelper.log(4, "Exception during handleTopologyChangedEvent:initializeSwitch {}, {}",
+                    LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, "Exception during handleTopologyChangedEvent:initializeSwitch {}, {}",
                             new Object[]{newSwitch.getDataPathId(), e.getMessage()});
                 }
             }

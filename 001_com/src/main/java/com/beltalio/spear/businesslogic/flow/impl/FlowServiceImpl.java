@@ -15,6 +15,7 @@ import com.beltalio.spear.businesslogic.topology.api.TopologyService;
 import com.beltalio.spear.businesslogic.topology.model.ConnectionPoint;
 import com.beltalio.spear.businesslogic.topology.model.Router;
 import com.beltalio.spear.businesslogic.trees.api.TreesService;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.domain.entity.TreeEntity;
 import com.beltalio.spear.domain.event.ArpEvent;
 import com.beltalio.spear.domain.event.SwitchPortsChangedEvent;
@@ -93,13 +94,13 @@ public class FlowServiceImpl implements FlowService {
         flowManagersProvider.getFlowManager(dpid).addChangesSwitchLockFlow(dpid);
         // The lock is logged only after the flow manager call returns, so a thrown error leaves no
         // ON entry.
-        LogHelper.log(5, LogHelper.LogCode.FS01, "Block traffic when switch changes {}: ON", dpid);
+        LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, LogHelper.LogCode.FS01, "Block traffic when switch changes {}: ON", dpid);
     }
 
     @Override
     public void removeChangesSwitchLockFlow(DataPathId dpid) {
         flowManagersProvider.getFlowManager(dpid).removeChangesSwitchLockFlow(dpid);
-        LogHelper.log(5, LogHelper.LogCode.FS02, "Block traffic when switch changes {}: OFF", dpid);
+        LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, LogHelper.LogCode.FS02, "Block traffic when switch changes {}: OFF", dpid);
     }
 
     @Override
@@ -471,7 +472,7 @@ public class FlowServiceImpl implements FlowService {
             } catch (Exception e) {
                 // Errors are only logged here, so callers and event publishers never see a failed
                 // refresh.
-                LogHelper.log(7, LogHelper.LogCode.FSX03, "FlowService exception {}", e);
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, LogHelper.LogCode.FSX03, "FlowService exception {}", e);
             }
         }
     }

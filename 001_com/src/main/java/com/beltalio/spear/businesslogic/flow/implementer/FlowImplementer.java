@@ -81,9 +81,9 @@ public class FlowImplementer {
         } catch (Exception e) {
             // The shorter level-3 entry, without the flow, is written only when this level-7 call
             // returns false.
-            if (!LogHelper.log(7, LogHelper.LogCode.FIX01, "Unable to add flow [{}]: {}, {}", dpid,
+            if (!LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, LogHelper.LogCode.FIX01, "Unable to add flow [{}]: {}, {}", dpid,
                     e.getMessage(), flow)) {
-                LogHelper.log(3, LogHelper.LogCode.FIX02, "Unable to add flow [{}]: {}, {}", dpid,
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_ERRORS, LogHelper.LogCode.FIX02, "Unable to add flow [{}]: {}, {}", dpid,
                         e.getMessage());
             }
         }
@@ -127,9 +127,9 @@ public class FlowImplementer {
             hpAdapterService.sendFlow((OfmFlowMod) omfm.toImmutable(), dpid);
         } catch (NotFoundException e) {
         } catch (Exception e) {
-            if (!LogHelper.log(7, LogHelper.LogCode.FIX03, "Unable to modify flow [{}]: {}, {}", dpid,
+            if (!LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, LogHelper.LogCode.FIX03, "Unable to modify flow [{}]: {}, {}", dpid,
                     e.getMessage(), flow)) {
-                LogHelper.log(3, LogHelper.LogCode.FIX04, "Unable to modufy flow [{}]: {}, {}", dpid,
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_ERRORS, LogHelper.LogCode.FIX04, "Unable to modufy flow [{}]: {}, {}", dpid,
                         e.getMessage());
             }
         }

@@ -40,7 +40,7 @@ public class FlowManagerNull implements FlowManager {
 
     @Override
     public void initializeSwitch(DataPathId dataPathId, boolean copyDnsToController) {
-        LogHelper.log(3, "================ NULL SWITCH ===== {}", dataPathId);
+        LogHelper.log(SpearConfig.DEBUG_LEVEL_ERRORS, "================ NULL SWITCH ===== {}", dataPathId);
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.beltalio.spear.businesslogic.deviceinfoprovider.model.SwitchInfo;
 import com.beltalio.spear.businesslogic.flow.builder.FlowBuilder;
 import com.beltalio.spear.businesslogic.flow.classprovider.FlowClassProviderService;
 import com.beltalio.spear.businesslogic.flow.database.FlowsManager;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.utils.log.LogHelper;
 
 import java.util.Optional;
@@ -79,7 +80,7 @@ public class FlowManagersProviderImpl implements FlowManagersProvider {
     } else {
       // Unknown switches get FlowManagerNull with the base builder rather than null, so this
       // method never returns null.
-      LogHelper.log(7,
+      LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG,
                     "Switch " + dpid + " Unknown, empty switch info: using FlowManagerNull /1/");
       flowManager = new FlowManagerNull(flowClassProviderService,
                                         flowsManager, 

@@ -113,14 +113,14 @@ public class FlowsSynchronizer {
         // Synchronization stops among the first upgrade hooks, so no new cycle adds or removes
         // flows while later steps run.
         stop();
-        LogHelper.log(5, "FlowSynchronizer STOPPED");
+        LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, "FlowSynchronizer STOPPED");
     }
 
     @BeforeDisable
     @Order(1)
     public void beforeDisable() {
         stop();
-        LogHelper.log(5, "FlowSynchronizer STOPPED");
+        LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, "FlowSynchronizer STOPPED");
     }
 
     public void start() {
@@ -228,7 +228,7 @@ public class FlowsSynchronizer {
                         long flowsToBeRemovedSizeNew = flowsToBeRemoved.size();
                         // Logged only when a lock flow was actually held back.
                         if (flowsToBeRemovedSizeOld != flowsToBeRemovedSizeNew) {
-                            LogHelper.log(7, "Switch {} is not ready. I don't remove the locks yet. {}/{}", dataPathId, flowsToBeRemovedSizeOld, flowsToBeRemovedSizeNew);
+                            LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, "Switch {} is not ready. I don't remove the locks yet. {}/{}", dataPathId, flowsToBeRemovedSizeOld, flowsToBeRemovedSizeNew);
                         }
                         this.flowService.initializeSwitch(dataPathId, settingsService.getSpearSettings().isDnsToControllerActive());
                     }
@@ -237,14 +237,14 @@ public class FlowsSynchronizer {
                     int flowsToBeRemovedSize = flowsToBeRemoved.size();
                     // Nothing is sent to the switch when both sets are empty.
                     if (flowsToBeImplementedSize != 0 || flowsToBeRemovedSize != 0) {
-                        LogHelper.log(6, LogHelper.LogCode.FSR01, "Flows synchronizer found differences on switch {}: {} flows will be added and {} will be removed. Mem size: {}/ Real size: {}",
+                        LogHelper.log(SpearConfig.DEBUG_LEVEL_INFORMATION, LogHelper.LogCode.FSR01, "Flows synchronizer found differences on switch {}: {} flows will be added and {} will be removed. Mem size: {}/ Real size: {}",
                                 dataPathId,
                                 flowsToBeImplementedSize,
                                 flowsToBeRemovedSize,
                                 inMemorySwitchFlows.size(),
                                 realSwitchFlows.size());
                         if (flowsToBeImplementedSize > 0) {
-                            LogHelper.log(7, LogHelper.LogCode.FSR02, "Flows will be added: {} {}", dataPathId,
+                            LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, LogHelper.LogCode.FSR02, "Flows will be added: {} {}", dataPathId,
                                     flowsToBeImplemented);
                         }
                         flowsToBeRemoved.forEach(flow -> this.flowImplementer.removeFlow(dataPathId, flow));
@@ -254,14 +254,14 @@ public class FlowsSynchronizer {
                     e1.printStackTrace();
                     // If the detailed log call returns false, the error is logged again at level 4
                     // with only the exception message.
-                    if (!LogHelper.log(7, LogHelper.LogCode.FSR03, "Exception during flows synchronization {}", e1)) {
-                        LogHelper.log(4, LogHelper.LogCode.FSR03, "Exception during flows synchronization: {}", e1.getMessage());
+                    if (!LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, LogHelper.LogCode.FSR03, "Exception during flows synchronization {}", e1)) {
+                        LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, LogHelper.LogCode.FSR03, "Exception during flows synchronization: {}", e1.getMessage());
                     }
                 }
             });
         } catch (Exception e) {
-            if (!LogHelper.log(7, LogHelper.LogCode.FSR04, "Exception during flows synchronization {}", e)) {
-                LogHelper.log(4, LogHelper.LogCode.FSR04, "Exception during flows synchronization: {}", e.getMessage());
+            if (!LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, LogHelper.LogCode.FSR04, "Exception during flows synchronization {}", e)) {
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, LogHelper.LogCode.FSR04, "Exception during flows synchronization: {}", e.getMessage());
             }
         }
     }

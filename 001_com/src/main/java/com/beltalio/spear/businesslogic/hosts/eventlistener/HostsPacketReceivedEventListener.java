@@ -127,7 +127,7 @@ public class HostsPacketReceivedEventListener
 
         // debug
 
-        boolean makelog = SpearConfig.getDebugArpSettings().getActive() && SpearConfig.inDebugLevel(7)
+        boolean makelog = SpearConfig.getDebugArpSettings().getActive() && SpearConfig.inDebugLevel(SpearConfig.DEBUG_LEVEL_DEBUG)
                 && (SpearConfig.getDebugArpSettings().getLogAnyConnectionPoint() || logIsDirectConnectionToDevice || SpearConfig.getDebugArpSettings().getLogAnyConnectionPoint());
 
         // only ARP packets
@@ -167,7 +167,7 @@ public class HostsPacketReceivedEventListener
                 // destination also suppresses the packet dump.
                 boolean dstIsSwitch = topologyService.hasSwitchWithMacAddress(ethernet.dstAddr());
 
-                LogHelper.log(7, LogHelper.LogCode.ARP01, "ARP Packet {} -> {}{} opCode:{}, cp:{}, {}, {} {}",
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, LogHelper.LogCode.ARP01, "ARP Packet {} -> {}{} opCode:{}, cp:{}, {}, {} {}",
                         ethernet.srcAddr(),
                         ethernet.dstAddr(), dstIsSwitch ? "-SWITCH" : "",
                         arp.opCode(), connectionPoint.toHumanString(),

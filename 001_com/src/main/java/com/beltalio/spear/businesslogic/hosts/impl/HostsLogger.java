@@ -6,6 +6,7 @@ import com.hp.util.ip.IpAddress;
 import com.beltalio.spear.businesslogic.hosts.model.Host;
 import com.beltalio.spear.businesslogic.hosts.model.HostsChanges;
 import com.beltalio.spear.businesslogic.topology.model.ConnectionPoint;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.technicalservices.logger.api.DatabaseLogger;
 import com.beltalio.spear.utils.log.LogHelper;
 
@@ -36,7 +37,7 @@ public class HostsLogger {
     public void logHostChanges(final Host host, final HostsChanges actualChanges) {
         // A null host is only reported to the local log and nothing is thrown.
         if (host == null) {
-            LogHelper.log(7, LogHelper.LogCode.HL02, "logHostChanges: host is null");
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, LogHelper.LogCode.HL02, "logHostChanges: host is null");
             return;
         }
         // Any failure while building a message is caught and logged at level 7, so logging never
@@ -69,7 +70,7 @@ public class HostsLogger {
                 }
             }
         } catch (Exception e) {
-            LogHelper.log(7, LogHelper.LogCode.HL01, "logHostChanges exception: {}", e);
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, LogHelper.LogCode.HL01, "logHostChanges exception: {}", e);
         }
     }
 

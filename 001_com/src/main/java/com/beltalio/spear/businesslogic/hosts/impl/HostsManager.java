@@ -11,6 +11,7 @@ import com.beltalio.spear.businesslogic.ports.api.PortsManager;
 import com.beltalio.spear.businesslogic.routers.api.RoutersRepository;
 import com.beltalio.spear.businesslogic.settings.api.SettingsService;
 import com.beltalio.spear.businesslogic.topology.model.ConnectionPoint;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.dao.api.DatabaseService;
 import com.beltalio.spear.domain.annotation.AfterSpearStart;
 import com.beltalio.spear.domain.entity.HostEntity;
@@ -198,7 +199,7 @@ public class HostsManager {
             oldConnectionPoint = nosdnedgeEvent.getOldNosdnedge().getActiveConnectionPoint();
             newConnectionPoint = nosdnedgeEvent.getNosdnedge().getActiveConnectionPoint();
         } catch (Exception e) {
-            LogHelper.log(7, "Exception in handleNosdnEdgeChangedEvent {}", e);
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, "Exception in handleNosdnEdgeChangedEvent {}", e);
             return;
         }
 
@@ -216,7 +217,7 @@ public class HostsManager {
             oldConnectionPoint = routerEvent.getOldRouter().getActiveConnectionPoint();
             newConnectionPoint = routerEvent.getRouter().getActiveConnectionPoint();
         } catch (Exception e) {
-            LogHelper.log(7, "Exception in handleRouterChangedEvent {}", e);
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, "Exception in handleRouterChangedEvent {}", e);
             return;
         }
 

@@ -3,6 +3,7 @@ package com.beltalio.spear.businesslogic.hosts.impl;
 import com.beltalio.spear.businesslogic.hosts.model.Host;
 import com.beltalio.spear.businesslogic.hosts.model.HostsChanges;
 import com.beltalio.spear.businesslogic.topology.model.ConnectionPoint;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.utils.log.LogHelper;
 
 import java.util.Date;
@@ -88,7 +89,7 @@ public class HostsPacketsHandler {
                     if (hostFromDb.isReadyToSetStaticIp()) {
                         hostsChanges.setIpAddress(host.getIpAddress());
                         hostsChanges.setHasIpFromDhcp(false);
-                        LogHelper.log(5, "Set host static IP by ARP. Host: {} IP: {}",
+                        LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, "Set host static IP by ARP. Host: {} IP: {}",
                                 host.getMacAddress(), host.getIpAddress());
                     }
                 }
@@ -99,7 +100,7 @@ public class HostsPacketsHandler {
                         && hostFromDb.getDhcpIp().equals(host.getIpAddress())
                         && hostFromDb.getDhcpTimeout().after(new Date())) {
                     hostsChanges.setHasIpFromDhcp(true);
-                    LogHelper.log(7, "Set setHasIpFromDhcp=true. Host: {} IP: {}",
+                    LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, "Set setHasIpFromDhcp=true. Host: {} IP: {}",
                             host.getMacAddress(), host.getIpAddress());
                 }
                 if (!host.getConnectionPoint().equals(hostFromDb.getConnectionPoint())) {
@@ -122,8 +123,8 @@ public class HostsPacketsHandler {
             String message = "Exception in packet listener: {}";
             // If the level-7 call returns false, the error is logged at level 4 with only the
             // exception message.
-            if (!LogHelper.log(7, message, e)) {
-                LogHelper.log(4, message, e.getMessage());
+            if (!LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, message, e)) {
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, message, e.getMessage());
             }
         }
     }

@@ -3,6 +3,7 @@ package com.beltalio.spear.businesslogic.networkprogramming.listener;
 import com.hp.of.lib.dt.DataPathId;
 import com.beltalio.spear.businesslogic.networkprogramming.api.ElementsService;
 import com.beltalio.spear.businesslogic.networkprogramming.impl.ActionsManager;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.dao.api.DatabaseService;
 import com.beltalio.spear.dao.helpers.DatabaseQueryDetails;
 import com.beltalio.spear.dao.helpers.FilterOperator;
@@ -74,7 +75,7 @@ public class NetworkProgrammingSwitchEventListener {
                         dqd = new DatabaseQueryDetails();
                         this.databaseService.findSwitchByDpid(dpid);
                         SwitchEntity se = this.databaseService.findSwitchByDpid(dpid);
-                        LogHelper.log(7, LogHelper.LogCode.SE01A, "activateAction when switch READY +++ START, Switch Entity: {}, {}, {}", new Object[]{se == null ? null : se.getClass(), se == null ? null : se.getId(), se});
+                        LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, LogHelper.LogCode.SE01A, "activateAction when switch READY +++ START, Switch Entity: {}, {}, {}", new Object[]{se == null ? null : se.getClass(), se == null ? null : se.getId(), se});
                         switchEntity = this.databaseService.findSwitchByDpid(dpid);
                         // With no stored switch for this DPID, or while the application is
                         // deactivated, no action is re-activated.
@@ -91,16 +92,16 @@ public class NetworkProgrammingSwitchEventListener {
                                 if (Boolean.TRUE.equals(elementsService.getElementLastState(action.getId())))
                                     actionsManager.activateAction(action);
                             }
-                            LogHelper.log(7, LogHelper.LogCode.SE01B, "activateAction when switch READY +++ END, Switch Entity: {}, {}, {}", new Object[]{se.getClass(), se.getId(), se});
+                            LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, LogHelper.LogCode.SE01B, "activateAction when switch READY +++ END, Switch Entity: {}, {}, {}", new Object[]{se.getClass(), se.getId(), se});
                         }
 
                     } catch (Exception e) {
                         // The event is abandoned on any exception, so actions activated earlier in
                         // the loop stay active. The level-5 entry is written only when the level-7
                         // call returns false.
-                        if (!LogHelper.log(7, LogHelper.LogCode.SEX02A, "Exception during handleSwitchEvent READY. Switch: {}, {}",
+                        if (!LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, LogHelper.LogCode.SEX02A, "Exception during handleSwitchEvent READY. Switch: {}, {}",
                                 new Object[]{event.getDataPathId(), e})) {
-                            LogHelper.log(5, LogHelper.LogCode.SEX02B, "Exception during handleSwitchEvent READY. Switch: {}, {}",
+                            LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, LogHelper.LogCode.SEX02B, "Exception during handleSwitchEvent READY. Switch: {}, {}",
                                     new Object[]{event.getDataPathId(), e});
                         }
                     }

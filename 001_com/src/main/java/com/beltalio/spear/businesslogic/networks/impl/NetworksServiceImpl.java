@@ -6,6 +6,7 @@ import com.beltalio.spear.businesslogic.hosts.impl.HostsManager;
 import com.beltalio.spear.businesslogic.hostsisolations.networks.api.HostIsolationsService;
 import com.beltalio.spear.businesslogic.networks.api.NetworksService;
 import com.beltalio.spear.businesslogic.settings.api.SettingsService;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.dao.api.DatabaseService;
 import com.beltalio.spear.dao.repository.api.NetworkEntityRepository;
 import com.beltalio.spear.domain.dto.NetworkDTO;
@@ -217,7 +218,7 @@ public class NetworksServiceImpl implements NetworksService {
 			return mainTreeId;
 		}catch(Exception e) {
 			e.printStackTrace();
-			LogHelper.log(7, LogHelper.LogCode.NETSX01, "getTreeForIp exception {}", e);
+			LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, LogHelper.LogCode.NETSX01, "getTreeForIp exception {}", e);
 			return mainTreeId;
 		}
 	}	

@@ -12,6 +12,7 @@ import com.beltalio.spear.businesslogic.topology.model.ConnectionPoint;
 import com.beltalio.spear.businesslogic.topology.model.Nosdnedge;
 import com.beltalio.spear.businesslogic.topology.model.TopologyChanges;
 import com.beltalio.spear.businesslogic.topology.model.TopologyLink;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.dao.api.DatabaseService;
 import com.beltalio.spear.domain.entity.LinkEntity;
 import com.beltalio.spear.domain.entity.NosdnedgeEntity;
@@ -166,7 +167,7 @@ public class NosdnedgesManagerImpl implements NosdnedgesManager {
                 try {
                     databaseService.delete(linkEntity);
                 } catch (Exception e) {
-                    LogHelper.log(5, LogHelper.LogCode.NSDNX01, "removeLinksCollidingWithNosdnedgeCPs: {}", new Object[]{e});
+                    LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, LogHelper.LogCode.NSDNX01, "removeLinksCollidingWithNosdnedgeCPs: {}", new Object[]{e});
                 }
                 topologyChanges.addRemovedLink(TopologyLink.create(linkEntity));
             }
@@ -343,9 +344,9 @@ public class NosdnedgesManagerImpl implements NosdnedgesManager {
         } catch (Exception e) {
             // The full exception goes to the level 7 log. If that call returns false, only the
             // message is logged at level 4.
-            if (!LogHelper.log(7, LogHelper.LogCode.NSDNX02, "Exception in NosdnedgesManager -> handleLinkEvent {}, {}",
+            if (!LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, LogHelper.LogCode.NSDNX02, "Exception in NosdnedgesManager -> handleLinkEvent {}, {}",
                     new Object[]{event.getLinkEventType(), e})) {
-                LogHelper.log(4, LogHelper.LogCode.NSDNX03, "Exception in NosdnedgesManager -> handleLinkEvent {}, {}",
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, LogHelper.LogCode.NSDNX03, "Exception in NosdnedgesManager -> handleLinkEvent {}, {}",
                         new Object[]{event.getLinkEventType(), e.getMessage()});
             }
         }

@@ -12,6 +12,7 @@ import com.beltalio.spear.businesslogic.topology.model.ConnectionPoint;
 import com.beltalio.spear.businesslogic.topology.model.Router;
 import com.beltalio.spear.businesslogic.topology.model.TopologyChanges;
 import com.beltalio.spear.businesslogic.topology.model.TopologyLink;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.dao.api.DatabaseService;
 import com.beltalio.spear.domain.entity.LinkEntity;
 import com.beltalio.spear.domain.entity.RouterEntity;
@@ -194,7 +195,7 @@ public class RoutersManagerImpl implements RoutersManager {
                 try {
                     databaseService.delete(linkEntity);
                 } catch (Exception e) {
-                    LogHelper.log(5, LogHelper.LogCode.RMX01, "removeLinksCollidingWithRouterCPs: {}", new Object[]{e});
+                    LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, LogHelper.LogCode.RMX01, "removeLinksCollidingWithRouterCPs: {}", new Object[]{e});
                 }
                 topologyChanges.addRemovedLink(TopologyLink.create(linkEntity));
             }
@@ -332,9 +333,9 @@ public class RoutersManagerImpl implements RoutersManager {
                     break;
             }
         } catch (Exception e) {
-            if (!LogHelper.log(7, LogHelper.LogCode.RM02, "Exception in RoutersManager -> handleLinkEvent {}, {}",
+            if (!LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, LogHelper.LogCode.RM02, "Exception in RoutersManager -> handleLinkEvent {}, {}",
                     new Object[]{event.getLinkEventType(), e})) {
-                LogHelper.log(4, LogHelper.LogCode.RMX03, "Exception in RoutersManager -> handleLinkEvent {}, {}",
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, LogHelper.LogCode.RMX03, "Exception in RoutersManager -> handleLinkEvent {}, {}",
                         new Object[]{event.getLinkEventType(), e.getMessage()});
             }
         }

@@ -11,6 +11,7 @@ import com.beltalio.spear.businesslogic.topology.model.ConnectionPoint;
 import com.beltalio.spear.businesslogic.topology.model.Nosdnedge;
 import com.beltalio.spear.businesslogic.topology.model.Router;
 import com.beltalio.spear.businesslogic.topology.model.TopologyLink;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.dao.api.DatabaseService;
 import com.beltalio.spear.dao.helpers.DatabaseQueryDetails;
 import com.beltalio.spear.dao.helpers.FilterOperator;
@@ -91,7 +92,7 @@ public class TopologyElementsStatusServiceImpl implements TopologyElementsStatus
     @Override
     public boolean isRouterActive(Router router) {
         if (router == null) {
-            LogHelper.log(4, "isRouterActive: router is null");
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, "isRouterActive: router is null");
             return false;
         }
         for (ConnectionPoint connectionPoint : router.getConnectionPoints()) {
@@ -295,7 +296,7 @@ public class TopologyElementsStatusServiceImpl implements TopologyElementsStatus
         } catch (Exception e) {
             // Any failure in the checks above is logged, and the switch is then reported as
             // used.
-            LogHelper.log(3, LogHelper.LogCode.TESS01, "Exception in isSwitchUsed: {}", e);
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_ERRORS, LogHelper.LogCode.TESS01, "Exception in isSwitchUsed: {}", e);
             e.printStackTrace();
             return true;
         }

@@ -56,7 +56,7 @@ public class TopologyReaderImpl implements TopologyReader {
                         // The table features request is sent again on every read until switch info
                         // becomes available.
                         if (!deviceInfoProvider.getSwitchInfo(dpid).isPresent()) {
-                            LogHelper.log(7, LogHelper.LogCode.TRR01, "sendTableFeaturesRequest({})", dpid);
+                            LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, LogHelper.LogCode.TRR01, "sendTableFeaturesRequest({})", dpid);
                             deviceInfoProviderMessagesSender.sendTableFeaturesRequest(dpid);
                         }
                     }

@@ -28,6 +28,7 @@ import com.beltalio.spear.businesslogic.topology.model.Switch;
 import com.beltalio.spear.businesslogic.topology.model.Topology;
 import com.beltalio.spear.businesslogic.topology.model.TopologyChanges;
 import com.beltalio.spear.businesslogic.topology.model.TopologyLink;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.dao.api.DatabaseService;
 import com.beltalio.spear.domain.annotation.AfterSpearStart;
 import com.beltalio.spear.domain.entity.Action;
@@ -121,7 +122,7 @@ public class TopologyServiceImpl implements TopologyService {
         } catch (Exception ex) {
             // Any exception lands here, whether from reading, updating entities or starting the
             // changes service.
-            LogHelper.log(4, LogHelper.LogCode.TSX02, "Uncaught exception thrown during processing network changes, network manager will be restarted {}", new Object[]{ex});
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, LogHelper.LogCode.TSX02, "Uncaught exception thrown during processing network changes, network manager will be restarted {}", new Object[]{ex});
             networkManager.restartWithEntireTopology();
         }
     }
@@ -462,7 +463,7 @@ public class TopologyServiceImpl implements TopologyService {
             Set<Topology> entireClusters = topologyCalculator.calculateTopologyClusters(topologyRepository.getEntireTopology());
             LogHelper.log(LogHelper.LogCode.TS03, "TopologyService: START (entireClusters)", new Object[0]);
             for (Topology entireCluster : entireClusters) {
-                LogHelper.log(7, LogHelper.LogCode.TS04, "Cluster: {}", new Object[]{entireCluster.toStringHuman()});
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, LogHelper.LogCode.TS04, "Cluster: {}", new Object[]{entireCluster.toStringHuman()});
                 // A non-null root here implies treeEntity was non-null, because the root is only
                 // set from it.
                 if ((topologyRepository.getRoot() != null) && (entireCluster.hasSwitch(topologyRepository.getRoot()))) {

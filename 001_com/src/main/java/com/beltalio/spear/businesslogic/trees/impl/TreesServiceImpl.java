@@ -12,6 +12,7 @@ import com.beltalio.spear.businesslogic.topology.model.TopologyChanges;
 import com.beltalio.spear.businesslogic.topology.model.TopologyCluster;
 import com.beltalio.spear.businesslogic.topology.model.TopologyLink;
 import com.beltalio.spear.businesslogic.trees.api.TreesService;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.dao.repository.api.TreeEntityRepository;
 import com.beltalio.spear.domain.annotation.AfterSpearStart;
 import com.beltalio.spear.domain.entity.NetworkSettingsEntity;
@@ -77,7 +78,7 @@ public class TreesServiceImpl implements TreesService {
      */
     @Override
     public void restart() {
-        LogHelper.log(5, "Initialize Trees Service");
+        LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, "Initialize Trees Service");
         initializeEntireTopologyClusters();
         initializeAutoTree();
         intializeCustomTrees();
@@ -108,7 +109,7 @@ public class TreesServiceImpl implements TreesService {
             fix();
         }
 
-        LogHelper.log(7, "InitializeAutotree in Trees Service");
+        LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, "InitializeAutotree in Trees Service");
     }
 
 
@@ -156,9 +157,9 @@ public class TreesServiceImpl implements TreesService {
         // A null id or 0 rebuilds the auto tree. Any other id reloads the stored entity and
         // rebuilds that tree.
         if (id == null || id == 0) {
-            LogHelper.log(7, "REFRESH TREE BEFORE {} {}", id, toString());
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, "REFRESH TREE BEFORE {} {}", id, toString());
             initializeAutoTree();
-            LogHelper.log(7, "REFRESH TREE AFTER {} {}", id, toString());
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, "REFRESH TREE AFTER {} {}", id, toString());
         } else {
             TreeEntity treeEntity = treeEntityRepository.getOne(id);
             initializeCustomTree(treeEntity);
@@ -178,7 +179,7 @@ public class TreesServiceImpl implements TreesService {
                 Topology savedTree = Topology.create(treeEntity);
                 ClusteredTopology currentTree = getTree(treeEntity.getId());
                 if (currentTree == null) {
-                    LogHelper.log(5, "isTreeModified: currentTree is null");
+                    LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, "isTreeModified: currentTree is null");
                     return false;
                 }
                 Set<TopologyLink> savedTreeLinks = savedTree.getLinks();
@@ -187,7 +188,7 @@ public class TreesServiceImpl implements TreesService {
                         .collect(Collectors.toSet());
                 return !currentTreeLinks.containsAll(savedTreeLinks);
             } catch (Exception e) {
-                LogHelper.log(5, "Exception in isTreeModified: {} {}", treeEntity, e);
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, "Exception in isTreeModified: {} {}", treeEntity, e);
                 return false;
             }
         }
@@ -211,18 +212,18 @@ public class TreesServiceImpl implements TreesService {
     public ClusteredTopology getTree(Long id) {
         synchronized (this) {
             if (id == null) {
-                LogHelper.log(4, "getTree(null), null fixed to 0");
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, "getTree(null), null fixed to 0");
                 id = 0L;
             }
             try {
                 ClusteredTopology clusteredTopology = treesTopologies.get(id);
                 return clusteredTopology == null ? treesTopologies.get(0L).copy() : treesTopologies.get(id).copy();
             } catch (NullPointerException e1) {
-                LogHelper.log(4, "getTree({}) is null, return getTree(0), treesTopologies size: {})", id, treesTopologies.size());
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, "getTree({}) is null, return getTree(0), treesTopologies size: {})", id, treesTopologies.size());
                 try {
                     return treesTopologies.get(0L).copy();
                 } catch (Exception e2) {
-                    LogHelper.log(4, "treesTopologies is empty");
+                    LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, "treesTopologies is empty");
                     return null;
                 }
             }
@@ -341,14 +342,14 @@ public class TreesServiceImpl implements TreesService {
         // In a tree, a link between two switches of the same cluster is left out because they are
         // already connected. The method then falls through to false.
         if (clusteredTopology == null) {
-            LogHelper.log(4, "addLink: clusteredTopology is null");
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, "addLink: clusteredTopology is null");
             return false;
         }
         synchronized (this) {
             Switch firstSwitch = new Switch(link.getFirstConnectionPoint().getDpid());
             Switch secondSwitch = new Switch(link.getSecondConnectionPoint().getDpid());
             if (firstSwitch == null || secondSwitch == null) {
-                LogHelper.log(4, "addLink: one switch in link is null");
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, "addLink: one switch in link is null");
                 return false;
             }
             TopologyCluster firstCluster = clusteredTopology.getClusterWithSwitch(firstSwitch).orElse(null);
@@ -367,7 +368,7 @@ public class TreesServiceImpl implements TreesService {
                 clusteredTopology.replaceCluster(firstCluster.getClusterId(), joinedTopology);
                 return true;
             } else {
-                LogHelper.log(4, "addLink: one cluster is null");
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, "addLink: one cluster is null");
                 return false;
             }
         }
@@ -380,7 +381,7 @@ public class TreesServiceImpl implements TreesService {
      */
     private boolean removeLink(ClusteredTopology clusteredTopology, TopologyLink link) {
         if (clusteredTopology == null) {
-            LogHelper.log(4, "removeLink: clusteredTopology is null");
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, "removeLink: clusteredTopology is null");
             return false;
         }
         synchronized (this) {
@@ -409,7 +410,7 @@ public class TreesServiceImpl implements TreesService {
                     // if clusteredTopology is tree
                     TopologyCluster cluster2 = entireTopology.getCluster(cluster.getClusterId()).orElse(null);
                     if (cluster2 == null) {
-                        LogHelper.log(4, "TreeService: RemoveLink: cluser2 is null");
+                        LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, "TreeService: RemoveLink: cluser2 is null");
                         return false;
                     }
 
@@ -449,8 +450,8 @@ public class TreesServiceImpl implements TreesService {
             } catch (Exception e) {
                 // When the level-7 call returns false, only the exception message is logged at
                 // level 4.
-                if (!LogHelper.log(7, "TreesService: removeSwitch exception {}", e)) {
-                    LogHelper.log(4, "TreesService: removeSwitch exception {}", e.getMessage());
+                if (!LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, "TreesService: removeSwitch exception {}", e)) {
+                    LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, "TreesService: removeSwitch exception {}", e.getMessage());
                 }
             }
         }
@@ -469,7 +470,7 @@ public class TreesServiceImpl implements TreesService {
 
         ClusteredTopology clusteredTopology = getTree(id);
         if (clusteredTopology == null) {
-            LogHelper.log(4, LogHelper.LogCode.TRES01, "TreeService: ClusteredTopology is null");
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, LogHelper.LogCode.TRES01, "TreeService: ClusteredTopology is null");
             return result;
         }
 

@@ -1,6 +1,7 @@
 package com.beltalio.spear.technicalservices.sshtunnel.impl;
 
 import com.beltalio.spear.businesslogic.settings.api.SettingsService;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.domain.entity.Settings;
 import com.beltalio.spear.technicalservices.sshtunnel.api.SSHTunnelService;
 import com.beltalio.spear.utils.log.LogHelper;
@@ -112,11 +113,11 @@ public class SSHTunnelServiceImpl implements SSHTunnelService {
             newSession.setConfig("StrictHostKeyChecking", "no");
             newSession.connect(CONNECT_TIMEOUT_MILLIS);
             session = newSession;
-            LogHelper.log(5, LogHelper.LogCode.SSH01, "SSH tunnel connected to {}", settings.getSSHTunServer());
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, LogHelper.LogCode.SSH01, "SSH tunnel connected to {}", settings.getSSHTunServer());
         } catch (JSchException e) {
             lastErrorSSH = e.getMessage();
             lastErrorWWW = e.getMessage();
-            LogHelper.log(3, LogHelper.LogCode.SSH01, "SSH tunnel to {} failed: {}", settings.getSSHTunServer(), e.getMessage());
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_ERRORS, LogHelper.LogCode.SSH01, "SSH tunnel to {} failed: {}", settings.getSSHTunServer(), e.getMessage());
             return;
         }
 
@@ -138,7 +139,7 @@ public class SSHTunnelServiceImpl implements SSHTunnelService {
             session.setPortForwardingR(remotePort, "localhost", localPort);
             return null;
         } catch (JSchException e) {
-            LogHelper.log(3, LogHelper.LogCode.SSH02, "Remote port forwarding {} -> {} failed: {}", remotePort, localPort, e.getMessage());
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_ERRORS, LogHelper.LogCode.SSH02, "Remote port forwarding {} -> {} failed: {}", remotePort, localPort, e.getMessage());
             return e.getMessage();
         }
     }

@@ -18,6 +18,7 @@ import com.beltalio.spear.businesslogic.topology.model.Topology;
 import com.beltalio.spear.businesslogic.topology.model.TopologyChanges;
 import com.beltalio.spear.businesslogic.topology.model.TopologyLink;
 import com.beltalio.spear.businesslogic.trees.api.TreesService;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.dao.api.DatabaseService;
 import com.beltalio.spear.domain.entity.LinkEntity;
 import com.beltalio.spear.domain.entity.QSwitchEntity;
@@ -87,7 +88,7 @@ public class TopologyChangesApplyerServiceImpl implements TopologyChangesApplyer
                 applyClustersTopologyChanges(topologyChanges);
                 treesService.applyChanges(topologyChanges);
             }
-            LogHelper.log(7,
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG,
                           LogHelper.LogCode.TCA01,
                           "Apply topology changes:\n{}\n{}\n{}",
                           new Object[]{topologyRepository.getEntireTopology().toStringHuman(),
@@ -100,7 +101,7 @@ public class TopologyChangesApplyerServiceImpl implements TopologyChangesApplyer
                                                                                                        SwitchEventType.READY,
                                                                                                        false)));
             topologyChanges.getNewLinks().forEach(l -> {
-                LogHelper.log(7,
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG,
                               LogHelper.LogCode.TCA02,
                               "Flow synchronizer published the event after the topo changes: Link ADDED {}",
                               new Object[]{l.toStringHuman()});
@@ -109,7 +110,7 @@ public class TopologyChangesApplyerServiceImpl implements TopologyChangesApplyer
                                                            false));
             });
             topologyChanges.getRemovedLinks().forEach(l -> {
-                LogHelper.log(7,
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG,
                               LogHelper.LogCode.TCA03,
                               "Flow synchronizer published the event after the topo changes: Link REMOVED {}",
                               new Object[]{l.toStringHuman()});
@@ -407,7 +408,7 @@ public class TopologyChangesApplyerServiceImpl implements TopologyChangesApplyer
             {
                 // An endpoint without a cluster leaves the link out of every cluster. It is only
                 // logged, and a tree change is still reported.
-                LogHelper.log(7,
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG,
                               LogHelper.LogCode.TCA04,
                               "applyClustersTopologyChanges: cluster not found {}<>{}\n{}\n{}",
                               new Object[]{firstSwitch.getDataPathId(),

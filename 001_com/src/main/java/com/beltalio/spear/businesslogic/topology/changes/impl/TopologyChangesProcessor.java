@@ -11,6 +11,7 @@ import com.beltalio.spear.businesslogic.topology.changes.api.TopologyChangesAppl
 import com.beltalio.spear.businesslogic.topology.model.Topology;
 import com.beltalio.spear.businesslogic.topology.model.TopologyChanges;
 import com.beltalio.spear.businesslogic.trees.api.TreesService;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.manager.api.NetworkManager;
 import com.beltalio.spear.utils.log.LogHelper;
 
@@ -44,7 +45,7 @@ public class TopologyChangesProcessor {
             // The lock makes snapshot, apply and second snapshot one step for all callers on this
             // instance. The route already calls it from a single thread.
             synchronized (this) {
-                LogHelper.log(7, TCB01A, "Processing topology changes: START ********************");
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, TCB01A, "Processing topology changes: START ********************");
                 // The before and after snapshots are diffed, so the counter and the log show the
                 // effect on the repository, not the changes that were requested.
                 Topology oldTopologyForLog = topologyRepository.getEntireTopology().copy();
@@ -54,18 +55,18 @@ public class TopologyChangesProcessor {
                 TopologyChanges logTopologyChanges = oldTopologyForLog.calculateChanges(newTopologyForLog);
                 topologyRepository.addToChangesCounter(logTopologyChanges.totalChanges());
                 topologyChangesLogger.logChanges(logTopologyChanges);
-                LogHelper.log(7, TCB01B, "Processing topology changes: END ********************");
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, TCB01B, "Processing topology changes: END ********************");
             }
         } catch (Exception ex) {
             try {
                 // If the verbose entry with the stack trace is not written, a level-4 entry with
                 // only the message is written instead.
-                if (!LogHelper.log(7, TCX01A, "Exception during processing network changes, network manager will be restarted: {}", ex)) {
-                    LogHelper.log(4, TCX01B, "Exception during processing network changes, network manager will be restarted: {}", ex.getMessage());
+                if (!LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, TCX01A, "Exception during processing network changes, network manager will be restarted: {}", ex)) {
+                    LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, TCX01B, "Exception during processing network changes, network manager will be restarted: {}", ex.getMessage());
                 }
                 networkManager.restartWithEntireTopology();
             } catch (Exception ex2) {
-                LogHelper.log(1, TCX01C, "Exception during restart of network manager after failed network changes: {}", ex2);
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_ALERTS, TCX01C, "Exception during restart of network manager after failed network changes: {}", ex2);
             }
         }
     }

@@ -16,6 +16,7 @@ import com.beltalio.spear.businesslogic.topology.model.Topology;
 import com.beltalio.spear.businesslogic.topology.model.TopologyChanges;
 import com.beltalio.spear.businesslogic.topology.model.TopologyChangesAggregate;
 import com.beltalio.spear.businesslogic.topology.model.TopologyLink;
+import com.beltalio.spear.config.SpearConfig;
 import com.beltalio.spear.domain.event.DirectLinkEvent;
 import com.beltalio.spear.domain.event.DirectSwitchEvent;
 import com.beltalio.spear.utils.SetUtils;
@@ -121,8 +122,8 @@ public class TopologyChangesCheckScheduler {
 
             // Filtering may have deferred everything, leaving nothing to send.
             if (!topologyChanges.isEmpty()) {
-                if(!LogHelper.log(7, TCC01, "Topology changes found and enqueuing: {} \n{}", topologyChanges.toStringShort(), topologyChanges)) {
-                    LogHelper.log(5, TCC02, "Topology changes found and enqueuing: {}", topologyChanges.toStringShort());
+                if(!LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, TCC01, "Topology changes found and enqueuing: {} \n{}", topologyChanges.toStringShort(), topologyChanges)) {
+                    LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, TCC02, "Topology changes found and enqueuing: {}", topologyChanges.toStringShort());
                 }
                 producerTemplate.sendBody("vm:topology-changes", topologyChanges);
             }
@@ -154,16 +155,16 @@ public class TopologyChangesCheckScheduler {
                 case LINK_ADDED:
                     topologyChanges.addNewLink(topologyLink);
                     producerTemplate.sendBody("vm:topology-changes", topologyChanges);
-                    LogHelper.log(5, TCC03, "Asynchronous LINK_ADDED detected: {}", topologyLink.toStringHuman());
+                    LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, TCC03, "Asynchronous LINK_ADDED detected: {}", topologyLink.toStringHuman());
                     break;
                 case LINK_REMOVED:
                     topologyChanges.addRemovedLink(topologyLink);
                     producerTemplate.sendBody("vm:topology-changes", topologyChanges);
-                    LogHelper.log(5, TCC04, "Asynchronous LINK_REMOVED detected: {}", topologyLink.toStringHuman());
+                    LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, TCC04, "Asynchronous LINK_REMOVED detected: {}", topologyLink.toStringHuman());
                     break;
             }
         } catch (Exception e) {
-            LogHelper.log(4, TCC05, "Exception during handleLinkEvent {}: {}", event.getLinkEventType(),e);
+            LogHelper.log(SpearConfig.DEBUG_LEVEL_WARNINGS, TCC05, "Exception during handleLinkEvent {}: {}", event.getLinkEventType(),e);
         }
     }
 
@@ -181,7 +182,7 @@ public class TopologyChangesCheckScheduler {
             case READY:
                 topologyChanges.addNewSwitch(Switch.create(dataPathId));
                 producerTemplate.sendBody("vm:topology-changes", topologyChanges);
-                LogHelper.log(5, TCC06, "Asynchronous switch READY detected: {}", dataPathId);
+                LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, TCC06, "Asynchronous switch READY detected: {}", dataPathId);
                 break;
 
         }
