@@ -31,8 +31,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.sql.DataSource;
 import java.io.File;
 import java.io.FileInputStream;
@@ -327,6 +329,9 @@ public class ServiceJobsTest {
         }
     }
 
+    /** The key store of the ClearPass stand-in's self-signed certificate. */
+    private static KeyStore clearPassKeys;
+
     /** A loopback HTTPS stand-in of the ClearPass API: OAuth for client sv/secret, one endpoint with its local user. */
     static HttpsServer clearPassServer() throws Exception {
         File store = File.createTempFile("sv-clearpass", ".p12");
@@ -336,12 +341,12 @@ public class ServiceJobsTest {
                 "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
                 "-keystore", store.getPath(), "-storepass", "changeit").inheritIO().start();
         assertEquals(0, keytool.waitFor());
-        KeyStore keys = KeyStore.getInstance("PKCS12");
+        clearPassKeys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(store)) {
-            keys.load(in, "changeit".toCharArray());
+            clearPassKeys.load(in, "changeit".toCharArray());
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, "changeit".toCharArray());
+        keyManagers.init(clearPassKeys, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -375,6 +380,14 @@ public class ServiceJobsTest {
                 + "\",\"clearPassClientId\":\"sv\",\"clearPassClientSecret\":\"%s\"}}";
         try {
             json("PUT", "sc/api/1/settings/clearpass", String.format(settings, "wrong"));
+            RunningSpear.Reply untrusted = RunningSpear.call("PUT", "sc/api/1/settings/clearpass", "{\"action\":\"test\"}");
+            assertTrue(untrusted.body, untrusted.body.contains("CONNECTION_ERROR"));
+            // the server's certificate made trusted, as an administrator adds it to the trust store
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(clearPassKeys);
+            SSLContext trusting = SSLContext.getInstance("TLS");
+            trusting.init(null, trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusting.getSocketFactory());
             RunningSpear.Reply refused = RunningSpear.call("PUT", "sc/api/1/settings/clearpass", "{\"action\":\"test\"}");
             assertEquals(422, refused.status);
             assertTrue(refused.body, refused.body.contains("INVALID_CREDENTIALS"));
