@@ -4,6 +4,7 @@ import com.beltalio.spear.businesslogic.settings.api.SettingsService;
 import com.beltalio.spear.domain.entity.Settings;
 import com.beltalio.spear.technicalservices.sshtunnel.api.SSHTunnelService;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
@@ -11,10 +12,12 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -34,6 +37,7 @@ public class SSHTunnelServiceImplTest {
 
     private final Settings settings = new Settings();
     private SshServer sshd;
+    private File knownHosts;
     private ServerSocket localSsh;
     private ServerSocket localWww;
     private AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
@@ -48,6 +52,13 @@ public class SSHTunnelServiceImplTest {
         sshd.setPublickeyAuthenticator((user, key, session) -> "spear".equals(user) && KeyUtils.compareKeys(key, clientKey.getPublic()));
         sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         sshd.start();
+        // the server's host key listed in the known_hosts file of a user home of its own
+        File home = Files.createTempDirectory("sv-home").toFile();
+        knownHosts = new File(home, ".ssh/known_hosts");
+        assertTrue(knownHosts.getParentFile().mkdir());
+        Files.write(knownHosts.toPath(), ("[127.0.0.1]:" + sshd.getPort() + " "
+                + PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("user.home", home.getPath());
         localSsh = echoServer();
         localWww = echoServer();
         settings.setSSHTunActive(true);
@@ -97,6 +108,14 @@ public class SSHTunnelServiceImplTest {
         assertFalse(tunnel.isSSHConnected() || tunnel.isWWWConnected());
         assertTrue(tunnel.getLastErrorSSH(), tunnel.getLastErrorSSH().contains("Connection refused"));
         assertEquals(tunnel.getLastErrorSSH(), tunnel.getLastErrorWWW());
+    }
+
+    @Test
+    public void aServerWhoseHostKeyIsNotKnownIsRefused() throws Exception {
+        Files.write(knownHosts.toPath(), new byte[0]);
+        tunnel.restart();
+        assertFalse(tunnel.isSSHConnected() || tunnel.isWWWConnected());
+        assertTrue(tunnel.getLastErrorSSH(), tunnel.getLastErrorSSH().contains("HostKey"));
     }
 
     @Test

@@ -109,8 +109,10 @@ public class SSHTunnelServiceImpl implements SSHTunnelService {
             if (settings.getSSHTunPass() != null && !settings.getSSHTunPass().isEmpty()) {
                 newSession.setPassword(settings.getSSHTunPass());
             }
-            // No known_hosts file is kept, so the server's host key is taken as offered.
-            newSession.setConfig("StrictHostKeyChecking", "no");
+            // The server's host key must be listed in the known_hosts file of the user that runs
+            // the controller.
+            jsch.setKnownHosts("~/.ssh/known_hosts");
+            newSession.setConfig("StrictHostKeyChecking", "yes");
             newSession.connect(CONNECT_TIMEOUT_MILLIS);
             session = newSession;
             LogHelper.log(SpearConfig.DEBUG_LEVEL_NOTIFICATIONS, LogHelper.LogCode.SSH01, "SSH tunnel connected to {}", settings.getSSHTunServer());
