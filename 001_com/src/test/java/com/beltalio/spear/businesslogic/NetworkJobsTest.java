@@ -1,6 +1,10 @@
 package com.beltalio.spear.businesslogic;
 
 import com.beltalio.spear.RunningSpear;
+import com.beltalio.spear.businesslogic.arp.model.ArpDatabaseChange;
+import com.beltalio.spear.businesslogic.arp.model.ArpDatabaseChangeType;
+import com.beltalio.spear.businesslogic.arp.model.ArpEntry;
+import com.beltalio.spear.businesslogic.arp.model.ArpTable;
 import com.beltalio.spear.dao.api.DatabaseService;
 import com.beltalio.spear.domain.entity.SwitchEntity;
 import com.beltalio.spear.springproxy.SpearSpringProxy;
@@ -21,6 +25,7 @@ import com.hp.of.lib.msg.OfmFlowMod;
 import com.hp.of.lib.msg.OfmMutableFlowMod;
 import com.hp.of.lib.msg.OfmPacketOut;
 import com.hp.of.lib.msg.Port;
+import com.hp.util.ip.BigPortNumber;
 import com.hp.util.ip.EthernetType;
 import com.hp.util.ip.IpAddress;
 import com.hp.util.ip.MacAddress;
@@ -164,6 +169,14 @@ public class NetworkJobsTest {
     }
 
     @Test
+    public void aHostWithAStaticIpMovesWhenItProbesFromAnotherPort() throws Exception {
+        MacAddress moving = mac(0x12);
+        host(moving, "10.14.0.12", A, 2);
+        controller.packetIn(A, 1, arp(moving, "0.0.0.0", "10.14.0.12"), -1L);   // an ARP probe, as hosts send on link-up
+        waitFor("host moved to A/1", () -> item(items("sc/api/1/hosts"), "mac", moving.toString()).path("cp").path("port_number").asLong() == 1);
+    }
+
+    @Test
     public void arpEntriesRouteAHostAlongTheTreeAndFollowItsChanges() throws Exception {
         MacAddress h = mac(0x20);
         host(h, "10.14.0.20", B, 1);
@@ -177,6 +190,28 @@ public class NetworkJobsTest {
             RunningSpear.get().links().addLink(A, 3, B, 3);
         }
         waitFor("entry on A back", () -> outputs(A, 100, dst).equals(ports(3)));
+    }
+
+    @Test
+    public void arpTableDifferencesKeepEntriesSharingAMacApart() {
+        MacAddress shared = mac(0x21);
+        ArpEntry first = new ArpEntry(shared, IpAddress.valueOf("10.14.0.21"), BigPortNumber.valueOf(1), true);
+        ArpEntry second = new ArpEntry(shared, IpAddress.valueOf("10.14.0.22"), BigPortNumber.valueOf(1), true);
+        ArpEntry third = new ArpEntry(shared, IpAddress.valueOf("10.14.0.23"), BigPortNumber.valueOf(1), true);
+        ArpTable old = new ArpTable(A);
+        ArpTable same = new ArpTable(A);
+        ArpTable grown = new ArpTable(A);
+        for (ArpEntry entry : Arrays.asList(first, second)) {
+            old.add(entry);
+            same.add(entry);
+            grown.add(entry);
+        }
+        grown.add(third);
+        assertEquals(0, old.getDifferences(same).size());
+        List<ArpDatabaseChange> changes = old.getDifferences(grown);
+        assertEquals(1, changes.size());
+        assertEquals(ArpDatabaseChangeType.ADDED, changes.get(0).getType());
+        assertEquals(third, changes.get(0).getNewEntry());
     }
 
     @Test

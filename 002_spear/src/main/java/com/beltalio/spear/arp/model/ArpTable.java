@@ -80,19 +80,15 @@ public class ArpTable {
 				changes.add(ArpDatabaseChange.deleted(dpid, arpEntry));
 			} 
 			//otherwise, the newEntry may have changed
-			else if( !newEntry.equals(arpEntry) ) {
+			else if( !newTable.hasEntry(arpEntry) ) {
 				changes.add(ArpDatabaseChange.modified(dpid, arpEntry, newEntry));
 			}
 		}
 		
 		//Figure out which arp entries have been added
 		for(ArpEntry newEntry : newTable.arpEntries) {
-			// Only MACs absent from this table count as added; shared MACs were handled by the
-			// first loop.
-			ArpEntry arpEntry = get(newEntry.getMacAddress());
-			
-			//if the mac address was previously not in the database then the newEntry has been added
-			if(arpEntry == null) {
+			//an entry that this table lacks and no modification carries has been added
+			if(!hasEntry(newEntry) && changes.stream().noneMatch(change -> newEntry.equals(change.getNewEntry()))) {
 				changes.add(ArpDatabaseChange.added(dpid, newEntry));
 			}
 		}

@@ -105,20 +105,19 @@ public class ArpTable {
         List<ArpDatabaseChange> changes = new LinkedList<ArpDatabaseChange>();
 
         for (ArpEntry arpEntry : arpEntries) {
-            // Matching is by MAC address only; a match with any other field different is reported
-            // as MODIFIED.
+            // Matching is by MAC address; an entry that the new table does not hold as it is is
+            // reported as MODIFIED.
             ArpEntry newEntry = newTable.get(arpEntry.getMacAddress());
             if (newEntry == null) {
                 changes.add(ArpDatabaseChange.deleted(dpid, arpEntry));
-            } else if (!newEntry.equals(arpEntry)) {
+            } else if (!newTable.hasEntry(arpEntry)) {
                 changes.add(ArpDatabaseChange.modified(dpid, arpEntry, newEntry));
             }
         }
 
-        // This pass only adds; deletions and modifications came from the first loop.
+        // This pass only adds: new entries that this table lacks and no modification carries.
         for (ArpEntry newEntry : newTable.arpEntries) {
-            ArpEntry arpEntry = get(newEntry.getMacAddress());
-            if (arpEntry == null) {
+            if (!hasEntry(newEntry) && changes.stream().noneMatch(change -> newEntry.equals(change.getNewEntry()))) {
                 changes.add(ArpDatabaseChange.added(dpid, newEntry));
             }
         }

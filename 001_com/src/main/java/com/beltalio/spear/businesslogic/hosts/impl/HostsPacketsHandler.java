@@ -94,10 +94,10 @@ public class HostsPacketsHandler {
                     }
                 }
                 // The DHCP flag is restored when the packet IP equals the recorded DHCP IP and the
-                // DHCP timeout is still in the future. A null DHCP IP or timeout throws and is
-                // caught below.
+                // DHCP timeout is set and still in the future.
                 if (!hostFromDb.hasIpFromDhcp()
                         && hostFromDb.getDhcpIp().equals(host.getIpAddress())
+                        && hostFromDb.getDhcpTimeout() != null
                         && hostFromDb.getDhcpTimeout().after(new Date())) {
                     hostsChanges.setHasIpFromDhcp(true);
                     LogHelper.log(SpearConfig.DEBUG_LEVEL_DEBUG, "Set setHasIpFromDhcp=true. Host: {} IP: {}",
