@@ -7,6 +7,7 @@ import com.beltalio.spear.utils.json.NodeParser;
 import com.beltalio.spear.web.utils.JsonParser;
 import com.beltalio.spear.web.utils.ValidationHelper;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
@@ -47,9 +48,9 @@ public class SwitchManagerSharedResource extends BaseResource {
             case "select_ports":
                 ArrayNode ports = node.putArray("items");
                 // switch_id must be a DPID string that DataPathId.valueOf accepts. The port set
-                // for that switch is then listed.
+                // for that switch is then listed; a switch that is not connected has none.
                 DataPathId dpid = DataPathId.valueOf(switchId);
-                for (Long p : hpAdapterService.getPorts().get(dpid)) {
+                for (Long p : hpAdapterService.getPorts().getOrDefault(dpid, Collections.emptySet())) {
                     ObjectNode portNode = mapper.createObjectNode();
                     portNode.put("id", p);
                     portNode.put("name", "Port #" + p);

@@ -127,6 +127,7 @@ public class SettingsToolsJobsTest {
         JsonNode ports = json("GET", "sc/api/1/switchmanager/shared?action=select_ports&switch_id=" + DPID, null).get("items");
         assertEquals(3, ports.size());
         assertEquals("Port #1", ports.get(0).get("name").asText());
+        assertEquals(0, json("GET", "sc/api/1/switchmanager/shared?action=select_ports&switch_id=00:00:00:00:00:00:0a:99", null).get("items").size());
         assertEquals(501, RunningSpear.call("GET", "sc/api/1/switchmanager/shared?action=nothing", null).status);
         assertEquals(501, RunningSpear.call("POST", "sc/api/1/switchmanager/shared", "{\"params\":{}}").status);
 

@@ -10,6 +10,7 @@ import com.beltalio.spear.model.SwitchName;
 import com.beltalio.spear.web.utils.JsonParser;
 import com.beltalio.spear.web.utils.ValidationHelper;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map.Entry;
 import java.util.Set;
@@ -56,10 +57,10 @@ public class SwitchManagerSharedResource extends BaseResource {
             case "select_ports":
                 ArrayNode ports = node.putArray("items");
                 // switch_id must be in the format DataPathId.valueOf accepts. The ports listed are
-                // those the device service holds for that DPID.
+                // those the device service holds for that DPID, none for an unknown one.
                 DataPathId dpid =  DataPathId.valueOf(switchId);
 
-                for(Long p : devicesService.getPorts().get(dpid)) {
+                for(Long p : devicesService.getPorts().getOrDefault(dpid, Collections.emptySet())) {
                     ObjectNode portNode = mapper.createObjectNode();
                     portNode.put("id", p);
                     portNode.put("name","Port #" + p);
@@ -113,10 +114,11 @@ public class SwitchManagerSharedResource extends BaseResource {
             return notImplemented().build();
         }
 
-        // switchDPID and name are read before dispatch, so both actions read them.
+        // switchDPID and name are read before dispatch, so both actions read them. A missing
+        // name reads as empty.
         String action = root.get("action").asText();
         String dpid = root.get("switchDPID").asText();
-        String name = root.get("name").asText();
+        String name = root.path("name").asText();
 
         switch(action)
         {
