@@ -117,9 +117,7 @@ public class ErrorsBuilder {
       if (this.mainRootError != null) {
         rootNode.put("id", this.mainRootError.getFirst().toString());
         rootNode.put("text", this.mainRootError.getSecond().toString());
-      }
-
-      if (backupRootError != null) {
+      } else if (backupRootError != null) {
         rootNode.put("id", this.backupRootError.getFirst().toString());
         rootNode.put("text", this.backupRootError.getSecond().toString());
       }

@@ -108,15 +108,14 @@ public class ErrorsBuilder {
             }
         }
 
-        // When both are set, the backup root error overwrites the main one
+        // When both are set, the main root error is the one shown
         if (mainRootError != null || backupRootError != null) {
             ObjectNode rootNode = errorsNode.putObject("root");
             if (mainRootError != null) {
                 // The id is sent as a string, e.g. 42 becomes "42".
                 rootNode.put("id", mainRootError.getFirst().toString());
                 rootNode.put("text", mainRootError.getSecond().toString());
-            }
-            if (backupRootError != null) {
+            } else if (backupRootError != null) {
                 rootNode.put("id", backupRootError.getFirst().toString());
                 rootNode.put("text", backupRootError.getSecond().toString());
             }
