@@ -105,7 +105,7 @@ public class ArpTable {
         List<ArpDatabaseChange> changes = new LinkedList<ArpDatabaseChange>();
 
         for (ArpEntry arpEntry : arpEntries) {
-            // Matching is by MAC address; an entry that the new table does not hold as it is is
+            // Matching is by MAC address; an entry that the new table no longer holds unchanged is
             // reported as MODIFIED.
             ArpEntry newEntry = newTable.get(arpEntry.getMacAddress());
             if (newEntry == null) {
